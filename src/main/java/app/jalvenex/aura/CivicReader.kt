@@ -1,0 +1,33 @@
+/*
+ * Runs "civic.read" for one open call off the main thread and reports the outcome on the UI
+ * thread.
+ */
+package app.jalvenex.aura
+
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+fun readCivicItem(
+    activity: MainActivity,
+    item: OpenCall,
+    onLoaded: (JSONObject) -> Unit,
+    onFail: (String) -> Unit
+) {
+    val id = item.id
+    val board = item.board
+    thread {
+        val res = runCatching {
+            activity.runAction(
+                "civic.read",
+                JSONObject()
+                    .put("id", id)
+                    .put("board", board)
+                    .put("contract", item.contract)
+            )
+        }
+        activity.runOnUiThread {
+            // A failure passes its message to onFail, or its class name when the message is null.
+            res.fold(onLoaded) { onFail(it.message ?: it.javaClass.simpleName) }
+        }
+    }
+}

@@ -1,0 +1,474 @@
+/*
+ * Turns raw protocol data into text a person can read: identities, credential claims, vote
+ * details, fee quotes, verification results and errors, plus a masked input for passwords and
+ * PINs. Claims flow from a JwtView through claimLines into claimLabel and prettyClaim, and
+ * identities pass through identityLabel, shortDid and shortHash. Vote details carry embedded
+ * [[opciones]] and [[consulta]] blocks. ballotDetail and consultaBlock write those blocks, and
+ * visibleBallot, preguntaDe, asientosDe, voteChoices and consultaDe read them back, so writers and
+ * readers must agree on the markers. All helpers are pure functions except SecretField, whose only
+ * state is its show/hide flag.
+ */
+package app.jalvenex.aura
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+
+import app.jalvenex.aura.protocol.JwtView
+import app.jalvenex.aura.protocol.ceremonyKeyHash
+import app.jalvenex.aura.protocol.dayPassExpired
+import app.jalvenex.aura.vault.PasswordIssue
+
+import org.json.JSONArray
+
+/**
+ * Password or PIN input with a show/hide button. The caller owns the text and receives every edit
+ * through onChange, already filtered when numeric is true.
+ */
+@Composable
+private fun SecretField(
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    numeric: Boolean,
+) {
+    // Kept with remember, so visibility survives recomposition but starts hidden again each time
+    // the field enters the composition.
+    var visible by remember { mutableStateOf(false) }
+    OutlinedTextField(
+        value = value,
+        onValueChange = { next ->
+            // El PIN solo admite dígitos, hasta 8.
+            val filtered = if (numeric) {
+                // Non-digits are removed before truncating, so pasting "a1b2" gives "12", and a
+                // 10-digit paste keeps only its first 8 digits.
+                next.filter(Char::isDigit).take(8)
+            } else {
+                // Passwords pass through untouched, spaces included.
+                next
+            }
+            onChange(filtered)
+        },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(
+            keyboardType = if (numeric) KeyboardType.NumberPassword else KeyboardType.Password,
+        ),
+        visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
+        trailingIcon = {
+            TextButton(
+                onClick = { visible = !visible },
+                colors = ButtonDefaults.textButtonColors(contentColor = CiGo.primary),
+            ) {
+                // The button names the action it performs, not the current state of the field.
+                Text(if (visible) "Ocultar" else "Mostrar")
+            }
+        },
+    )
+}
+
+// ─────────────────────────────────────────────────────────────────────────────
+//  Formateo
+// ─────────────────────────────────────────────────────────────────────────────
+
+/// A quien ya tienes guardado se le muestra por su nombre; si no, por una referencia corta
+/// —nunca el identificador entero—.
+fun identityLabel(raw: String, names: Map<String, String>): String {
+    // Takes the segment after the last colon, so "did:jalvenex:0xAB" yields "0xAB", and a bare
+    // address is used whole.
+    val did = raw.substringAfterLast(":").trim()
+    // Saved names are looked up by the lowercased identifier. A blank saved name falls through to
+    // the short forms below.
+    names[did.lowercase()]?.takeIf(String::isNotBlank)?.let { return it }
+    if (raw.contains(":")) return shortDid(raw)   // did:jalvenex:0x… → did:jalvenex:0x6d75…c7d1
+    return if (did.startsWith("0x") && did.length > 12) shortHash(did) else raw  // dirección → trunca
+}
+
+/// Una línea por dato con etiqueta y valor legible, no el volcado JSON de la credencial.
+fun claimLines(view: JwtView, names: Map<String, String> = emptyMap()): String {
+    // An invalid token with no claims yields an empty string. An invalid token that still has
+    // claims is rendered normally.
+    if (!view.valid && view.claims.length() == 0) return ""
+    val out = mutableListOf<String>()
+    if (view.issuerDid.isNotEmpty()) out += "Emisor ${identityLabel(view.issuerDid, names)}"
+    if (view.subjectDid.isNotEmpty()) out += "Sujeto ${identityLabel(view.subjectDid, names)}"
+    val ignored = setOf("photo", "photoHash", "id")   // una foto no es un renglón
+    // Claims appear in the order the claims object's keys() returns them.
+    val keys = view.claims.keys().asSequence().filter { it !in ignored }.toList()
+    for (key in keys) {
+        // fullName is skipped when nombres or apellido1 is present, so the name is not shown
+        // twice. Unlike shareToggles, apellido2 alone does not suppress it.
+        if (key == "fullName" &&
+            (view.claims.optString("nombres").isNotBlank() ||
+                view.claims.optString("apellido1").isNotBlank())
+        ) continue
+        // A JSON null value converts to the string "null", which is why the next check drops that
+        // text as well as empty values.
+        val value = view.claims.opt(key)?.toString().orEmpty()
+        if (value.isEmpty() || value == "null") continue
+        out += "${claimLabel(key)}: ${prettyClaim(key, value)}"
+    }
+    return out.joinToString("\n")
+}
+
+/// Al compartir, el nombre se muestra con sus partes. El completo solo estorba cuando éstas ya están
+/// a la vista.
+private fun shareToggles(offered: List<String>): List<String> =
+    offered.filterNot { it == "fullName" && offered.any { o -> o == "nombres" || o == "apellido1" || o == "apellido2" } }
+
+/// Lo imprescindible para que exista un pase y sirva: las partes del nombre, la vigencia y la
+/// fotografía.
+private fun essentialShare(toggles: List<String>): Set<String> {
+    // Las partes del nombre; si no las hay, el nombre entero.
+    val identity = listOf("nombres", "apellido1", "apellido2").filter { it in toggles }.ifEmpty {
+        // Falls back to fullName only when no name part is offered. If neither is offered, the
+        // identity part contributes nothing.
+        listOf("fullName").filter { it in toggles }
+    }
+    val photo = listOf("photo").filter { it in toggles }
+    // Every offered validity key is kept, so a pass offering both expiresAt and day keeps both.
+    val vigencia = listOf("expiresAt", "validUntil", "day").filter { it in toggles }
+    // Returns a set, so duplicate keys in toggles collapse into one.
+    return (identity + photo + vigencia).toSet()
+}
+
+/// Los datos que el portador puede compartir, agrupados por sección; lo que no cae en ninguna va a
+/// "Otros".
+private fun shareSections(toggles: List<String>): List<Pair<String, List<String>>> {
+    // Groups are filled in the order personal, certificate, technical, and each key goes into the
+    // first group that lists it.
+    val personal = listOf("nombres", "apellido1", "apellido2", "fullName", "photo",
+        "sexo", "nacimiento")
+    val certificate = listOf("expiresAt", "validUntil", "day", "sectionId", "entity",
+        "municipality", "localidad", "districtId", "place", "registro", "emision", "cp",
+        "domicilio", "enrolledAt", "credentialedAt", "nodeName", "grade", "country", "region",
+        "docType")
+    val technical = listOf("curp", "clave", "cic", "ocrId", "mrz")
+    val taken = mutableSetOf<String>()
+    // taken.add returns false for a key already claimed, so a key listed in two groups lands only
+    // in the first. A group left empty becomes null and is dropped by listOfNotNull.
+    fun take(title: String, keys: List<String>) = keys.filter { it in toggles && taken.add(it) }
+        .takeIf { it.isNotEmpty() }?.let { title to it }
+    val sections = listOfNotNull(
+        take("Datos básicos", personal),
+        take("Validez cívica", certificate),
+        take("Identificadores técnicos", technical),
+    )
+    // The leftover keys keep the order of toggles, and any duplicates among them are not removed.
+    val rest = toggles.filter { it !in taken }
+    return if (rest.isEmpty()) sections else sections + ("Otros" to rest)
+}
+
+/// Nombre legible de una CredentialSchema.
+fun schemaTitle(key: String): String = when {
+    // The first match wins in this order, so a key containing both "Member" and "Elector" is
+    // titled "Membresía". Unknown keys show their last colon segment, or "Credencial" when that
+    // segment is blank.
+    key.contains("Member") -> "Membresía"
+    key.contains("Elector") -> "Elector"
+    key.contains("Residence") -> "Residencia"
+    key.contains("Liveness") -> "Presencia"
+    key.contains("FIREL") -> "FIREL"
+    key.contains("FIEL") -> "FIEL"
+    key.contains("KeyPossession") -> "Posesión de llave"
+    else -> key.substringAfterLast(":").ifBlank { "Credencial" }
+}
+
+/// Etiqueta legible de cada dato; la llave tal cual si no se conoce.
+fun claimLabel(key: String): String = when (key) {
+    "fullName" -> "Nombre"
+    "nombres" -> "Nombres"
+    "apellido1" -> "Primer apellido"
+    "apellido2" -> "Segundo apellido"
+    "photo" -> "Fotografía"
+    "expiresAt" -> "Vigencia"
+    "validUntil" -> "Vence"
+    "day" -> "Día"
+    "sectionId" -> "Sección"
+    "entity" -> "Entidad"
+    "municipality" -> "Municipio"
+    "localidad" -> "Localidad"
+    "place" -> "Lugar"
+    "districtId" -> "Distrito"
+    "sexo" -> "Sexo"
+    "registro" -> "Año de registro"
+    "emision" -> "Emisión"
+    "clave" -> "Clave de elector"
+    "cic" -> "CIC"
+    "ocrId" -> "Identificador"
+    "mrz" -> "Lectura mecánica"
+    "domicilio" -> "Domicilio"
+    "cp" -> "Código postal"
+    "status" -> "Estado"
+    "nacimiento" -> "Nacimiento"
+    "checkedAt" -> "Revisado"
+    "enrolledAt" -> "Desde"
+    "credentialedAt" -> "Credencial"
+    "nodeName" -> "Nodo"
+    "grade" -> "Grado"
+    "docType" -> "Documento"
+    "country" -> "País"
+    "region" -> "Región"
+    "issuedAt" -> "Emitida"
+    "sessionId" -> "Sesión"
+    "provider" -> "Proveedor"
+    "score", "scoreBps" -> "Puntaje"
+    "curp" -> "CURP"
+    "logo" -> "Logo"
+    else -> key
+}
+
+/// Lectura humana de un dato según su llave.
+private fun prettyClaim(key: String, raw: String): String = when {
+    // Puntos base: se muestran también en porcentaje.
+    key == "scoreBps" && raw.toIntOrNull() != null -> "$raw (${raw.toInt() / 100.0}%)"
+    // A 120-character value becomes its first 24 characters, an ellipsis and its last 8, 33
+    // characters in all. scoreBps "8750" is handled by the earlier branch and reads "8750
+    // (87.5%)".
+    raw.length > 96 -> "${raw.take(24)}…${raw.takeLast(8)}"   // valor largo: se abrevia
+    else -> raw
+}
+
+/// Nombre de la red, en mayúscula.
+private fun networkLabel(network: String): String = when (network) {
+    "paseo" -> "Paseo"
+    "hardhat" -> "Hardhat"
+    else -> network.replaceFirstChar { it.uppercase() }
+}
+
+/// Consulta compilada al [[consulta]] interno. Hasta cuatro enlaces, uno por línea.
+private fun consultaBlock(rows: List<Pair<String, String>>): String {
+    // Runs of whitespace inside a name collapse to one space, and rows whose name and URL are both
+    // empty are dropped before any check.
+    val clean = rows.map { (name, url) -> name.trim().replace(Regex("\\s+"), " ") to url.trim() }
+        .filter { (name, url) -> name.isNotEmpty() || url.isNotEmpty() }
+    // With no documents the function returns no block at all, not an empty pair of markers.
+    if (clean.isEmpty()) return ""
+    // require throws IllegalArgumentException carrying the Spanish message, and humanError returns
+    // that message unchanged.
+    require(clean.size <= 4) { "La convocatoria admite hasta 4 documentos." }
+    clean.forEach { (name, url) ->
+        require(name.length in 2..48) { "Cada documento necesita un nombre de 2 a 48 caracteres." }
+        // Brackets are rejected so a name can never form something that looks like a block marker.
+        require('[' !in name && ']' !in name) { "El nombre del documento no usa corchetes." }
+        require(url.startsWith("https://") && url.all { !it.isWhitespace() } && url.length <= 160) {
+            "Cada documento es una dirección https de otro servicio, de hasta 160 caracteres."
+        }
+    }
+    // Each row is the name, one space and the URL. The opening and closing markers sit on their
+    // own lines.
+    return "[[consulta]]\n${clean.joinToString("\n") { (name, url) -> "$name $url" }}\n" +
+        "[[/consulta]]"
+}
+
+/**
+ * Reads the consultaBlock rows back out of a detail, and returns an empty list when the opening
+ * marker is absent.
+ */
+private fun consultaDe(detail: String): List<ConsultaDoc> {
+    // The empty default separates a missing marker from an empty block. A block with no closing
+    // marker is read to the end of the text.
+    val block = detail.substringAfter("[[consulta]]", "")
+    if (block.isEmpty()) return emptyList()
+    return block.substringBefore("[[/consulta]]").lineSequence().mapNotNull { row ->
+        val raw = row.trim()
+        val split = raw.lastIndexOf(" https://")
+        if (split < 1) return@mapNotNull null
+        val name = raw.substring(0, split).trim()
+        val url = raw.substring(split + 1).trim()
+        if (name.isBlank() || !url.startsWith("https://")) null else ConsultaDoc(name, url)
+    }.toList()
+}
+
+/// Incrusta las opciones de una votación en el [detail]. La pregunta queda arriba y el bloque
+/// [[opciones]] debajo.
+private fun ballotDetail(detail: String, options: List<String>): String {
+    // With no options the detail is returned untouched, so a plain question carries no empty
+    // block.
+    if (options.isEmpty()) return detail
+    val block = "[[opciones]]\n${options.joinToString("\n")}\n[[/opciones]]"
+    // A blank question leaves only the block, with no leading newline.
+    return if (detail.isBlank()) block else "$detail\n$block"
+}
+
+/// El texto que ve una persona de una votación: sin el bloque de opciones ni el bloque de consulta.
+private fun visibleBallot(detail: String): String =
+    detail.substringBefore("[[opciones]]")
+        .replace(Regex("\\[\\[consulta\\]\\][\\s\\S]*?\\[\\[/consulta\\]\\]"), "").trim()
+
+/// El texto para quien contesta: sin los bloques internos ni las líneas de asientos y de resultado.
+private fun preguntaDe(detail: String): String =
+    visibleBallot(detail).lineSequence()
+        .filterNot { it.trim().startsWith("Asientos:") ||
+            it.trim().startsWith("Resultado publicado por 2 de 3") }
+        .joinToString("\n").trim()
+
+/**
+ * Returns what follows the prefix on the first "Asientos:" line, or an empty string if there is
+ * none. It scans the whole detail, embedded blocks included.
+ */
+private fun asientosDe(detail: String): String =
+    detail.lineSequence().map(String::trim)
+        .firstOrNull { it.startsWith("Asientos:") }
+        ?.removePrefix("Asientos:")?.trim().orEmpty()
+
+/// Lee las opciones de una votación desde el [detail].
+private fun voteChoices(detail: String): List<String> =
+    detail.substringAfter("[[opciones]]", "")
+        .substringBefore("[[/opciones]]")
+        .lines().map(String::trim).filter(String::isNotEmpty)
+
+/// Cada secreto de la bóveda, unido a su convocatoria cuando la hay: la llave deriva el
+/// tallyKeyHash, y por él se encuentra. Sin convocatoria, la pieza queda intacta.
+private fun unirPiezas(pieces: List<SavedPiece>, calls: List<OpenCall>): List<SavedPiece> =
+    pieces.map { piece ->
+        val digest = runCatching { ceremonyKeyHash(piece.llave) }.getOrDefault("")
+        // A piece matches only a secret call whose tallyKeyHash equals the digest, ignoring case.
+        // A failed or blank digest never matches, and the first matching call wins.
+        val open = calls.firstOrNull { it.secret && digest.isNotBlank() && it.tallyKeyHash.equals(digest, true) }
+        // Only id, title and board are replaced; every other field of the piece keeps its value.
+        if (open == null) piece else piece.copy(id = open.id, title = open.title, board = open.board)
+    }
+
+/**
+ * A null array yields an empty list. Entries are trimmed and blank ones are dropped.
+ */
+private fun jsonStrings(array: JSONArray?): List<String> =
+    (array?.let { array0 ->
+        (0 until array0.length()).map { index -> array0.optString(index).trim() }
+    } ?: emptyList())
+        .filter(String::isNotEmpty)
+
+/// Desglose del costo en palabras llanas, una entrada por línea de la cotización.
+private fun feeText(quote: org.json.JSONObject): String {
+    // A quote with no lines still gets the total and the gas note.
+    val lines = quote.optJSONArray("lines") ?: org.json.JSONArray()
+    val texto = StringBuilder()
+    for (i in 0 until lines.length()) {
+        // getJSONObject throws JSONException when an entry is not an object, unlike the opt calls
+        // around it.
+        val linea = lines.getJSONObject(i)
+        texto.append(linea.optString("label")).append("\nRed ").append(linea.optString("network"))
+        val valor = linea.optString("protocol")
+        val naturaleza = linea.optString("valueKind")
+        // An empty protocol value, and a value equal to that exact literal, both skip the amount
+        // line.
+        if (valor.isNotEmpty() && valor != "0.0 PAS") {
+            // valueKind "envio" labels the amount as sent; any other kind labels it as protocol.
+            val lectura = if (naturaleza == "envio") "Se envían" else "Protocolo"
+            texto.append("\n").append(lectura).append(" ").append(valor)
+        }
+        // The "cerca" warning is added whether or not an amount line was printed.
+        if (naturaleza == "cerca") {
+            texto.append("\nEs un costo cercano. El gas final puede variar.")
+        }
+        texto.append("\n")
+    }
+    // A single line labelled "Voto" on network "paseo" with no amount reads "Voto", "Red paseo", a
+    // blank line, then the total. The network name is printed raw, not passed through
+    // networkLabel.
+    texto.append("\nTotal ").append(quote.optString("total"))
+    texto.append("\n\nLa red cobra el gas al escribir.")
+    return texto.toString()
+}
+
+/// Título que ve una persona, no el método crudo de la red. Un método desconocido se presenta
+/// como "Aprobar ...".
+private fun approvalTitle(method: String): String = when (method) {
+    "eth_requestAccounts", "wallet_requestPermissions" -> "Conectar este sitio"
+    "personal_sign", "eth_sign", "eth_signTypedData", "eth_signTypedData_v4" -> "Firmar un mensaje"
+    "jalvenex_keySign" -> "Firmar con la FIEL"
+    "eth_sendTransaction", "eth_signTransaction" -> "Enviar una transacción"
+    "vc.import", "jalvenex_saveCredential" -> "Guardar una credencial"
+    "jalvenex_requestCredential" -> "Compartir una credencial"
+    else -> "Aprobar $method"
+}
+
+/**
+ * Only exactly 1 takes the singular; 0 reads "0 datos compartidos".
+ */
+private fun sharedLine(n: Int) =
+    if (n == 1) "1 dato compartido" else "$n datos compartidos"
+
+/// `0x` + 64 dígitos no se lee; `0x6d75…c7d1` sí, y para comprobar alcanza. El dato no cambia:
+/// solo se muestra truncado.
+fun shortDid(did: String): String {
+    // Only the last segment is shortened; the method prefix before it stays as is.
+    val id = did.substringAfterLast(":")
+    return when {
+        // A 14-character id such as "0x123456789abc" passes the length check, but shortHash
+        // returns it whole because it has only 12 hex digits.
+        id.startsWith("0x") && id.length > 12 -> did.substringBeforeLast(":") + ":" + shortHash(id)
+        else -> did
+    }
+}
+
+private fun shortHash(hex: String): String {
+    // Ids with 16 or fewer hex digits come back unchanged, prefix included. Longer ones keep their
+    // first 8 and last 6 digits.
+    val h = hex.removePrefix("0x")
+    return if (h.length <= 16) hex else "0x${h.take(8)}…${h.takeLast(6)}"
+}
+
+/// La verificación que ve la persona. Aunque [jwtValid] sea verdadero, también revisa el estado on
+/// chain y la vigencia del pase: el motivo importa cuando la firma es válida pero el acceso no debe
+/// permitirse.
+private fun formatVerify(result: org.json.JSONObject): String {
+    val parts = mutableListOf<String>()
+    // The signature line always comes first, even when other lines follow.
+    parts += if (result.optBoolean("jwtValid")) "Firma válida" else "Firma no válida"
+    // The error line is skipped when the field is absent or holds JSON null, which optString reads
+    // as "null".
+    result.optString("error").takeIf { it.isNotEmpty() && it != "null" }?.let { parts += it }
+    // An unknown status is shown verbatim.
+    result.optString("onChainStatus").takeIf { it.isNotEmpty() }?.let { chain ->
+        val human = when (chain) {
+            "Active" -> "activa"
+            "Revoked" -> "revocada"
+            "None" -> "no anclada"
+            else -> chain
+        }
+        parts += "En la cadena: $human"
+    }
+    // Only a "day" claim triggers the expiry check; credentials without one get no expiry line.
+    val day = result.optJSONObject("claims")?.optString("day").orEmpty()
+    if (day.isNotEmpty() && dayPassExpired(day)) parts += "El pase ya venció."
+    return parts.joinToString("\n")
+}
+
+/// Una frase que se entienda, no un código de la librería: quien lee `RepeatedChar` no sabe qué
+/// hacer, quien lee "No uses el mismo carácter repetido" sí.
+private fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
+    // In PIN mode the issue list is ignored and one fixed rule text is returned.
+    if (pin) return "El PIN debe tener de 4 a 8 dígitos y no ser todos iguales"
+    return when {
+        // Issues are checked in this priority, so a short, all-digit password reports only the
+        // length problem.
+        PasswordIssue.TooShort in issues -> "Mínimo 8 caracteres"
+        PasswordIssue.OnlyDigits in issues -> "Mezcla letras, o elige PIN"
+        PasswordIssue.RepeatedChar in issues -> "No uses el mismo carácter repetido"
+        else -> "Contraseña demasiado débil"
+    }
+}
+
+private fun humanError(t: Throwable): String {
+    // A null message falls back to the exception's simple class name.
+    val message = t.message ?: t.javaClass.simpleName
+    return when (t) {
+        // La biblioteca nativa no cargó: se muestra con su mensaje.
+        is UnsatisfiedLinkError -> "No se pudo cargar la criptografía del teléfono ($message)"
+        else -> message
+    }
+}
