@@ -6,6 +6,7 @@
 package app.jalvenex.aura
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 
 /** Tinta de las cosas que no son pases. */
 val cigoThingInk: List<Color> = listOf(Color(0xFF44403C), Color(0xFF1C1917))

@@ -1,9 +1,9 @@
 /*
- * Pairs a document title with its URL, visible only inside this file.
+ * Pairs a document title with its URL, visible to the whole package.
  */
 package app.jalvenex.aura
 
-private data class ConsultaDoc(
+data class ConsultaDoc(
     val titulo: String,
     val url: String
 )

@@ -75,8 +75,8 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 private val Night = CiGo.canvas
-private val Deep = CiGo.action
-private val Bright = CiGo.primary
+internal val Deep = CiGo.action
+internal val Bright = CiGo.primary
 /**
  * Fixed card background used by WordCard; the other three colors come from CiGo.
  */
@@ -85,7 +85,7 @@ private val Paper = Color(0xFFDEE2F5)
  * Eight faces placed 45 degrees apart by HeroConstellation; a different count would leave the ring
  * unevenly spaced, because the step there is fixed at 45.
  */
-private val faces = listOf(R.drawable.cara1, R.drawable.cara2, R.drawable.cara3, R.drawable.cara4, R.drawable.cara5, R.drawable.cara6, R.drawable.cara7, R.drawable.cara8)
+internal val faces = listOf(R.drawable.cara1, R.drawable.cara2, R.drawable.cara3, R.drawable.cara4, R.drawable.cara5, R.drawable.cara6, R.drawable.cara7, R.drawable.cara8)
 /**
  * Digit and letter pairs for keys 1 to 9; IosPin splits them into rows of three, so the order here
  * is the on-screen order. Key 0 is added separately.

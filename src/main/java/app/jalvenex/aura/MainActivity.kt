@@ -242,7 +242,7 @@ private fun prettyClaim(key: String, raw: String): String = when {
 }
 
 /// Nombre de la red, en mayúscula.
-private fun networkLabel(network: String): String = when (network) {
+fun networkLabel(network: String): String = when (network) {
     "paseo" -> "Paseo"
     "hardhat" -> "Hardhat"
     else -> network.replaceFirstChar { it.uppercase() }
@@ -339,7 +339,7 @@ private fun unirPiezas(pieces: List<SavedPiece>, calls: List<OpenCall>): List<Sa
         // A failed or blank digest never matches, and the first matching call wins.
         val open = calls.firstOrNull { it.secret && digest.isNotBlank() && it.tallyKeyHash.equals(digest, true) }
         // Only id, title and board are replaced; every other field of the piece keeps its value.
-        if (open == null) piece else piece.copy(id = open.id, title = open.title, board = open.board)
+        if (open == null) piece else piece.copy(electionId = open.id, title = open.title, board = open.board)
     }
 
 /**
@@ -352,7 +352,7 @@ private fun jsonStrings(array: JSONArray?): List<String> =
         .filter(String::isNotEmpty)
 
 /// Desglose del costo en palabras llanas, una entrada por línea de la cotización.
-private fun feeText(quote: org.json.JSONObject): String {
+fun feeText(quote: org.json.JSONObject): String {
     // A quote with no lines still gets the total and the gas note.
     val lines = quote.optJSONArray("lines") ?: org.json.JSONArray()
     val texto = StringBuilder()

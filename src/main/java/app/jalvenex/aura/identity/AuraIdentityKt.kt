@@ -40,7 +40,7 @@ fun importMnemonic(mnemonic: String, network: String): AuraIdentity {
             ed25519Address = sub.ed25519Address,
             sr25519PublicKey = sub.sr25519PublicKey,
             ed25519PublicKey = sub.ed25519PublicKey,
-            substrateAccountId = ethAddressToAccountId32(k.address),
+            evmMappedAccountId32 = ethAddressToAccountId32(k.address),
             hasMnemonic = true,
         ),
         secrets = VaultSecrets(privateKey = k.privateKey, mnemonic = phrase),
@@ -57,7 +57,7 @@ fun importPrivateKey(privateKey: String, network: String): AuraIdentity {
         `public` = PublicIdentity(
             address = address,
             did = formatDid(network, address),
-            substrateAccountId = ethAddressToAccountId32(address),
+            evmMappedAccountId32 = ethAddressToAccountId32(address),
             hasMnemonic = false,
         ),
         secrets = VaultSecrets(privateKey = pk, mnemonic = null),

@@ -86,8 +86,8 @@ fun issueJwt(
 }
 
 /** Vista previa de un JWT leído sin verificar su firma. */
-fun peekJwt(jwt: String): JwtView =
-    try {
+fun peekJwt(jwt: String): JwtView {
+    return try {
         val parts = jwt.split(".")
         // Only two segments are needed here because the signature is never read.
         if (parts.size < 2) return JwtView(false, error = "JWT inválido")
@@ -101,7 +101,7 @@ fun peekJwt(jwt: String): JwtView =
             issuerDid = payload.optString("iss"),
             subjectDid = payload.optString("sub"),
             schemaKey = vc.optJSONObject("credentialSchema")?.optString("id").orEmpty(),
-            hash = keccakHex(jwt),
+            credHash = keccakHex(jwt),
             claims = subject,
         )
     } catch (e: Exception) {
@@ -109,6 +109,7 @@ fun peekJwt(jwt: String): JwtView =
         // message.
         JwtView(false, error = e.message)
     }
+}
 
 /**
  * Verifica un JWT ES256K comprobando que la firma corresponda a la dirección
@@ -127,7 +128,7 @@ fun verifyJwt(jwt: String): JwtView {
     if (!es256kSignedBy("${parts[0]}.${parts[1]}", parts[2], expectedAddress)) {
         return peek.copy(valid = false, error = "firma ES256K")
     }
-    return peek.copy(valid = true, hash = keccakHex(jwt))
+    return peek.copy(valid = true, credHash = keccakHex(jwt))
 }
 
 /** Mensaje que el holder firma para compartir: `jalvenex:share:<desafío>:<hash>`. */
