@@ -10,7 +10,41 @@
  */
 package app.jalvenex.aura
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import app.jalvenex.aura.identity.AuraIdentity
+import app.jalvenex.aura.identity.createIdentity
+import app.jalvenex.aura.identity.importMnemonic
+import app.jalvenex.aura.identity.importPrivateKey
+import app.jalvenex.aura.vault.EncryptedVault
+import app.jalvenex.aura.vault.PublicIdentity
+import app.jalvenex.aura.vault.VaultSecrets
+import app.jalvenex.aura.vault.WalletFile
+import app.jalvenex.aura.vault.WalletStore
+import app.jalvenex.aura.vault.WrongPasswordException
+import app.jalvenex.aura.vault.decryptSecrets
+import app.jalvenex.aura.vault.encryptSecrets
+import app.jalvenex.aura.vault.passwordIssues
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -470,5 +504,185 @@ private fun humanError(t: Throwable): String {
         // La biblioteca nativa no cargó: se muestra con su mensaje.
         is UnsatisfiedLinkError -> "No se pudo cargar la criptografía del teléfono ($message)"
         else -> message
+    }
+}
+
+// ─────────────────────────────────────────────────────────────────────────────
+//  La app
+// ─────────────────────────────────────────────────────────────────────────────
+
+/**
+ * The one activity. It owns the wallet file (the same wallet.json that DoorService reads), the
+ * secrets while the wallet is open, and the root screen.
+ */
+class MainActivity : ComponentActivity() {
+    val store: WalletStore by lazy { WalletStore(File(filesDir, "wallet.json")) }
+
+    /** The wallet file as last loaded or saved; Compose-observable. */
+    var wallet: WalletFile by mutableStateOf(WalletFile())
+        private set
+
+    /** The unlocked secrets, or null while the wallet is locked; Compose-observable. */
+    var secrets: VaultSecrets? by mutableStateOf(null)
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        wallet = store.load()
+        setContent { MaterialTheme(colorScheme = CiGo.scheme) { AuraRoot(this) } }
+    }
+
+    /** Saves a new identity sealed with its password or PIN, and opens the wallet with it. */
+    fun saveIdentity(identity: PublicIdentity, vault: EncryptedVault, unlocked: VaultSecrets, pinLength: Int) {
+        val settings = wallet.settings.copy(
+            secretKind = if (pinLength > 0) "pin" else "password",
+            pinLength = pinLength,
+        )
+        save(wallet.copy(identity = identity, vault = vault, settings = settings))
+        secrets = unlocked
+    }
+
+    /** Opens the vault; a wrong secret throws WrongPasswordException. */
+    fun unlock(secret: String) {
+        val vault = store.load().also { wallet = it }.vault ?: error("No hay bóveda")
+        secrets = decryptSecrets(vault, secret)
+    }
+
+    fun lock() {
+        secrets = null
+    }
+
+    fun save(next: WalletFile) {
+        store.save(next)
+        wallet = next
+    }
+}
+
+/** The root: the opening, then the gate until the wallet opens, then the sections. */
+@Composable
+fun AuraRoot(activity: MainActivity) {
+    val opening = remember { mutableStateOf(true) }
+    val trail = remember { mutableStateOf(listOf("inicio")) }
+    val tab = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { auraRootOpening(opening) }
+    when {
+        opening.value -> Opening()
+        activity.secrets == null -> AuraGate(activity)
+        else -> AuraHome(activity, trail, tab)
+    }
+}
+
+/** Create or import an identity and seal it, or open the one the wallet holds. */
+@Composable
+private fun AuraGate(activity: MainActivity) {
+    val settings = activity.wallet.settings
+    var step by remember { mutableStateOf(if (activity.wallet.identity == null) "inicio" else "abrir") }
+    var pending by remember { mutableStateOf<AuraIdentity?>(null) }
+    var pin by remember { mutableStateOf(settings.secretKind == "pin") }
+    var secret by remember { mutableStateOf("") }
+    var words by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Key derivation and the vault's PBKDF2 are slow: they run off the main thread.
+    fun slow(work: () -> Unit) {
+        busy = true
+        error = ""
+        scope.launch {
+            try {
+                withContext(Dispatchers.Default) { work() }
+            } catch (_: WrongPasswordException) {
+                error = if (pin) "PIN incorrecto" else "Contraseña incorrecta"
+                secret = ""
+            } catch (t: Throwable) {
+                error = humanError(t)
+            }
+            busy = false
+        }
+    }
+    fun seal() {
+        val issues = passwordIssues(secret, pin)
+        if (issues.isNotEmpty()) { error = secretIssueText(issues, pin); return }
+        val id = pending ?: return
+        val chosen = secret
+        slow {
+            val vault = encryptSecrets(id.secrets, chosen, pin)
+            activity.runOnUiThread { activity.saveIdentity(id.public, vault, id.secrets, if (pin) chosen.length else 0) }
+        }
+    }
+    fun open(code: String) = slow { activity.unlock(code) }
+
+    if (busy && step == "abrir") {
+        BoxWithConstraints(Modifier.fillMaxSize().background(CiGo.canvas), contentAlignment = Alignment.Center) {
+            GateLambdas.gateBackground(this)
+        }
+        return
+    }
+    if (busy) {
+        GateBackdrop { GateLambdas.gateContent() }
+        return
+    }
+    GateBackdrop {
+        Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            when (step) {
+                "inicio" -> {
+                    GateTitle("Aura", "Tu identidad, en tu teléfono", "Crea una identidad nueva o trae la que ya tienes.")
+                    GateButton("Crear identidad", { slow { pending = createIdentity(settings.network); step = "palabras" } })
+                    GateGhost("Importar") { step = "importar" }
+                }
+                "palabras" -> {
+                    GateTitle("Paso 1 de 2", "Anota tus palabras", "Son la única forma de recuperar tu identidad.")
+                    WordCard(pending?.secrets?.mnemonic.orEmpty())
+                    GateButton("Ya las anoté", { step = "secreto" })
+                }
+                "importar" -> {
+                    GateTitle("Importar", "Trae tu identidad", "Escribe tus palabras o tu llave privada.")
+                    NightField(words, { words = it }, "Palabras o llave privada", secret = false, minLines = 3)
+                    Button(onClick = { words = words.trimEnd().substringBeforeLast(" ", "") }, content = GateLambdas.backspaceLabel)
+                    GateButton("Importar", {
+                        val raw = words.trim()
+                        slow {
+                            // A key is 64 hex digits, with or without 0x; anything else is a phrase.
+                            pending = if (raw.removePrefix("0x").matches(Regex("[0-9a-fA-F]{64}")))
+                                importPrivateKey(raw, settings.network) else importMnemonic(raw, settings.network)
+                            step = "secreto"
+                        }
+                    })
+                    GateGhost("Volver") { step = "inicio" }
+                }
+                "secreto" -> {
+                    if (pin) {
+                        IosPin("Elige un PIN", "De 4 a 8 dígitos", secret, maxOf(4, secret.length), 8, error, busy,
+                            { secret = it; error = "" }, { seal() }, autoSubmit = false)
+                    } else {
+                        GateTitle("Paso 2 de 2", "Elige una contraseña", "Abre Aura en este teléfono.")
+                        SecretField(secret, { secret = it; error = "" }, "Contraseña", false)
+                        if (error.isNotBlank()) Text(error, color = Color(0xFFFFB4B4))
+                        Button(onClick = { seal() }, content = GateLambdas.listoLabel)
+                    }
+                    GateGhost(if (pin) "Usar contraseña" else "Usar PIN") { pin = !pin; secret = ""; error = "" }
+                }
+                else -> if (pin) {
+                    IosPin("Abre Aura", "", secret, settings.pinLength, settings.pinLength, error, busy,
+                        { secret = it; error = "" }, { open(it) }, autoSubmit = true)
+                } else {
+                    GateTitle("Aura", "Abre tu identidad", "")
+                    SecretField(secret, { secret = it; error = "" }, "Contraseña", false)
+                    if (error.isNotBlank()) Text(error, color = Color(0xFFFFB4B4))
+                    Button(onClick = { open(secret) }, content = GateLambdas.listoLabel)
+                }
+            }
+        }
+    }
+}
+
+/** The open wallet: the section at the top of [trail]. */
+@Composable
+private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, tab: MutableState<String>) {
+    GateBackdrop {
+        Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            GateTitle("Inicio", identityLabel(activity.wallet.identity?.did.orEmpty(), emptyMap()), "")
+            GateGhost("Bloquear") { activity.lock() }
+        }
     }
 }

@@ -1,0 +1,70 @@
+package app.jalvenex.aura
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start and the gate, through MainActivity as the app joins them. */
+@RunWith(RobolectricTestRunner::class)
+class GateTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val key = "0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun importKey(password: String) {
+        rule.onNodeWithText("Importar").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(key)
+        rule.onNodeWithText("Importar").performClick()
+        waitFor("Elige una contraseña")
+        rule.onNode(hasSetTextAction()).performTextInput(password)
+        rule.onNodeWithText("Listo").performClick()
+    }
+
+    @Test
+    fun opensThenGateImportsLocksAndUnlocks() {
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("Tu ecosistema de negocios").assertExists()
+        rule.mainClock.autoAdvance = true
+        waitFor("Crear identidad")
+        importKey("correcto horse 9")
+        waitFor("Bloquear")
+        val address = rule.activity.wallet.identity?.address
+        assertEquals("0x2c7536e3605d9c16a7a3d7b1898e529396a65c23", address?.lowercase())
+        assertNotNull(rule.activity.secrets)
+        rule.onNodeWithText("Bloquear").performClick()
+        waitFor("Abre tu identidad")
+        assertNull(rule.activity.secrets)
+
+        rule.onNode(hasSetTextAction()).performTextInput("otra cosa 1")
+        rule.onNodeWithText("Listo").performClick()
+        waitFor("Contraseña incorrecta")
+        assertNull(rule.activity.secrets)
+
+        rule.onNode(hasSetTextAction()).performTextInput("correcto horse 9")
+        rule.onNodeWithText("Listo").performClick()
+        waitFor("Bloquear")
+        assertEquals(key, rule.activity.secrets?.privateKey)
+    }
+
+    @Test
+    fun weakPasswordIsRefusedWithItsRule() {
+        waitFor("Crear identidad")
+        importKey("1234567890")
+        waitFor("Mezcla letras, o elige PIN")
+        assertNull(rule.activity.wallet.identity)
+    }
+}
