@@ -620,7 +620,7 @@ class ActionRunner(
             issuerDid = formatDid(settings.network, requireAddress()),
             subjectDid = formatDid(settings.network, subject),
             label = payload.optString("label", schemaKey),
-            issuedAt = nowIso(),
+            savedAt = nowIso(),
             anchorTx = anchorTx,
         )
         return JSONObject()
@@ -675,7 +675,7 @@ class ActionRunner(
             issuerDid = parsed.issuerDid,
             subjectDid = parsed.subjectDid,
             label = payload.optString("label", schemaKey),
-            issuedAt = nowIso(),
+            savedAt = nowIso(),
             anchorTx = anchorTx.ifEmpty { null },
         )
         return JSONObject()
@@ -798,7 +798,7 @@ class ActionRunner(
             issuerDid = parsed.issuerDid,
             subjectDid = parsed.subjectDid,
             label = payload.optString("label", schemaKey),
-            issuedAt = nowIso(),
+            savedAt = nowIso(),
             anchorTx = anchorTx.ifEmpty { null },
         )
         return JSONObject()
@@ -1073,9 +1073,8 @@ class ActionRunner(
 
     private fun revoke(payload: JSONObject): JSONObject {
         val credHash = payload.getString("credHash")
-        // `optString` with a fallback uses "revoked" only when the key is absent; a present empty
-        // reason is sent as empty.
-        val reason = payload.optString("reason", "revoked")
+        // A missing or blank reason becomes "revocada", as in quoteRevoke, so the quote matches.
+        val reason = payload.optString("reason").ifBlank { "revocada" }
         val data = encode(
             "revoke",
             listOf<Type<*>>(bytes32(credHash), Utf8String(reason)),
@@ -1113,7 +1112,7 @@ class ActionRunner(
             issuerDid = view.issuerDid,
             subjectDid = view.subjectDid,
             label = payload.optString("label", view.schemaKey),
-            addedAt = nowIso(),
+            savedAt = nowIso(),
         )
         // Any earlier entry with the same hash, ignoring case, is dropped before the new one is
         // appended, so importing again replaces rather than duplicates.
@@ -2828,6 +2827,7 @@ class ActionRunner(
     }
 
     private fun requireSecrets(): VaultSecrets = secrets() ?: error("Aura bloqueada")
+    private fun String.readUint() = readUint(this)
     private fun requireAddress(): String = address() ?: addressFromPrivateKey(requireSecrets().privateKey)
     /**
      * Without a "token" field, the all-zero address is returned.
