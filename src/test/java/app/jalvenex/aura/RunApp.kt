@@ -23,6 +23,7 @@ class AppSession {
 
     @Test
     fun run() {
+        rule.mainClock.advanceTimeBy(2_000) // past the opening, to the gate
         println(rule.onRoot().printToString())
         val out = File(System.getProperty("app.screenshot", "target/app.png"))
         val view = rule.activity.window.decorView
