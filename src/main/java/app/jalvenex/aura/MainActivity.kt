@@ -20,7 +20,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -28,7 +34,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import app.jalvenex.aura.bridge.PendingRequest
 import app.jalvenex.aura.identity.AuraIdentity
+import app.jalvenex.aura.protocol.ActionRunner
+import app.jalvenex.aura.protocol.EthRpc
 import app.jalvenex.aura.identity.createIdentity
 import app.jalvenex.aura.identity.importMnemonic
 import app.jalvenex.aura.identity.importPrivateKey
@@ -66,6 +75,7 @@ import app.jalvenex.aura.protocol.dayPassExpired
 import app.jalvenex.aura.vault.PasswordIssue
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Password or PIN input with a show/hide button. The caller owns the text and receives every edit
@@ -522,6 +532,10 @@ class MainActivity : ComponentActivity() {
     var wallet: WalletFile by mutableStateOf(WalletFile())
         private set
 
+    /** Rises after each action that writes to the chain, so the home reads balance and name again. */
+    var homeTick: Int by mutableStateOf(0)
+        private set
+
     /** The unlocked secrets, or null while the wallet is locked; Compose-observable. */
     var secrets: VaultSecrets? by mutableStateOf(null)
         private set
@@ -555,6 +569,62 @@ class MainActivity : ComponentActivity() {
     fun save(next: WalletFile) {
         store.save(next)
         wallet = next
+    }
+
+    /**
+     * Runs one ActionRunner action on the wallet as it is on disk, blocking; called from worker
+     * threads. What the run changed (credentials, known nodes, settings) is saved afterwards.
+     */
+    fun runAction(action: String, payload: JSONObject = JSONObject()): JSONObject {
+        val before = store.load()
+        val credentials = before.credentials.toMutableList()
+        val nodes = before.knownNodes.toMutableList()
+        var settings = before.settings
+        val result = ActionRunner(
+            EthRpc(before.settings.rpcUrl), before.settings, { secrets }, { before.identity?.address }, credentials,
+            { address, name -> nodes.removeAll { it.first.equals(address, true) }; nodes += address to name },
+            { settings = it },
+        ).run(action, payload)
+        if (result.has("tx") || result.has("txHash")) homeTick++
+        if (credentials != before.credentials || nodes != before.knownNodes || settings != before.settings) {
+            synchronized(this) {
+                save(store.load().copy(credentials = credentials, knownNodes = nodes, settings = settings))
+            }
+        }
+        return result
+    }
+
+    /** The name published for [address] ("did.name"), or the short DID when there is none. */
+    fun publishedName(address: String, did: String): String =
+        runCatching { runAction("did.name", JSONObject().put("address", address)).optString("name") }
+            .getOrDefault("").ifBlank { shortDid(did) }
+
+    /** Published names by the lowercased identifier after a DID's last ':', as identityLabel reads them. */
+    fun loadNames(ids: List<String>): Map<String, String> =
+        ids.map { it.substringAfterLast(":").trim().lowercase() }.filter { it.startsWith("0x") }.distinct()
+            .mapNotNull { id ->
+                runCatching { runAction("did.name", JSONObject().put("address", id)).optString("name") }
+                    .getOrNull()?.takeIf { it.isNotBlank() }?.let { id to it }
+            }.toMap()
+
+    /** The quotePlans shape that feeText reads, for an on-chain request waiting for approval. */
+    fun quotePending(p: PendingRequest): JSONObject = when (p.method) {
+        "eth_sendTransaction" -> {
+            val tx = p.params.optJSONObject(0) ?: JSONObject()
+            runAction("wallet.quote", JSONObject().put("to", tx.optString("to")).put("label", approvalTitle(p.method))
+                .put("data", tx.optString("data", "0x")).put("value", tx.optString("value", "0")).put("valueKind", "envio"))
+        }
+        "jalvenex_action" -> {
+            val quote = when (val action = p.params.optString(0)) {
+                "civic.open" -> "civic.quote"
+                "civic.cast" -> "civic.quoteCast"
+                "vc.anchor" -> "vc.quoteAnchor"
+                "vc.revoke" -> "vc.quoteRevoke"
+                else -> throw IllegalArgumentException("Sin cotización para $action")
+            }
+            runAction(quote, p.params.optJSONObject(1) ?: JSONObject())
+        }
+        else -> throw IllegalArgumentException("Sin cotización para ${p.method}")
     }
 }
 
@@ -676,13 +746,39 @@ private fun AuraGate(activity: MainActivity) {
     }
 }
 
-/** The open wallet: the section at the top of [trail]. */
+/** The open wallet: the section at the top of [trail]; back returns along the trail. */
 @Composable
 private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, tab: MutableState<String>) {
-    GateBackdrop {
-        Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            GateTitle("Inicio", identityLabel(activity.wallet.identity?.did.orEmpty(), emptyMap()), "")
-            GateGhost("Bloquear") { activity.lock() }
+    BackHandler(trail.value.size > 1) { trail.value = trail.value.dropLast(1) }
+    Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            when (trail.value.last()) {
+                else -> Inicio(activity, trail)
+            }
         }
     }
+}
+
+/** The sections the home leads into: name, title and Marca icon. */
+private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+
+/** Inicio: connection, balance and published name, and the way into each section. */
+@Composable
+private fun Inicio(activity: MainActivity, trail: MutableState<List<String>>) {
+    val link = remember { mutableStateOf("Conectando…") }
+    val balance = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    LaunchedEffect(activity.wallet.settings, activity.homeTick) {
+        refreshHome(activity.wallet, activity, activity.wallet.identity, link, balance, name)
+    }
+    Text(name.value.ifBlank { shortDid(activity.wallet.identity?.did.orEmpty()) }, style = MaterialTheme.typography.headlineSmall)
+    Text(link.value)
+    Text(balance.value, style = MaterialTheme.typography.titleLarge)
+    secciones.forEach { (section, title, icon) ->
+        TextButton(onClick = { trail.value = trail.value + section }) {
+            Icon(icon, contentDescription = null)
+            Text(title, Modifier.padding(start = 12.dp))
+        }
+    }
+    TextButton(onClick = { activity.lock() }) { Text("Bloquear") }
 }

@@ -2210,7 +2210,7 @@ class ActionRunner(
             .put("choice", choiceIndex)
         // The response must be JSON; its "tx" field is the relayed transaction hash.
         val tx = JSONObject(
-            httpJson("POST", "https://door.example/api/convocatoria/patrocinar", body.toString()),
+            httpJson("POST", "$DOOR/api/convocatoria/patrocinar", body.toString()),
         ).optString("tx")
         // A missing or non-hex "tx" is treated as failure.
         if (!tx.startsWith("0x")) {
@@ -2223,7 +2223,7 @@ class ActionRunner(
 
   /** Dirección del patrocinador que paga el gas. */
   private fun sponsorAccount(): JSONObject {
-    val body = httpJson("GET", "https://api.example/api/convocatoria/patrocinador", null)
+    val body = httpJson("GET", "$DOOR/api/convocatoria/patrocinador", null)
     val address = JSONObject(body).optString("address")
     // A 42-character value is "0x" plus 40 hex digits, the length of an account address; anything
     // else stops here.

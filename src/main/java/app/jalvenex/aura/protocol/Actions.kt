@@ -9,7 +9,9 @@ import app.jalvenex.aura.vault.nowIso
 import java.math.BigInteger
 import org.json.JSONObject
 
-private const val DOOR = "https://gateway.example"
+// Base of the organisation's sponsor service; the system property aura.door points it elsewhere
+// (the local stand-in, README).
+internal val DOOR: String = System.getProperty("aura.door") ?: "https://gateway.example"
 
 // Nombre de red -> chain id.
 val CHAIN_ID: Map<String, Long> = mapOf(

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 /** Field modulus every prover input is reduced by. */
 private val BN254_FR: BigInteger =
-    BigInteger("21888242871839275222246405745257275088548364400416034343698204167893073703225")
+    BigInteger("21888242871839275222246405745257275088548364400416034343698204186575808495617")
 
 /** Reduce a decimal or 0x-hex integer into its canonical field element. */
 fun toField(value: String): String {
