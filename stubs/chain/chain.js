@@ -14,8 +14,10 @@ const { spawn } = require('child_process');
 const DIR = __dirname;
 const BUILD = path.join(DIR, 'build');
 const STATE = path.join(BUILD, 'pids.json');
-const RPC = 'http://127.0.0.1:8545';
-const SPONSOR_PORT = 8547;
+// CHAIN_PORT and SPONSOR_PORT move both servers (several checkouts testing on one machine).
+const PORT = Number(process.env.CHAIN_PORT || 8545);
+const RPC = `http://127.0.0.1:${PORT}`;
+const SPONSOR_PORT = Number(process.env.SPONSOR_PORT || 8547);
 const MNEMONIC = 'test test test test test test test test test test test junk';
 
 // hardhatAddresses() in vault/WalletStore.kt, and the deployer nonce (or creator) that yields each
@@ -135,12 +137,12 @@ async function deploy(contracts) {
 }
 
 async function start() {
-  try { await rpc('eth_chainId'); throw new Error('something already answers on 127.0.0.1:8545 (run `node chain.js stop` first)'); }
+  try { await rpc('eth_chainId'); throw new Error(`something already answers on ${RPC} (run node chain.js stop first)`); }
   catch (e) { if (/already answers/.test(e.message)) throw e; }
   const t0 = Date.now();
   const contracts = require('./compile.js').compile();
   log(`compiled in ${Date.now() - t0} ms`);
-  const nodePid = launch([require.resolve('hardhat/internal/cli/bootstrap.js'), '--config', 'hardhat.config.cjs', 'node', '--hostname', '127.0.0.1', '--port', '8545'],
+  const nodePid = launch([require.resolve('hardhat/internal/cli/bootstrap.js'), '--config', 'hardhat.config.cjs', 'node', '--hostname', '127.0.0.1', '--port', String(PORT)],
     'node.log', { HARDHAT_DISABLE_TELEMETRY_PROMPT: 'true', HARDHAT_TELEMETRY: 'false' });
   fs.writeFileSync(STATE, JSON.stringify({ nodePid }));
   try {
