@@ -13,9 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The start and the gate, through MainActivity as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, where the PIN pad fits
 class GateTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -58,6 +60,29 @@ class GateTest {
         rule.onNodeWithText("Listo").performClick()
         waitFor("Bloquear")
         assertEquals(key, rule.activity.secrets?.privateKey)
+    }
+
+    @Test
+    fun importsAPhraseWithAPinAndOpensWithIt() {
+        waitFor("Crear identidad")
+        rule.onNodeWithText("Importar").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(NativeCryptoTest.PHRASE)
+        rule.onNodeWithText("Importar").performClick()
+        waitFor("Usar PIN")
+        rule.onNodeWithText("Usar PIN").performClick()
+        fun pin(code: String) = code.forEach { rule.onNodeWithText(it.toString()).performClick() }
+        pin("1357")
+        rule.onNodeWithText("→").performClick()
+        waitFor("Bloquear")
+        val identity = rule.activity.wallet.identity!!
+        assertEquals("5DfhGyQdFobKM8NsWvEeAKk5EQQgYe9AydgJ7rMB6E1EqRzV", identity.sr25519Address)
+        assertEquals("5DFJF7tY4bpbpcKPJcBTQaKuCDEPCpiz8TRjpmLeTtweqmXL", identity.ed25519Address)
+        assertEquals("pin", rule.activity.wallet.settings.secretKind)
+        rule.onNodeWithText("Bloquear").performClick()
+        waitFor("Abre Aura")
+        pin("1357")
+        waitFor("Bloquear")
+        assertEquals(NativeCryptoTest.PHRASE, rule.activity.secrets?.mnemonic)
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
@@ -17,6 +18,7 @@ import kotlin.system.exitProcess
 /** Not a test (surefire skips it): starts MainActivity under Robolectric, prints the UI tree, saves a PNG. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppSession {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
