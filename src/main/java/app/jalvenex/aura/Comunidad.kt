@@ -28,7 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Color primario para los nombres de nodo y las etiquetas de puntos. */
-private val Deep = CiGo.primary
+private val NodeInk = CiGo.primary
 
 /** Parsea el JSON `{ nodes: [...] }`; ausente o malformado significa sin nodos. */
 internal fun parseDiscoNodes(raw: String): List<DiscoNodeCard> {
@@ -88,7 +88,7 @@ fun ComunidadScreen(raw: String, note: String) {
                 Text(
                     node.name,
                     style = MaterialTheme.typography.titleLarge,
-                    color = Deep,
+                    color = NodeInk,
                     fontWeight = FontWeight.Bold,
                 )
                 // Only the exact string "1" drops the plural, so "0" renders as "0 miembros".
@@ -116,7 +116,7 @@ fun ComunidadScreen(raw: String, note: String) {
 @Composable
 private fun Score(label: String, value: String) {
     Column(verticalArrangement = Arrangement.Top) {
-        Text(label, color = Deep, fontWeight = FontWeight.SemiBold)
+        Text(label, color = NodeInk, fontWeight = FontWeight.SemiBold)
         Text(value)
     }
 }

@@ -293,7 +293,7 @@ fun networkLabel(network: String): String = when (network) {
 }
 
 /// Consulta compilada al [[consulta]] interno. Hasta cuatro enlaces, uno por línea.
-private fun consultaBlock(rows: List<Pair<String, String>>): String {
+internal fun consultaBlock(rows: List<Pair<String, String>>): String {
     // Runs of whitespace inside a name collapse to one space, and rows whose name and URL are both
     // empty are dropped before any check.
     val clean = rows.map { (name, url) -> name.trim().replace(Regex("\\s+"), " ") to url.trim() }
@@ -321,7 +321,7 @@ private fun consultaBlock(rows: List<Pair<String, String>>): String {
  * Reads the consultaBlock rows back out of a detail, and returns an empty list when the opening
  * marker is absent.
  */
-private fun consultaDe(detail: String): List<ConsultaDoc> {
+internal fun consultaDe(detail: String): List<ConsultaDoc> {
     // The empty default separates a missing marker from an empty block. A block with no closing
     // marker is read to the end of the text.
     val block = detail.substringAfter("[[consulta]]", "")
@@ -338,7 +338,7 @@ private fun consultaDe(detail: String): List<ConsultaDoc> {
 
 /// Incrusta las opciones de una votación en el [detail]. La pregunta queda arriba y el bloque
 /// [[opciones]] debajo.
-private fun ballotDetail(detail: String, options: List<String>): String {
+internal fun ballotDetail(detail: String, options: List<String>): String {
     // With no options the detail is returned untouched, so a plain question carries no empty
     // block.
     if (options.isEmpty()) return detail
@@ -353,7 +353,7 @@ private fun visibleBallot(detail: String): String =
         .replace(Regex("\\[\\[consulta\\]\\][\\s\\S]*?\\[\\[/consulta\\]\\]"), "").trim()
 
 /// El texto para quien contesta: sin los bloques internos ni las líneas de asientos y de resultado.
-private fun preguntaDe(detail: String): String =
+internal fun preguntaDe(detail: String): String =
     visibleBallot(detail).lineSequence()
         .filterNot { it.trim().startsWith("Asientos:") ||
             it.trim().startsWith("Resultado publicado por 2 de 3") }
@@ -363,20 +363,20 @@ private fun preguntaDe(detail: String): String =
  * Returns what follows the prefix on the first "Asientos:" line, or an empty string if there is
  * none. It scans the whole detail, embedded blocks included.
  */
-private fun asientosDe(detail: String): String =
+internal fun asientosDe(detail: String): String =
     detail.lineSequence().map(String::trim)
         .firstOrNull { it.startsWith("Asientos:") }
         ?.removePrefix("Asientos:")?.trim().orEmpty()
 
 /// Lee las opciones de una votación desde el [detail].
-private fun voteChoices(detail: String): List<String> =
+internal fun voteChoices(detail: String): List<String> =
     detail.substringAfter("[[opciones]]", "")
         .substringBefore("[[/opciones]]")
         .lines().map(String::trim).filter(String::isNotEmpty)
 
 /// Cada secreto de la bóveda, unido a su convocatoria cuando la hay: la llave deriva el
 /// tallyKeyHash, y por él se encuentra. Sin convocatoria, la pieza queda intacta.
-private fun unirPiezas(pieces: List<SavedPiece>, calls: List<OpenCall>): List<SavedPiece> =
+internal fun unirPiezas(pieces: List<SavedPiece>, calls: List<OpenCall>): List<SavedPiece> =
     pieces.map { piece ->
         val digest = runCatching { ceremonyKeyHash(piece.llave) }.getOrDefault("")
         // A piece matches only a secret call whose tallyKeyHash equals the digest, ignoring case.
@@ -389,7 +389,7 @@ private fun unirPiezas(pieces: List<SavedPiece>, calls: List<OpenCall>): List<Sa
 /**
  * A null array yields an empty list. Entries are trimmed and blank ones are dropped.
  */
-private fun jsonStrings(array: JSONArray?): List<String> =
+internal fun jsonStrings(array: JSONArray?): List<String> =
     (array?.let { array0 ->
         (0 until array0.length()).map { index -> array0.optString(index).trim() }
     } ?: emptyList())
@@ -507,7 +507,7 @@ private fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
     }
 }
 
-private fun humanError(t: Throwable): String {
+internal fun humanError(t: Throwable): String {
     // A null message falls back to the exception's simple class name.
     val message = t.message ?: t.javaClass.simpleName
     return when (t) {
@@ -626,6 +626,9 @@ class MainActivity : ComponentActivity() {
         }
         else -> throw IllegalArgumentException("Sin cotización para ${p.method}")
     }
+
+    /** Every minute from the watch loop, off the main thread: a notice for each new call the holder can vote in. */
+    fun watchVotes() = kotlin.concurrent.thread { avisarVotos(this) }
 }
 
 /** The root: the opening, then the gate until the wallet opens, then the sections. */
@@ -753,6 +756,7 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
+                "votos" -> Votos(activity)
                 else -> Inicio(activity, trail)
             }
         }
@@ -760,7 +764,9 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
 }
 
 /** The sections the home leads into: name, title and Marca icon. */
-private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+private val secciones: List<Triple<String, String, ImageVector>> = listOf(
+    Triple("votos", "Votaciones", Marca.votar),
+)
 
 /** Inicio: connection, balance and published name, and the way into each section. */
 @Composable

@@ -18,9 +18,9 @@ fun pieceOf(o: JSONObject) = SavedPiece(
 
 fun receiptJson(item: VoteReceipt): JSONObject = JSONObject()
     .put("electionId", item.electionId).put("title", item.title)
-    .put("choice", item.choice).put("txHash", item.txHash).put("", item.at)
+    .put("choice", item.choice).put("txHash", item.txHash).put("at", item.at)
 
 fun receiptOf(o: JSONObject) = VoteReceipt(
     electionId = o.optString("electionId"), title = o.optString("title"),
-    choice = o.optString("choice"), txHash = o.optString("txHash"), at = o.optLong("")
+    choice = o.optString("choice"), txHash = o.optString("txHash"), at = o.optLong("at")
 )
