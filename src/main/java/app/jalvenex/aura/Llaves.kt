@@ -204,7 +204,7 @@ private fun StoredKey(
     // is how the caller forces a fresh read after a seat is taken or revoked.
     LaunchedEffect(key.fingerprint, me, version, rpcUrl) {
         // The read runs on the IO dispatcher. A null result is treated as a failed read.
-        val view = withContext(Dispatchers.IO) { readKeySeat(rpcUrl, key) }
+        val view = withContext(Dispatchers.IO) { readStoredKeyView(rpcUrl, key) }
         // `now` is in seconds, the same unit `expiresAt` is compared in. Example: `expiresAt` 1000
         // with `now` 999 is active, while `expiresAt` equal to `now` is not.
         val now = System.currentTimeMillis() / 1000

@@ -39,9 +39,11 @@ import app.jalvenex.aura.identity.AuraIdentity
 import app.jalvenex.aura.protocol.ActionRunner
 import app.jalvenex.aura.protocol.EthRpc
 import app.jalvenex.aura.identity.createIdentity
+import app.jalvenex.aura.identity.formatDid
 import app.jalvenex.aura.identity.importMnemonic
 import app.jalvenex.aura.identity.importPrivateKey
 import app.jalvenex.aura.vault.EncryptedVault
+import app.jalvenex.aura.vault.OfficialKey
 import app.jalvenex.aura.vault.PublicIdentity
 import app.jalvenex.aura.vault.VaultSecrets
 import app.jalvenex.aura.vault.WalletFile
@@ -560,11 +562,16 @@ class MainActivity : ComponentActivity() {
     fun unlock(secret: String) {
         val vault = store.load().also { wallet = it }.vault ?: error("No hay bóveda")
         secrets = decryptSecrets(vault, secret)
+        sealSecret = secret
     }
 
     fun lock() {
         secrets = null
+        sealSecret = null
     }
+
+    /** The secret that opened the vault, kept while it is open so the official key can be sealed with it. */
+    private var sealSecret: String? = null
 
     fun save(next: WalletFile) {
         store.save(next)
@@ -607,6 +614,54 @@ class MainActivity : ComponentActivity() {
                     .getOrNull()?.takeIf { it.isNotBlank() }?.let { id to it }
             }.toMap()
 
+    /** Puts (or with null removes) the official key in the vault, sealed again with the vault's own secret. */
+    fun keepOfficialKey(key: OfficialKey?) {
+        val open = secrets ?: error("La bóveda está cerrada.")
+        val secret = sealSecret ?: error("Abre Aura con tu contraseña para guardar la llave.")
+        val next = open.copy(officialKey = key)
+        save(wallet.copy(vault = encryptSecrets(next, secret, wallet.settings.secretKind == "pin")))
+        secrets = next
+    }
+
+    /** A thing offered by link or tap, shown in Cosas' barter tab; each offer raises incomingBarter. */
+    var offeredThing: Cosa? by mutableStateOf(null)
+    var incomingBarter: Int by mutableStateOf(0)
+
+    /** The contact with its public card: published name ("did.name") and profile fields ("did.services"). Blocking; may throw. */
+    fun enrichContact(c: Contacto): Contacto {
+        val did = c.did.ifBlank { formatDid(wallet.settings.network, c.address) }
+        val name = runAction("did.name", JSONObject().put("address", c.address)).optString("name")
+        val services = runAction("did.services", JSONObject().put("did", did)).optJSONArray("services") ?: JSONArray()
+        var bio = c.bio
+        val fields = c.fields.toMutableList()
+        for (i in 0 until services.length()) {
+            val svc = services.optJSONObject(i) ?: continue
+            val page = svc.optJSONObject("serviceEndpoint")
+            val more = if (page != null) parseProfile(page).let { p -> bio = p.bio.ifBlank { bio }; p.links.map { it.label to it.href } }
+            else listOf(svc.optString("name").ifBlank { svc.optString("type") } to svc.optString("serviceEndpoint"))
+            more.filter { (k, v) -> k.isNotBlank() && v.isNotBlank() && fields.none { it.second == v } }.forEach { fields += it }
+        }
+        return c.copy(name = name.ifBlank { c.name }, did = did, bio = bio, fields = fields)
+    }
+
+    companion object {
+        /** Stores [c] in the agenda (replacing the one with its address only when [replace]) and resets the form. */
+        fun agendaKeep(
+            file: File, rows: MutableState<List<Contacto>>, writing: MutableState<Boolean>, editAddress: MutableState<String>,
+            sharing: MutableState<Boolean>, note: MutableState<String>, c: Contacto, replace: Boolean,
+        ) {
+            val at = rows.value.indexOfFirst { it.address.equals(c.address, true) }
+            if (at >= 0 && !replace) { note.value = "${rows.value[at].name} ya está en tu agenda."; return }
+            val next = if (at >= 0) rows.value.toMutableList().also { it[at] = c } else rows.value + c
+            saveContacts(file, next)
+            rows.value = next
+            writing.value = false
+            editAddress.value = ""
+            sharing.value = false
+            note.value = if (at >= 0) "" else "${c.name} quedó en tu agenda."
+        }
+    }
+
     /** The quotePlans shape that feeText reads, for an on-chain request waiting for approval. */
     fun quotePending(p: PendingRequest): JSONObject = when (p.method) {
         "eth_sendTransaction" -> {
@@ -635,6 +690,7 @@ fun AuraRoot(activity: MainActivity) {
     val trail = remember { mutableStateOf(listOf("inicio")) }
     val tab = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { auraRootOpening(opening) }
+    LaunchedEffect(activity.incomingBarter) { auraRootBarterEffect(activity.incomingBarter, trail, tab) }
     when {
         opening.value -> Opening()
         activity.secrets == null -> AuraGate(activity)
@@ -753,6 +809,10 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
+                "cosas" -> Cosas(activity, trail, tab)
+                "agenda" -> Agenda(activity, trail)
+                "papeles" -> Papeles(activity, trail)
+                "llaves" -> Llaves(activity, trail)
                 else -> Inicio(activity, trail)
             }
         }
@@ -760,7 +820,12 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
 }
 
 /** The sections the home leads into: name, title and Marca icon. */
-private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+private val secciones: List<Triple<String, String, ImageVector>> = listOf(
+    Triple("cosas", "Cosas", Marca.pasaporte),
+    Triple("agenda", "Agenda", Marca.agenda),
+    Triple("papeles", "Papeles", Marca.carpeta),
+    Triple("llaves", "Llaves", Marca.verificar),
+)
 
 /** Inicio: connection, balance and published name, and the way into each section. */
 @Composable
