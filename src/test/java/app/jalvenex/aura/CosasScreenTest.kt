@@ -1,0 +1,50 @@
+package app.jalvenex.aura
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import app.jalvenex.aura.identity.importPrivateKey
+import app.jalvenex.aura.vault.encryptSecrets
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A thing and its events, through the Cosas screen as the app joins it. */
+@RunWith(RobolectricTestRunner::class)
+class CosasScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openWallet() {
+        val id = importPrivateKey("0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318", "hardhat")
+        rule.activityRule.scenario.onActivity { it.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
+    }
+
+    @Test
+    fun thingSavedWithTwoEventsLoadsBackInOrder() {
+        openWallet()
+        waitFor("Bloquear")
+        rule.onNodeWithText("Cosas").performClick()
+        rule.onNodeWithText("Agregar una cosa").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Bicicleta")
+        rule.onNodeWithText("Guardar cosa").performClick()
+        rule.onNodeWithText("Bicicleta").performClick()
+        rule.onNodeWithText("En servicio").performScrollTo().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextInput("Cambio de cadena")
+        rule.onNodeWithText("Anotar").performScrollTo().performClick()
+        rule.waitForIdle()
+        val thing = loadThings(File(rule.activity.filesDir, "cosas.json")).single()
+        assertEquals(listOf("Conmigo" to "Alta", "En servicio" to "Cambio de cadena"), thing.hechos.map { it.status to it.note })
+        assertEquals("En servicio", thing.status)
+    }
+}
