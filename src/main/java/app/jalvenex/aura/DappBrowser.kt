@@ -49,6 +49,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -189,13 +191,19 @@ fun DappBrowser(
     /** Called when the test-balance button is tapped. */
     onFaucet: () -> Unit,
 ) {
-    var url by remember { mutableStateOf(initialUrl) }
-    var title by remember { mutableStateOf("") }
+    val urlState = remember { mutableStateOf(initialUrl) }
+    var url by urlState
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
     var web by remember { mutableStateOf<WebView?>(null) }
-    var canBack by remember { mutableStateOf(false) }
-    var canFwd by remember { mutableStateOf(false) }
-    var focused by remember { mutableStateOf(false) }
-    var chromeVisible by remember { mutableStateOf(true) }
+    val canBackState = remember { mutableStateOf(false) }
+    var canBack by canBackState
+    val canFwdState = remember { mutableStateOf(false) }
+    var canFwd by canFwdState
+    val focusedState = remember { mutableStateOf(false) }
+    var focused by focusedState
+    val chromeState = remember { mutableStateOf(true) }
+    var chromeVisible by chromeState
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
 
@@ -399,7 +407,7 @@ fun DappBrowser(
                     settings.apply {
                         javaScriptEnabled = true
                         domStorageEnabled = true
-                        geolocationEnabled = true
+                        setGeolocationEnabled(true)
                         useWideViewPort = true
                         loadWithOverviewMode = true
                         mediaPlaybackRequiresUserGesture = false
@@ -447,7 +455,9 @@ fun DappBrowser(
                     )
                     // Pages call `AuraBridge`; answers go back through `__auraDeliver`.
                     // Only the main frame is served, attributed to the origin that sent it.
-                    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                    val modern = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&
+                        WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
+                    if (modern) {
                         WebViewCompat.addWebMessageListener(
                             this,
                             "AuraBridge",
@@ -469,9 +479,7 @@ fun DappBrowser(
                                 )
                             }
                         }
-                    }
-                    // The provider is injected before any script of the page runs.
-                    if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                        // The provider is injected before any script of the page runs.
                         WebViewCompat.addDocumentStartJavaScript(this, AURA_BOOT, setOf("*"))
                     }
                     webViewClient = object : WebViewClient() {
@@ -491,6 +499,16 @@ fun DappBrowser(
                             canBack = view?.canGoBack() == true
                             canFwd = view?.canGoForward() == true
                         }
+                    }
+                    if (!modern) {
+                        // Without them the provider goes in as each page finishes and calls the
+                        // `AuraBridge` interface, attributed to the origin of the page shown.
+                        addJavascriptInterface(
+                            AuraJsBridge { id, method, params -> onRequest(id, method, params, originOf(urlState.value)) },
+                            "AuraBridge",
+                        )
+                        webViewClient = DappWebViewClient(level, chromeState, focusedState, urlState, canBackState, canFwdState)
+                        webChromeClient = DappChromeClient(titleState, onPickFile, onCapturePermission, onGeolocation)
                     }
                     loadUrl(initialUrl)
                     web = this
@@ -791,7 +809,7 @@ private fun RowScope.SaveCurrentTile(onSave: () -> Unit) {
 }
 
 private fun String.hostOf(): String =
-    runCatching { Uri.parse(this).host.orEmpty().removePrefix("") }.getOrDefault("").ifBlank { this }
+    runCatching { Uri.parse(this).host.orEmpty().removePrefix("www.") }.getOrDefault("").ifBlank { this }
 
 private fun String.shortName(host: String): String {
     val t = trim()
@@ -801,18 +819,18 @@ private fun String.shortName(host: String): String {
 
 /** Iniciales del titulo, o de las letras del host si no hay titulo. */
 private fun String.initials(host: String): String {
-    val words = split(Regex("")).filter { it.any(Char::isLetter) }
+    val words = split(Regex("\\s+")).filter { it.any(Char::isLetter) }
     val letters = when {
         words.size >= 2 -> "${words[0].first()}${words[1].first()}"
         words.size == 1 -> words[0].filter(Char::isLetter).take(2)
         else -> host.filter(Char::isLetter).take(2)
     }
-    return letters.uppercase().ifBlank { "" }
+    return letters.uppercase().ifBlank { "?" }
 }
 
-/** Same page? Compares both URLs trimmed and ignoring case. */
-private fun String.samePage(other: String): Boolean =
-    trim().trimEnd(*charArrayOf()).equals(other.trim().trimEnd(*charArrayOf()), ignoreCase = true)
+/** Same page? Compares both URLs trimmed, without a trailing slash, ignoring case; FavoriteStore matches by it too. */
+internal fun String.samePage(other: String): Boolean =
+    trim().trimEnd('/').equals(other.trim().trimEnd('/'), ignoreCase = true)
 
 /** Bookmark icon drawn from a vector path. */
 private val BookmarkIcon: ImageVector = ImageVector.Builder(
@@ -822,7 +840,7 @@ private val BookmarkIcon: ImageVector = ImageVector.Builder(
     viewportWidth = 24f,
     viewportHeight = 24f,
 ).addPath(
-    pathData = PathParser().parsePathString("").toNodes(),
+    pathData = PathParser().parsePathString("M17,3H7c-1.1,0 -1.99,0.9 -1.99,2L5,21l7,-3 7,3V5c0,-1.1 -0.9,-2 -2,-2z").toNodes(),
     fill = SolidColor(Color.Black),
 ).build()
 

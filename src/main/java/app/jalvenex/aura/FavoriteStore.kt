@@ -1,6 +1,6 @@
 /*
  * Keeps bookmarks in a JSON file. On first use, load writes and returns two defaults. toggle
- * reloads from disk, adds or removes by URL, and writes the whole list back each time.
+ * reloads from disk, adds or removes by URL (samePage), and writes the whole list back each time.
  */
 package app.jalvenex.aura
 
@@ -42,10 +42,10 @@ class FavoriteStore(private val file: File) {
     /** Adds `url` if absent, removes it if present. Returns the new list. */
     fun toggle(url: String, title: String): List<Favorite> {
         val items = load()
-        // Matching is by exact URL, so removal drops every duplicate; on add, a blank title falls
-        // back to the URL.
-        return if (items.any { it.url == url }) {
-            val without = items.filter { it.url != url }
+        // Matching is by samePage, the rule the browser marks a page saved by, so removal drops
+        // every duplicate; on add, a blank title falls back to the URL.
+        return if (items.any { it.url.samePage(url) }) {
+            val without = items.filterNot { it.url.samePage(url) }
             save(without)
             without
         } else {

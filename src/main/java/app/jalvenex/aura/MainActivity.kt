@@ -77,6 +77,19 @@ import app.jalvenex.aura.vault.PasswordIssue
 import org.json.JSONArray
 import org.json.JSONObject
 
+import android.Manifest
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.Toast
+import app.jalvenex.aura.bridge.DomainCheck
+import app.jalvenex.aura.bridge.fetchDomainLinkage
+import app.jalvenex.aura.bridge.isSensitive
+import app.jalvenex.aura.bridge.parseAuraLink
+import app.jalvenex.aura.vault.TrustedSite
+import java.time.Duration
+import java.time.Instant
+import kotlin.concurrent.thread
+
 /**
  * Password or PIN input with a show/hide button. The caller owns the text and receives every edit
  * through onChange, already filtered when numeric is true.
@@ -430,7 +443,7 @@ fun feeText(quote: org.json.JSONObject): String {
 
 /// Título que ve una persona, no el método crudo de la red. Un método desconocido se presenta
 /// como "Aprobar ...".
-private fun approvalTitle(method: String): String = when (method) {
+internal fun approvalTitle(method: String): String = when (method) {
     "eth_requestAccounts", "wallet_requestPermissions" -> "Conectar este sitio"
     "personal_sign", "eth_sign", "eth_signTypedData", "eth_signTypedData_v4" -> "Firmar un mensaje"
     "jalvenex_keySign" -> "Firmar con la FIEL"
@@ -544,6 +557,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         wallet = store.load()
         setContent { MaterialTheme(colorScheme = CiGo.scheme) { AuraRoot(this) } }
+        readLink(intent)
     }
 
     /** Saves a new identity sealed with its password or PIN, and opens the wallet with it. */
@@ -625,6 +639,116 @@ class MainActivity : ComponentActivity() {
             runAction(quote, p.params.optJSONObject(1) ?: JSONObject())
         }
         else -> throw IllegalArgumentException("Sin cotización para ${p.method}")
+    }
+
+    // ── dApps: links, the request router and the approvals ──
+
+    /** The live browser page, where page answers go. */
+    var web: WebView? = null
+
+    /** The request the approval dialog shows, or null; Compose-observable. */
+    var asking: PendingRequest? by mutableStateOf(null)
+        private set
+
+    /** Rises when a link opens the web tab on [webUrl], and when the bridge saves a credential. */
+    var openWeb: Int by mutableStateOf(0)
+        private set
+    var webUrl: String = ""
+        private set
+    var inbound: Int by mutableStateOf(0)
+        private set
+
+    /** What waits for the answer of a permission prompt (request code 61). */
+    var onPermitted: (() -> Unit)? = null
+
+    private val queue get() = (application as AuraApp).queue
+
+    fun askLocation() = requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 61)
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 61) onPermitted?.also { onPermitted = null }?.invoke()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        readLink(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        pump()
+    }
+
+    /** aura://, https://wallet.example/aura and wc: links: pairing, the web tab, or the router. */
+    private fun readLink(intent: Intent?) {
+        val p = intent?.dataString?.let { runCatching { parseAuraLink(it) }.getOrNull() } ?: return
+        when (p.method) {
+            "wc_pair" -> WalletConnectBridge.pair(p.params.getString(0)) { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+            "open" -> {
+                webUrl = (0 until p.params.length()).map { p.params.getJSONObject(it).optString("url") }.firstOrNull { it.isNotBlank() }.orEmpty()
+                openWeb++
+            }
+            else -> { synchronized(queue) { queue.enqueue(p) }; pump() }
+        }
+    }
+
+    /** A page's request: answered at once when safe, else held for approval. */
+    fun onRequest(id: String, method: String, params: String, origin: String) {
+        val list = runCatching { JSONArray(params) }.getOrDefault(JSONArray())
+        synchronized(queue) { queue.enqueue(PendingRequest(id = id, origin = origin, method = method, params = list)) }
+        pump()
+    }
+
+    /** Answers the queue's safe entries at once (WalletConnect queues every request) and shows the first one left. */
+    fun pump() {
+        val next = synchronized(queue) {
+            queue.pending.filter { it.method != "wc_session_proposal" && !isSensitive(it.method, it.params) }
+                .forEach { queue.take(it.id); thread { answer(it) } }
+            queue.peek()
+        }
+        runOnUiThread { asking = next }
+    }
+
+    /** The approval dialog's answer: an approved request runs and is logged, a refused one gets 4001. */
+    fun decide(p: PendingRequest, approved: Boolean) {
+        synchronized(queue) { queue.take(p.id) }
+        if (!approved) reply(p, null, "4001: Solicitud rechazada")
+        else thread {
+            answer(p)
+            recordSession(File(filesDir, "usos.json"), p.method, p.origin)
+            if (p.method.endsWith("saveCredential")) inbound++
+        }
+        pump()
+    }
+
+    private fun answer(p: PendingRequest) {
+        val result = runCatching { bridgeResult(this, p) }
+        reply(p, result.getOrNull().let { if (it is String) JSONObject.quote(it) else JSONObject.wrap(it).toString() },
+            result.exceptionOrNull()?.let(::humanError))
+    }
+
+    /** Sends an answer back to the WalletConnect session the request came from, or to the page. */
+    private fun reply(p: PendingRequest, resultJson: String?, error: String?) {
+        val topic = p.wcTopic
+        val id = p.wcRequestId
+        when {
+            topic == null || id == null -> deliverToPage(web, p.id, resultJson, error)
+            error != null -> WalletConnectBridge.respondError(topic, id, error)
+            else -> WalletConnectBridge.respond(topic, id, resultJson ?: "null")
+        }
+    }
+
+    /** Checks [origin]'s did-configuration; a verified origin is kept as a TrustedSite for 30 days. */
+    fun checkSite(origin: String): DomainCheck {
+        val check = fetchDomainLinkage(origin)
+        if (check.ok) synchronized(this) {
+            val now = Instant.now()
+            val site = TrustedSite(origin, check.issuerDid.orEmpty(), now.toString(), now.plus(Duration.ofDays(30)).toString())
+            val current = store.load()
+            save(current.copy(trustedSites = current.trustedSites.filterNot { it.origin == origin } + site))
+        }
+        return check
     }
 }
 
@@ -750,17 +874,25 @@ private fun AuraGate(activity: MainActivity) {
 @Composable
 private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, tab: MutableState<String>) {
     BackHandler(trail.value.size > 1) { trail.value = trail.value.dropLast(1) }
+    LaunchedEffect(activity.openWeb) { auraOpenWeb(activity.openWeb, trail, tab) }
+    LaunchedEffect(activity.inbound) { auraOpenCreds(activity.inbound, tab) }
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Once opened, the browser stays composed, its page loaded, while another tab shows.
+        if (tab.value == "web" || activity.web != null) DappHost(activity, tab, saved = tab.value != "web")
+        if (tab.value != "web") Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
+                "web" -> LaunchedEffect(Unit) { auraOpenWeb(1, trail, tab) }
                 else -> Inicio(activity, trail)
             }
         }
+        activity.asking?.let { ApprovalDialog(activity, it) }
     }
 }
 
 /** The sections the home leads into: name, title and Marca icon. */
-private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+private val secciones: List<Triple<String, String, ImageVector>> = listOf(
+    Triple("web", "Navegador", Marca.globo),
+)
 
 /** Inicio: connection, balance and published name, and the way into each section. */
 @Composable
