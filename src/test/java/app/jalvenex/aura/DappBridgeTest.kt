@@ -1,0 +1,144 @@
+package app.jalvenex.aura
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import app.jalvenex.aura.bridge.PendingRequest
+import app.jalvenex.aura.identity.recoverPersonal
+import app.jalvenex.aura.identity.signEs256k
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.Base64
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The dApp bridge: page requests, approvals, did-configuration and links, through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class DappBridgeTest {
+    private val origin = "https://dapp.example"
+
+    private fun link(a: MainActivity, uri: String) {
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (ok()) return
+            Thread.sleep(20)
+        }
+        error("Nunca: $what")
+    }
+
+    /** The script that settled the page's request [id]. */
+    private fun delivered(a: MainActivity, id: String): String {
+        until("respuesta $id") { shadowOf(a.web).lastEvaluatedJavascript.orEmpty().contains("\"$id\"") }
+        return shadowOf(a.web).lastEvaluatedJavascript
+    }
+
+    /** A wallet whose browser, opened by a link, shows [origin]. */
+    private fun withPage(): MainActivity = Wallets.fresh().also { a ->
+        link(a, "aura://open?url=" + Uri.encode(origin))
+        until("navegador") { a.web != null }
+    }
+
+    @Test
+    fun openLinkShowsTheBrowserWhosePageBridgeGetsAccountsAtOnce() {
+        val a = withPage()
+        val bridge = shadowOf(a.web).getJavascriptInterface("AuraBridge") as AuraJsBridge
+        bridge.request("r1", "eth_accounts", "[]")
+        val js = delivered(a, "r1")
+        assertTrue(js.contains("true") && js.contains(a.wallet.identity!!.address))
+        assertNull(a.asking)
+    }
+
+    @Test
+    fun personalSignWaitsThenApprovedIsRecoverableAndRefusedIs4001() {
+        val a = withPage()
+        val message = "Entrar a dapp.example"
+        a.onRequest("s1", "personal_sign", JSONArray().put(message).toString(), origin)
+        assertEquals("s1", a.asking?.id)
+        a.decide(a.asking!!, true)
+        val sig = Regex("0x[0-9a-fA-F]{130}").find(delivered(a, "s1"))!!.value
+        assertTrue(recoverPersonal(message, sig).equals(a.wallet.identity!!.address, ignoreCase = true))
+        until("firma anotada") { File(a.filesDir, "usos.json").let { it.exists() && it.readText().contains("Firma") } }
+
+        a.onRequest("s2", "personal_sign", JSONArray().put(message).toString(), origin)
+        a.decide(a.asking!!, false)
+        val js = delivered(a, "s2")
+        assertTrue(js.contains("false") && js.contains("4001"))
+        assertNull(a.asking)
+    }
+
+    @Test
+    fun safeActionAnsweredAtOnceAndUnsafeOneHeld() {
+        val a = withPage()
+        a.onRequest("a1", "jalvenex_action", JSONArray().put("wallet.addresses").toString(), origin)
+        assertNull(a.asking)
+        assertTrue(delivered(a, "a1").contains(a.wallet.identity!!.address))
+        a.onRequest("a2", "jalvenex_action", JSONArray().put("did.setService").put(JSONObject()).toString(), origin)
+        assertEquals("a2", a.asking?.id)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(shadowOf(a.web).lastEvaluatedJavascript.contains("\"a2\""))
+    }
+
+    @Test
+    fun didConfigurationVerifiesItsOwnOriginOnlyAndTrustsIt() {
+        val a = Wallets.fresh()
+        val did = a.wallet.identity!!.did
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val mine = "http://127.0.0.1:${server.address.port}"
+        fun b64(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
+        val input = b64("""{"alg":"ES256K","typ":"JWT"}""") + "." + b64(JSONObject().put("iss", did).put("sub", did)
+            .put("vc", JSONObject().put("type", JSONArray().put("VerifiableCredential").put("DomainLinkageCredential"))
+                .put("credentialSubject", JSONObject().put("id", did).put("origin", mine))).toString())
+        val body = JSONObject().put("linked_dids", JSONArray().put(input + "." + signEs256k(a.secrets!!.privateKey, input)))
+            .toString().toByteArray()
+        server.createContext("/.well-known/did-configuration.json") { ex ->
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            assertTrue(a.checkSite(mine).ok)
+            assertEquals(did, a.wallet.trustedSites.single { it.origin == mine }.issuerDid)
+            val other = a.checkSite("http://localhost:${server.address.port}")
+            assertFalse(other.ok)
+            assertTrue(other.error!!.contains("origin"))
+            assertEquals(1, a.wallet.trustedSites.size)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun linksReachPairingTheRouterAndProposalApproval() {
+        val a = withPage()
+        link(a, "wc:7f6e504bfad60b485450578e05678ed3@2?relay-protocol=irn&symKey=587d5484ce2a2a6ee3ba1962fdd7e8588e06200c46823bd18fbd67def96ad303")
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("WalletConnect"))
+
+        link(a, "https://wallet.example/aura/request?method=personal_sign&origin=" + Uri.encode(origin) + "&message=hola")
+        assertEquals("personal_sign", a.asking?.method)
+        a.decide(a.asking!!, false)
+
+        (a.application as AuraApp).queue.enqueue(
+            PendingRequest(origin = "https://wc.example", method = "wc_session_proposal", params = JSONArray().put("topic1")))
+        a.pump()
+        assertEquals("wc_session_proposal", a.asking?.method)
+        a.decide(a.asking!!, true)
+        until("conexión anotada") { File(a.filesDir, "usos.json").let { it.exists() && it.readText().contains("Conexi") } }
+        assertNull(a.asking)
+    }
+}
