@@ -141,4 +141,24 @@ class DappBridgeTest {
         until("conexión anotada") { File(a.filesDir, "usos.json").let { it.exists() && it.readText().contains("Conexi") } }
         assertNull(a.asking)
     }
+
+    @Test
+    fun sentTransactionShowsItsCostAndApprovedAnswersTheHash() {
+        val a = Wallets.fresh(chain = true)
+        link(a, "aura://open?url=" + Uri.encode(origin))
+        until("navegador") { a.web != null }
+        val to = Wallets.fresh().wallet.identity!!.address
+        a.onRequest("t1", "eth_sendTransaction", JSONArray().put(JSONObject().put("to", to).put("value", "1000")).toString(), origin)
+        assertTrue(feeText(a.quotePending(a.asking!!)).contains("Total"))
+        a.decide(a.asking!!, true)
+        val hash = Regex("0x[0-9a-f]{64}").find(delivered(a, "t1"))!!.value
+        assertEquals("0x3e8", (LocalChain.rpc("eth_getTransactionByHash", hash) as JSONObject).getString("value"))
+    }
+
+    @Test
+    fun bookmarkToggleRemovesThePageTheBrowserShowsAsSaved() {
+        val store = FavoriteStore(File.createTempFile("favoritos", ".json").also { it.delete() })
+        store.toggle("https://Dapp.example/", "Dapp")
+        assertTrue(store.toggle("https://dapp.example", "Dapp").none { it.url.contains("dapp", ignoreCase = true) })
+    }
 }
