@@ -594,7 +594,8 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Runs one ActionRunner action on the wallet as it is on disk, blocking; called from worker
-     * threads. What the run changed (credentials, known nodes, settings) is saved afterwards.
+     * threads. The address is the open identity's, the one whose secrets sign. What the run
+     * changed (credentials, known nodes, settings) is saved afterwards.
      */
     fun runAction(action: String, payload: JSONObject = JSONObject()): JSONObject {
         val before = store.load()
@@ -602,7 +603,7 @@ class MainActivity : ComponentActivity() {
         val nodes = before.knownNodes.toMutableList()
         var settings = before.settings
         val result = ActionRunner(
-            EthRpc(before.settings.rpcUrl), before.settings, { secrets }, { before.identity?.address }, credentials,
+            EthRpc(before.settings.rpcUrl), before.settings, { secrets }, { wallet.identity?.address }, credentials,
             { address, name -> nodes.removeAll { it.first.equals(address, true) }; nodes += address to name },
             { settings = it },
         ).run(action, payload)
