@@ -19,16 +19,20 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Color primario para los nombres de nodo y las etiquetas de puntos. */
-private val Deep = CiGo.primary
+private val Primario = CiGo.primary
 
 /** Parsea el JSON `{ nodes: [...] }`; ausente o malformado significa sin nodos. */
 internal fun parseDiscoNodes(raw: String): List<DiscoNodeCard> {
@@ -56,6 +60,24 @@ internal fun parseDiscoNodes(raw: String): List<DiscoNodeCard> {
         )
     }
     return out
+}
+
+/** La sección Comunidad: trae "disco.mine" fuera del hilo principal; un fallo queda como nota. */
+@Composable
+fun ComunidadSection(activity: MainActivity) {
+    val raw = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("Buscando tus nodos…") }
+    LaunchedEffect(activity.homeTick) {
+        thread {
+            val result = runCatching { activity.runAction("disco.mine").toString() }
+            activity.runOnUiThread {
+                raw.value = result.getOrDefault("")
+                note.value = result.exceptionOrNull()?.let(::humanError).orEmpty()
+            }
+        }
+    }
+    Text("Comunidad", style = MaterialTheme.typography.headlineSmall)
+    ComunidadScreen(raw.value, note.value)
 }
 
 /**
@@ -88,7 +110,7 @@ fun ComunidadScreen(raw: String, note: String) {
                 Text(
                     node.name,
                     style = MaterialTheme.typography.titleLarge,
-                    color = Deep,
+                    color = Primario,
                     fontWeight = FontWeight.Bold,
                 )
                 // Only the exact string "1" drops the plural, so "0" renders as "0 miembros".
@@ -116,7 +138,7 @@ fun ComunidadScreen(raw: String, note: String) {
 @Composable
 private fun Score(label: String, value: String) {
     Column(verticalArrangement = Arrangement.Top) {
-        Text(label, color = Deep, fontWeight = FontWeight.SemiBold)
+        Text(label, color = Primario, fontWeight = FontWeight.SemiBold)
         Text(value)
     }
 }

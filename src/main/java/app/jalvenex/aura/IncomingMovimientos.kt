@@ -33,13 +33,13 @@ fun loadIncomingMovimientos(
                     file,
                     Movimiento(
                         hash = h,
-                        kind = "recibo",
-                        peer = r.optString("from"),
+                        direction = "recibo",
+                        who = r.optString("from"),
                         wei = r.optString("wei"),
-                        amount = r.optString("formatted"),
+                        formatted = r.optString("formatted"),
                         at = r.optLong("at").takeIf { it > 0 } ?: System.currentTimeMillis(),
                         block = r.optLong("block"),
-                        status = ""
+                        feeWei = ""
                     )
                 )
             }

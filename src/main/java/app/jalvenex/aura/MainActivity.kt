@@ -82,7 +82,7 @@ import org.json.JSONObject
  * through onChange, already filtered when numeric is true.
  */
 @Composable
-private fun SecretField(
+internal fun SecretField(
     value: String,
     onChange: (String) -> Unit,
     label: String,
@@ -494,7 +494,7 @@ private fun formatVerify(result: org.json.JSONObject): String {
 
 /// Una frase que se entienda, no un código de la librería: quien lee `RepeatedChar` no sabe qué
 /// hacer, quien lee "No uses el mismo carácter repetido" sí.
-private fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
+internal fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
     // In PIN mode the issue list is ignored and one fixed rule text is returned.
     if (pin) return "El PIN debe tener de 4 a 8 dígitos y no ser todos iguales"
     return when {
@@ -507,7 +507,7 @@ private fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
     }
 }
 
-private fun humanError(t: Throwable): String {
+internal fun humanError(t: Throwable): String {
     // A null message falls back to the exception's simple class name.
     val message = t.message ?: t.javaClass.simpleName
     return when (t) {
@@ -625,6 +625,17 @@ class MainActivity : ComponentActivity() {
             runAction(quote, p.params.optJSONObject(1) ?: JSONObject())
         }
         else -> throw IllegalArgumentException("Sin cotización para ${p.method}")
+    }
+
+    /** Sent and received moves (Movimientos.kt). */
+    val movesFile: File get() = File(filesDir, "movimientos.json")
+
+    /** Rises when the moves file changes; Compose-observable. */
+    var moveTick: Int by mutableStateOf(0)
+
+    /** Looks for new incoming payments on a worker thread and saves them to [movesFile]. */
+    fun watchPayments() {
+        if (secrets != null) loadIncomingMovimientos(movesFile, this, mutableStateOf(emptyList()), mutableStateOf(true))
     }
 }
 
@@ -753,6 +764,9 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
+                "movimientos" -> MovimientosSection(activity)
+                "comunidad" -> ComunidadSection(activity)
+                "ajustes" -> AjustesSection(activity)
                 else -> Inicio(activity, trail)
             }
         }
@@ -760,7 +774,11 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
 }
 
 /** The sections the home leads into: name, title and Marca icon. */
-private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+private val secciones: List<Triple<String, String, ImageVector>> = listOf(
+    Triple("movimientos", "Movimientos", Marca.cartera),
+    Triple("comunidad", "Comunidad", Marca.nodos),
+    Triple("ajustes", "Ajustes y respaldo", Marca.persona),
+)
 
 /** Inicio: connection, balance and published name, and the way into each section. */
 @Composable

@@ -153,11 +153,11 @@ fun decryptSecrets(vault: EncryptedVault, password: String): VaultSecrets {
 }
 
 /**
- * The new password is checked with the non-PIN rules, because pin keeps its default. A wrong
- * current password throws before any new vault is built.
+ * The new password is checked with the PIN rules when pin is set, and the password rules
+ * otherwise. A wrong current password throws before any new vault is built.
  */
-fun reencryptVault(vault: EncryptedVault, currentPassword: String, nextPassword: String): EncryptedVault {
-  return encryptSecrets(decryptSecrets(vault, currentPassword), nextPassword)
+fun reencryptVault(vault: EncryptedVault, currentPassword: String, nextPassword: String, pin: Boolean = false): EncryptedVault {
+  return encryptSecrets(decryptSecrets(vault, currentPassword), nextPassword, pin)
 }
 
 private fun secretsJson(secrets: VaultSecrets): String {
