@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.jalvenex.aura.identity.createIdentity
 import app.jalvenex.aura.identity.importPrivateKey
@@ -64,7 +65,7 @@ class AjustesTest {
         openAjustes("2468", true)
         rule.onNodeWithText("PIN actual").performTextInput("2468")
         rule.onNodeWithText("PIN nuevo").performTextInput("975310")
-        rule.onNodeWithText("Cambiar").performClick()
+        rule.onNodeWithText("Cambiar").performScrollTo().performClick()
         waitFor("PIN cambiado.")
         val wallet = rule.activity.store.load()
         assertEquals(6, wallet.settings.pinLength)
