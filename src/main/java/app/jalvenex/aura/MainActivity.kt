@@ -97,7 +97,7 @@ import kotlin.concurrent.thread
  * through onChange, already filtered when numeric is true.
  */
 @Composable
-private fun SecretField(
+internal fun SecretField(
     value: String,
     onChange: (String) -> Unit,
     label: String,
@@ -509,7 +509,7 @@ private fun formatVerify(result: org.json.JSONObject): String {
 
 /// Una frase que se entienda, no un código de la librería: quien lee `RepeatedChar` no sabe qué
 /// hacer, quien lee "No uses el mismo carácter repetido" sí.
-private fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
+internal fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
     // In PIN mode the issue list is ignored and one fixed rule text is returned.
     if (pin) return "El PIN debe tener de 4 a 8 dígitos y no ser todos iguales"
     return when {
@@ -808,6 +808,17 @@ class MainActivity : ComponentActivity() {
         }
         return check
     }
+
+    /** Sent and received moves (Movimientos.kt). */
+    val movesFile: File get() = File(filesDir, "movimientos.json")
+
+    /** Rises when the moves file changes; Compose-observable. */
+    var moveTick: Int by mutableStateOf(0)
+
+    /** Looks for new incoming payments on a worker thread and saves them to [movesFile]. */
+    fun watchPayments() {
+        if (secrets != null) loadIncomingMovimientos(movesFile, this, mutableStateOf(emptyList()), mutableStateOf(true))
+    }
 }
 
 /** The root: the opening, then the gate until the wallet opens, then the sections. */
@@ -946,6 +957,9 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
                 "papeles" -> Papeles(activity, trail)
                 "llaves" -> Llaves(activity, trail)
                 "web" -> LaunchedEffect(Unit) { auraOpenWeb(1, trail, tab) }
+                "movimientos" -> MovimientosSection(activity)
+                "comunidad" -> ComunidadSection(activity)
+                "ajustes" -> AjustesSection(activity)
                 else -> Inicio(activity, trail)
             }
         }
@@ -961,6 +975,9 @@ private val secciones: List<Triple<String, String, ImageVector>> = listOf(
     Triple("papeles", "Papeles", Marca.carpeta),
     Triple("llaves", "Llaves", Marca.verificar),
     Triple("web", "Navegador", Marca.globo),
+    Triple("movimientos", "Movimientos", Marca.cartera),
+    Triple("comunidad", "Comunidad", Marca.nodos),
+    Triple("ajustes", "Ajustes y respaldo", Marca.persona),
 )
 
 /** Inicio: connection, balance and published name, and the way into each section. */
