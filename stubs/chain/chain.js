@@ -2,7 +2,7 @@
 // LOCAL STAND-IN chain for app.jalvenex.aura tests (not the app maker's deployment).
 //   node chain.js start  - hardhat node on 127.0.0.1:8545 (chain 31337), deploy the stand-in
 //                          contracts at the hardhatAddresses() of vault/WalletStore.kt, place the
-//                          fixed-address boards / desk / key seat, start the sponsor on :8547,
+//                          fixed-address boards / desk / key seat / tickets, start the sponsor on :8547,
 //                          print the settings.sync payload and write it to build/sync.json
 //   node chain.js stop   - stop the node and the sponsor started by `start`
 'use strict';
@@ -39,6 +39,8 @@ const CONVOCATION_BOARDS = [
 const DESK = '0xB3f65043feAAD68d63f0dA98D5976C7919062909';
 const DESK_NAME = 'Escritorio CiGo';
 const KEY_SEAT = '0xc4f7BfA02e41daa53443F742f5e10a8BFf3DBDA9';
+// the ticket contract, placed after everything else (BOLETOS in Boletos.kt)
+const BOLETOS = '0x75B3f1D60AC85d735E2F562c5b17888BE25D130c';
 
 const log = (...a) => console.error('[chain]', ...a);
 const sleep = (ms) => new Promise((r) => setTimeout(r, ms));
@@ -133,6 +135,7 @@ async function deploy(contracts) {
   await rpc('hardhat_setCode', [DESK, contracts.Desk.runtime]);
   await rpc('hardhat_setStorageAt', [DESK, toBeHex(0, 32), slot0]);
   await rpc('hardhat_setCode', [KEY_SEAT, contracts.KeySeat.runtime]);
+  await rpc('hardhat_setCode', [BOLETOS, contracts.Boletos.runtime]);
   return addresses;
 }
 
@@ -155,7 +158,7 @@ async function start() {
     fs.writeFileSync(path.join(BUILD, 'sync.json'), JSON.stringify(sync, null, 2) + '\n');
     fs.writeFileSync(path.join(BUILD, 'chain.json'), JSON.stringify({
       sync, chainId: 31337, mnemonic: MNEMONIC,
-      legacyBoards: LEGACY_BOARDS, convocationBoards: CONVOCATION_BOARDS, desk: DESK, keySeat: KEY_SEAT,
+      legacyBoards: LEGACY_BOARDS, convocationBoards: CONVOCATION_BOARDS, desk: DESK, keySeat: KEY_SEAT, boletos: BOLETOS,
       sponsor: { address: sponsor, baseUrl: `http://127.0.0.1:${SPONSOR_PORT}`,
         get: '/api/convocatoria/patrocinador', post: '/api/convocatoria/patrocinar' },
     }, null, 2) + '\n');

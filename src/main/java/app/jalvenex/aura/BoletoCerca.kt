@@ -41,14 +41,14 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 
 val BOLETO_SERVICE: UUID = UUID.fromString("c160b01e-0001-4000-8000-c160b01e7001")
-private val BOLETO_TOKEN: UUID = UUID.fromString("c160b01e-0002-4000-8000-c160b01e7002")
+val BOLETO_TOKEN: UUID = UUID.fromString("c160b01e-0002-4000-8000-c160b01e7002")
 
 /** Presentación de un boleto: evento, pase y firma. */
-data class Presentacion(val eventId: Long, val passId: Long, val signature: String)
+data class PresentacionBoleto(val eventId: Long, val passId: Long, val signature: String)
 
-fun parsePresentacion(raw: String): Presentacion? {
+fun parsePresentacion(raw: String): PresentacionBoleto? {
     val m = Regex("""cigo:boleto:(\d+)\.(\d+)\.([0-9a-fA-F]{130})""").find(raw.trim()) ?: return null
-    return Presentacion(m.groupValues[1].toLong(), m.groupValues[2].toLong(), "0x${m.groupValues[3]}")
+    return PresentacionBoleto(m.groupValues[1].toLong(), m.groupValues[2].toLong(), "0x${m.groupValues[3]}")
 }
 
 private fun radioPermissions(advertise: Boolean): Array<String> =
@@ -125,9 +125,12 @@ fun PuertaCerca(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var phase by remember { mutableStateOf("idle") }              // idle | seeking | marking | done
-    var note by remember { mutableStateOf("Busca el teléfono que está presentando y acércalo.") }
-    var lista by remember { mutableStateOf<PuertaLista?>(null) }
+    val phaseState = remember { mutableStateOf("idle") }          // idle | seeking | marking | done
+    var phase by phaseState
+    val noteState = remember { mutableStateOf<String?>("Busca el teléfono que está presentando y acércalo.") }
+    var note by noteState
+    val listaState = remember { mutableStateOf<PuertaLista?>(null) }
+    var lista by listaState
     val receptor = remember { ReceptorBoleto(context) }
 
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
@@ -140,18 +143,7 @@ fun PuertaCerca(
         if (phase != "seeking") { receptor.stop(); return@LaunchedEffect }
         receptor.start({ note = it }) { detected ->
             phase = "marking"
-            scope.launch {
-                val pres = parsePresentacion(detected)
-                if (pres == null) {
-                    note = "Ese boleto no se pudo leer."
-                    phase = "idle"
-                    return@launch
-                }
-                onSend(me, BigInteger.valueOf(pres.passId), "Entrada cercana en #${pres.eventId}", { note = it }) { json ->
-                    phase = "done"
-                    lista = Mapper.puertaLista(json)
-                }
-            }
+            scope.launch { ejecutarPuerta(onSend, rpcUrl, me, detected, listaState, noteState, phaseState) }
         }
     }
 
@@ -174,10 +166,10 @@ fun PuertaCerca(
             "EN LA PUERTA",
             lista?.title?.takeIf { it.isNotBlank() } ?: "Marcando la entrada…",
             listOf(lista?.passId?.takeIf { it > 0 }?.let { "Boleto $it" }.orEmpty()),
-            note,
+            note.orEmpty(),
             listOf(Color(0xFF1A5B92), Color(0xFF0A1018)),
         )
-        else -> Text(note, color = CiGo.onSurface, style = MaterialTheme.typography.bodyLarge)
+        else -> Text(note.orEmpty(), color = CiGo.onSurface, style = MaterialTheme.typography.bodyLarge)
     }
 
     Button(

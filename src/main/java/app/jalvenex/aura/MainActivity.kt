@@ -626,6 +626,11 @@ class MainActivity : ComponentActivity() {
         }
         else -> throw IllegalArgumentException("Sin cotización para ${p.method}")
     }
+
+    /** One pass of the chain watch (vigilarCadena) off the main thread, while the app is open. */
+    suspend fun watchChain() {
+        withContext(Dispatchers.IO) { runCatching { vigilarCadena(this@MainActivity) } }
+    }
 }
 
 /** The root: the opening, then the gate until the wallet opens, then the sections. */
@@ -753,6 +758,7 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
+                "boletos" -> BoletosSeccion(activity, tab)
                 else -> Inicio(activity, trail)
             }
         }
@@ -760,7 +766,9 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
 }
 
 /** The sections the home leads into: name, title and Marca icon. */
-private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+private val secciones: List<Triple<String, String, ImageVector>> = listOf(
+    Triple("boletos", "Boletos", Marca.boleto),
+)
 
 /** Inicio: connection, balance and published name, and the way into each section. */
 @Composable

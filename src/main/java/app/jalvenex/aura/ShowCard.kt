@@ -1,6 +1,5 @@
 /*
- * Holds one show listing's text, prices, timing, stock and status; it is private, so only this
- * file can use it.
+ * Holds one show listing's text, prices, timing, stock and status.
  */
 package app.jalvenex.aura
 
@@ -9,7 +8,7 @@ import java.math.BigInteger
 /**
  * Omitted flags default to false, numbers to zero and the note to an empty string.
  */
-private data class ShowCard(
+data class ShowCard(
     val title: String,
     val venue: String,
     val whenLabel: String,
