@@ -819,6 +819,11 @@ class MainActivity : ComponentActivity() {
     fun watchPayments() {
         if (secrets != null) loadIncomingMovimientos(movesFile, this, mutableStateOf(emptyList()), mutableStateOf(true))
     }
+
+    /** One pass of the chain watch (vigilarCadena) off the main thread, while the app is open. */
+    suspend fun watchChain() {
+        withContext(Dispatchers.IO) { runCatching { vigilarCadena(this@MainActivity) } }
+    }
 }
 
 /** The root: the opening, then the gate until the wallet opens, then the sections. */
@@ -829,6 +834,8 @@ fun AuraRoot(activity: MainActivity) {
     val tab = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { auraRootOpening(opening) }
     LaunchedEffect(activity.incomingBarter) { auraRootBarterEffect(activity.incomingBarter, trail, tab) }
+    val watching = activity.secrets != null
+    LaunchedEffect(watching) { auraRootWatchLoop(watching, activity) }
     when {
         opening.value -> Opening()
         activity.secrets == null -> AuraGate(activity)
@@ -960,6 +967,7 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
                 "movimientos" -> MovimientosSection(activity)
                 "comunidad" -> ComunidadSection(activity)
                 "ajustes" -> AjustesSection(activity)
+                "boletos" -> BoletosSeccion(activity, tab)
                 else -> Inicio(activity, trail)
             }
         }
@@ -978,6 +986,7 @@ private val secciones: List<Triple<String, String, ImageVector>> = listOf(
     Triple("movimientos", "Movimientos", Marca.cartera),
     Triple("comunidad", "Comunidad", Marca.nodos),
     Triple("ajustes", "Ajustes y respaldo", Marca.persona),
+    Triple("boletos", "Boletos", Marca.boleto),
 )
 
 /** Inicio: connection, balance and published name, and the way into each section. */
