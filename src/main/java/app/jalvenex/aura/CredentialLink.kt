@@ -17,13 +17,16 @@ import org.json.JSONObject
 /** Dirección base de los enlaces para compartir una credencial. */
 const val CIGO_SHARE_HOST = "https://share.example/cigo"
 
+/** Llave de un dato que sale en una prueba compacta. */
+private const val CLAIM_KEY = "[A-Za-z][A-Za-z0-9_]{0,47}"
+
 /** Dirección del sujeto: la dirección de 42 caracteres sola o la que viene
  *  al final de un did. */
 fun subjectAddress(raw: String): String {
     val v = raw.trim()
-    if (v.startsWith("") && v.length == 42) return v
+    if (v.startsWith("0x") && v.length == 42) return v
     val did = v.substringAfterLast(':')
-    if (did.startsWith("") && did.length == 42) return did
+    if (did.startsWith("0x") && did.length == 42) return did
     throw IllegalArgumentException("Pon un did:jalvenex o una dirección 0x")
 }
 
@@ -31,8 +34,8 @@ fun subjectAddress(raw: String): String {
 fun replyReturn(raw: String): String {
     val v = raw.trim()
     if (!v.contains("cigo/reto")) return ""
-    val q = v.substringAfter('?', "").split(*charArrayOf()).mapNotNull {
-        val kv = it.split(*charArrayOf(), limit = 2)
+    val q = v.substringAfter('?', "").split(*charArrayOf('&')).mapNotNull {
+        val kv = it.split(*charArrayOf('='), limit = 2)
         if (kv.size == 2) URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
     val r = q["return"].orEmpty()
@@ -46,15 +49,15 @@ fun parseReto(raw: String): Pair<String, String>? {
     val v = raw.trim()
     val query = when {
         v.contains("cigo/reto") -> v.substringAfter('?', "")
-        v.startsWith("cigo:reto:") -> "" + v.removePrefix("cigo:reto:")
+        v.startsWith("cigo:reto:") -> "challenge=" + v.removePrefix("cigo:reto:")
         else -> return null
     }
-    val p = query.split(*charArrayOf()).mapNotNull {
-        val kv = it.split(*charArrayOf(), limit = 2)
+    val p = query.split(*charArrayOf('&')).mapNotNull {
+        val kv = it.split(*charArrayOf('='), limit = 2)
         if (kv.size == 2) URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
-    val q = (p[""] ?: "").removePrefix("").lowercase()
-    if (!Regex("").matches(q)) return null
+    val q = (p["challenge"] ?: "").removePrefix("0x").lowercase()
+    if (!Regex("[0-9a-f]{32}").matches(q)) return null
     val place = p["place"].orEmpty().ifBlank { "Puesto" }
     return q to place
 }
@@ -65,16 +68,16 @@ fun parseShareQr(raw: String): ShareProof? {
     val parts = v.split('|', limit = 2)
     val code = parts[0]
     val metaRaw = parts.getOrElse(1) { "" }
-    val match = Regex("").find(code) ?: return null
+    val match = Regex("^cigo:ok:([0-9a-fA-F]{64}):([0-9a-fA-F]{130}):($CLAIM_KEY(?:,$CLAIM_KEY)*)?(?:~(.*))?$").find(code) ?: return null
     val schemas = match.groupValues[3].split(',').filter { it.isNotBlank() }
     val shown = linkedMapOf<String, String>()
     if (metaRaw.isNotBlank()) {
-        metaRaw.split(*charArrayOf()).forEach { pair ->
-            val kv = pair.split(*charArrayOf(), limit = 2)
+        metaRaw.split(*charArrayOf('&')).forEach { pair ->
+            val kv = pair.split(*charArrayOf('='), limit = 2)
             if (kv.size == 2) {
                 val key = URLDecoder.decode(kv[0], "UTF-8")
                 val value = URLDecoder.decode(kv[1], "UTF-8").trim()
-                if (Regex("").matches(key) && value.isNotBlank()) shown[key] = value
+                if (Regex(CLAIM_KEY).matches(key) && value.isNotBlank()) shown[key] = value
             }
         }
     }
@@ -82,8 +85,8 @@ fun parseShareQr(raw: String): ShareProof? {
         if (!shown.containsKey("fullName")) shown["fullName"] = it
     }
     return ShareProof(
-        "" + match.groupValues[1].lowercase(),
-        "" + match.groupValues[2],
+        "0x" + match.groupValues[1].lowercase(),
+        "0x" + match.groupValues[2],
         schemas,
         shown
     )
@@ -94,7 +97,7 @@ fun parseShareQr(raw: String): ShareProof? {
 fun disclosedKeys(shown: Collection<String>, claims: JSONObject?): List<String> {
     val disclosed: Set<String> = shown
         .map { it.trim() }
-        .filter { Regex("").matches(it) }
+        .filter { Regex(CLAIM_KEY).matches(it) }
         .toMutableSet()
         .apply {
             if (any { it == "fullName" || it == "nombres" || it == "apellido1" || it == "apellido2" } &&
@@ -107,16 +110,16 @@ fun disclosedKeys(shown: Collection<String>, claims: JSONObject?): List<String> 
 }
 
 fun presentResponse(credHash: String, signature: String, keys: List<String> = emptyList(), name: String = "", claims: JSONObject? = null): String {
-    val hash = credHash.removePrefix("").lowercase()
-    val id = signature.removePrefix("").lowercase()
+    val hash = credHash.removePrefix("0x").lowercase()
+    val id = signature.removePrefix("0x").lowercase()
     val base = "cigo:ok:$hash:$id"
     val shownKeys = keys
         .map { it.trim() }
-        .filter { Regex("").matches(it) }
+        .filter { Regex(CLAIM_KEY).matches(it) }
         .distinct()
         .sorted()
         .joinToString(",")
-    val namePart = name.trim().replace(Regex(""), " ").take(80)
+    val namePart = name.trim().replace(Regex("\\s+"), " ").take(80)
     val maskedName = if (namePart.isNotEmpty() && (shownKeys.isEmpty() || shownKeys.split(",").contains("fullName"))) {
         "~" + URLEncoder.encode(namePart, "UTF-8").replace("+", "%20")
     } else {
@@ -132,7 +135,7 @@ private fun discloseQuery(keys: List<String>, claims: JSONObject?): String {
     val wanted = keys.toSet()
     // Atributos que nunca salen con la prueba compacta.
     val excluded = setOf(
-        "photo", "", "photoHash", "status", "channel", "node", "jurisdictionIds", "presentFromDid"
+        "photo", "logo", "photoHash", "status", "channel", "node", "jurisdictionIds", "presentFromDid"
     )
     return claims.keys().asSequence().sorted()
         .filter { it in wanted && it !in excluded }
@@ -146,7 +149,7 @@ private fun discloseQuery(keys: List<String>, claims: JSONObject?): String {
 
 /** Texto del QR de una credencial: solo su hash. */
 fun credentialQrText(credHash: String): String =
-    "cigo:cred:" + credHash.removePrefix("").lowercase()
+    "cigo:cred:" + credHash.removePrefix("0x").lowercase()
 
 /**
  * Enlace de solicitud de credencial:
@@ -191,14 +194,14 @@ fun resolveClaim(raw: String): String {
 
 /** Extrae el JWT: el JWT mismo, del fragmento #… del enlace, o de la consulta de un enlace antiguo. */
 fun extractJwt(raw: String): String {
-    val v = raw.trim().removePrefix("")
+    val v = raw.trim().removePrefix(CIGO_SHARE_HOST)
     // JWT pelado.
     if (v.count { it == '.' } == 2 && ' ' !in v && '#' !in v) return v
     // Enlace con el JWT en el fragmento (#…).
     val raw2 = URLDecoder.decode(v.substringAfter('#', ""), "UTF-8").trim()
     if (raw2.count { it == '.' } == 2) return raw2
     // Enlace antiguo: la credencial va por consulta.
-    val after = v.substringAfter("", "")
+    val after = v.substringAfter("jwt=", "")
     if (after.isNotEmpty()) {
         val clean = URLDecoder.decode(after.substringBefore('&'), "UTF-8").trim()
         if (clean.count { it == '.' } == 2) return clean
@@ -209,11 +212,11 @@ fun extractJwt(raw: String): String {
 /** Lee un enlace de solicitud: aura://cigo/solicitud?did=…&schema=… → (did, schema) */
 fun parseRequest(raw: String): Pair<String, String>? {
     val v = raw.trim()
-    if (!v.contains("cigo/solicitud")) return null
+    if (!v.contains("cigo/solicitud") && !v.contains("cigo/renovar")) return null
     val q = v.substringAfter('?', "")
     if (q.isEmpty()) return null
-    val p = q.split(*charArrayOf()).mapNotNull {
-        val kv = it.split(*charArrayOf(), limit = 2)
+    val p = q.split(*charArrayOf('&')).mapNotNull {
+        val kv = it.split(*charArrayOf('='), limit = 2)
         if (kv.size == 2) URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
     val did = p["did"] ?: return null
