@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
@@ -169,12 +170,12 @@ fun claimLines(view: JwtView, names: Map<String, String> = emptyMap()): String {
 
 /// Al compartir, el nombre se muestra con sus partes. El completo solo estorba cuando éstas ya están
 /// a la vista.
-private fun shareToggles(offered: List<String>): List<String> =
+internal fun shareToggles(offered: List<String>): List<String> =
     offered.filterNot { it == "fullName" && offered.any { o -> o == "nombres" || o == "apellido1" || o == "apellido2" } }
 
 /// Lo imprescindible para que exista un pase y sirva: las partes del nombre, la vigencia y la
 /// fotografía.
-private fun essentialShare(toggles: List<String>): Set<String> {
+internal fun essentialShare(toggles: List<String>): Set<String> {
     // Las partes del nombre; si no las hay, el nombre entero.
     val identity = listOf("nombres", "apellido1", "apellido2").filter { it in toggles }.ifEmpty {
         // Falls back to fullName only when no name part is offered. If neither is offered, the
@@ -190,7 +191,7 @@ private fun essentialShare(toggles: List<String>): Set<String> {
 
 /// Los datos que el portador puede compartir, agrupados por sección; lo que no cae en ninguna va a
 /// "Otros".
-private fun shareSections(toggles: List<String>): List<Pair<String, List<String>>> {
+internal fun shareSections(toggles: List<String>): List<Pair<String, List<String>>> {
     // Groups are filled in the order personal, certificate, technical, and each key goes into the
     // first group that lists it.
     val personal = listOf("nombres", "apellido1", "apellido2", "fullName", "photo",
@@ -275,7 +276,7 @@ fun claimLabel(key: String): String = when (key) {
 }
 
 /// Lectura humana de un dato según su llave.
-private fun prettyClaim(key: String, raw: String): String = when {
+internal fun prettyClaim(key: String, raw: String): String = when {
     // Puntos base: se muestran también en porcentaje.
     key == "scoreBps" && raw.toIntOrNull() != null -> "$raw (${raw.toInt() / 100.0}%)"
     // A 120-character value becomes its first 24 characters, an ellipsis and its last 8, 33
@@ -443,7 +444,7 @@ private fun approvalTitle(method: String): String = when (method) {
 /**
  * Only exactly 1 takes the singular; 0 reads "0 datos compartidos".
  */
-private fun sharedLine(n: Int) =
+internal fun sharedLine(n: Int) =
     if (n == 1) "1 dato compartido" else "$n datos compartidos"
 
 /// `0x` + 64 dígitos no se lee; `0x6d75…c7d1` sí, y para comprobar alcanza. El dato no cambia:
@@ -459,7 +460,7 @@ fun shortDid(did: String): String {
     }
 }
 
-private fun shortHash(hex: String): String {
+internal fun shortHash(hex: String): String {
     // Ids with 16 or fewer hex digits come back unchanged, prefix included. Longer ones keep their
     // first 8 and last 6 digits.
     val h = hex.removePrefix("0x")
@@ -469,7 +470,7 @@ private fun shortHash(hex: String): String {
 /// La verificación que ve la persona. Aunque [jwtValid] sea verdadero, también revisa el estado on
 /// chain y la vigencia del pase: el motivo importa cuando la firma es válida pero el acceso no debe
 /// permitirse.
-private fun formatVerify(result: org.json.JSONObject): String {
+internal fun formatVerify(result: org.json.JSONObject): String {
     val parts = mutableListOf<String>()
     // The signature line always comes first, even when other lines follow.
     parts += if (result.optBoolean("jwtValid")) "Firma válida" else "Firma no válida"
@@ -507,7 +508,7 @@ private fun secretIssueText(issues: List<PasswordIssue>, pin: Boolean): String {
     }
 }
 
-private fun humanError(t: Throwable): String {
+internal fun humanError(t: Throwable): String {
     // A null message falls back to the exception's simple class name.
     val message = t.message ?: t.javaClass.simpleName
     return when (t) {
@@ -535,6 +536,9 @@ class MainActivity : ComponentActivity() {
     /** Rises after each action that writes to the chain, so the home reads balance and name again. */
     var homeTick: Int by mutableStateOf(0)
         private set
+
+    /** Subject of a request link that came in, for the alta tab; Compose-observable. */
+    var issueSubject: String by mutableStateOf("")
 
     /** The unlocked secrets, or null while the wallet is locked; Compose-observable. */
     var secrets: VaultSecrets? by mutableStateOf(null)
@@ -750,9 +754,21 @@ private fun AuraGate(activity: MainActivity) {
 @Composable
 private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, tab: MutableState<String>) {
     BackHandler(trail.value.size > 1) { trail.value = trail.value.dropLast(1) }
+    // Incoming request links, deliveries and challenges: each counter opens its creds tab.
+    val alta = remember { mutableStateOf(0) }
+    val entrega = remember { mutableStateOf(0) }
+    val presentando = remember { mutableStateOf(0) }
+    LaunchedEffect(alta.value) { auraRootAltaEffect(alta.value, trail, tab) }
+    LaunchedEffect(entrega.value) { auraRootDeliveryEffect(entrega.value, trail, tab) }
+    LaunchedEffect(presentando.value) { auraRootPresentingEffect(presentando.value, trail, tab) }
+    DisposableEffect(Unit) {
+        DoorSession.onCredential = { activity.runOnUiThread { activity.save(activity.store.load()); entrega.value++ } }
+        onDispose { DoorSession.onCredential = null }
+    }
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
+                "creds" -> Creds(activity, trail, tab, alta, presentando)
                 else -> Inicio(activity, trail)
             }
         }
@@ -760,7 +776,9 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
 }
 
 /** The sections the home leads into: name, title and Marca icon. */
-private val secciones: List<Triple<String, String, ImageVector>> = listOf()
+private val secciones: List<Triple<String, String, ImageVector>> = listOf(
+    Triple("creds", "Credenciales", Marca.pasaporte),
+)
 
 /** Inicio: connection, balance and published name, and the way into each section. */
 @Composable
