@@ -1,0 +1,102 @@
+package app.jalvenex.aura
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.jalvenex.aura.identity.importPrivateKey
+import app.jalvenex.aura.protocol.issueJwt
+import app.jalvenex.aura.protocol.shareMessage
+import app.jalvenex.aura.vault.encryptSecrets
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.web3j.crypto.Keys
+import org.web3j.utils.Numeric
+
+/** The credentials section on the local chain, through MainActivity and its screens. */
+@RunWith(RobolectricTestRunner::class)
+class CredsScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun key() = Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64)
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(90_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens the rule's activity on a fresh funded wallet and goes into the section. */
+    private fun openCreds(): MainActivity {
+        val id = importPrivateKey(key(), "hardhat")
+        val activity = rule.activity
+        rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
+        LocalChain.fund(id.public.address)
+        activity.runAction("settings.sync", LocalChain.sync)
+        waitFor("Credenciales")
+        rule.onAllNodes(hasText("Credenciales")).onFirst().performClick()
+        waitFor("Pega un enlace")
+        return activity
+    }
+
+    private fun paste(text: String) {
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+        rule.onAllNodes(hasText("Leer")).onFirst().performClick()
+    }
+
+    @Test
+    fun issuedCredentialShowsWithItsClaimsAndAPastedShareLinkImports() {
+        val activity = openCreds()
+        val me = activity.wallet.identity!!.address
+        activity.runAction("vc.issueClaims", JSONObject().put("subject", me)
+            .put("claims", JSONObject().put("nombres", "Ana").put("nodeName", "Centro")))
+        rule.runOnUiThread { activity.save(activity.store.load()) }
+        waitFor("Nombres: Ana")
+        waitFor("Nodo: Centro")
+
+        val (jwt, _) = issueJwt(key(), "hardhat", me, JSONObject().put("grade", "Tercero"), "jalvenex:School:v1", null)
+        paste(shareLink(jwt))
+        waitFor("Credencial guardada")
+        waitFor("Grado: Tercero")
+        assertEquals(2, activity.store.load().credentials.size)
+
+        val other = issueJwt(key(), "hardhat", "0x" + "1".repeat(40), JSONObject(), "jalvenex:School:v1", null).first
+        paste(shareLink(other))
+        waitFor("Esta credencial es de otra identidad.")
+    }
+
+    @Test
+    fun requestLinkOpensAltaWithTheSubjectAndARetoOpensPresentar() {
+        val activity = openCreds()
+        val did = "did:jalvenex:hardhat:0x" + "2".repeat(40)
+        paste(requestLink(did, "jalvenex:Member:v1"))
+        waitFor("Para mí")
+        waitFor(did)
+        assertEquals("", activity.issueSubject)
+        paste("cigo:reto:" + "ab".repeat(16))
+        waitFor("Reto de Puesto")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Para mí")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun shareProofWithChosenClaimsPassesCheckShareAndAChangedOneFails() {
+        val activity = Wallets.fresh(chain = true)
+        val me = activity.wallet.identity!!.address
+        val claims = JSONObject().put("nombres", "Ana").put("fullName", "Ana Pérez").put("sectionId", "7")
+        val hash = activity.runAction("vc.issueClaims", JSONObject().put("subject", me).put("claims", claims)).getString("credHash")
+        val reto = "0f".repeat(16)
+        val sig = activity.runAction("sign.payload", JSONObject().put("message", shareMessage("0x$reto", hash))).getString("signature")
+        val response = presentResponse(hash, sig, disclosedKeys(listOf("nombres"), claims), "Ana Pérez", claims)
+        fun check(text: String) = dispatchIncoming(activity, text, { it() }, { _, _ -> }, {}, {}, reto)
+        val ok = check(response)
+        assertTrue(ok, ok.startsWith("Cuadra") && "Nombres: Ana" in ok && "Nombre: Ana Pérez" in ok && "Sección" !in ok)
+        val tampered = response.replaceFirst("cigo:ok:" + hash.removePrefix("0x").take(2), "cigo:ok:" + if (hash[2] == 'a') "bb" else "aa")
+        assertEquals("La credencial no está en la cadena.", check(tampered).lines().first())
+        assertEquals("La firma es de otra identidad.", dispatchIncoming(activity, response, { it() }, { _, _ -> }, {}, {}, "1".repeat(32)).lines().first())
+    }
+}
