@@ -5,10 +5,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.jalvenex.aura.identity.importPrivateKey
 import app.jalvenex.aura.protocol.issueJwt
 import app.jalvenex.aura.protocol.shareMessage
+import app.jalvenex.aura.vault.StoredCredential
 import app.jalvenex.aura.vault.encryptSecrets
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,7 +57,6 @@ class CredsScreenTest {
         val me = activity.wallet.identity!!.address
         activity.runAction("vc.issueClaims", JSONObject().put("subject", me)
             .put("claims", JSONObject().put("nombres", "Ana").put("nodeName", "Centro")))
-        rule.runOnUiThread { activity.save(activity.store.load()) }
         waitFor("Nombres: Ana")
         waitFor("Nodo: Centro")
 
@@ -71,16 +72,31 @@ class CredsScreenTest {
     }
 
     @Test
-    fun requestLinkOpensAltaWithTheSubjectAndARetoOpensPresentar() {
+    fun requestLinkOpensAltaThatIssuesADeliveryOpensEntregaAndARetoOpensPresentar() {
         val activity = openCreds()
         val did = "did:jalvenex:hardhat:0x" + "2".repeat(40)
         paste(requestLink(did, "jalvenex:Member:v1"))
         waitFor("Para mí")
         waitFor(did)
         assertEquals("", activity.issueSubject)
+        rule.onAllNodes(hasSetTextAction())[3].performTextInput("nombres=Luis")
+        rule.onAllNodes(hasText("Cotizar")).onFirst().performScrollTo().performClick()
+        waitFor("Total")
+        rule.onAllNodes(hasText("Emitir")).onFirst().performScrollTo().performClick()
+        waitFor("Credencial emitida")
+        val issued = activity.store.load().credentials.single()
+        assertEquals(did, issued.subjectDid)
+
+        val me = activity.wallet.identity!!.address
+        val (jwt, hash) = issueJwt(key(), "hardhat", me, JSONObject().put("grade", "Quinto"), "jalvenex:School:v1", null)
+        activity.store.save(activity.store.load().copy(credentials = listOf(StoredCredential(hash, jwt, hash, "jalvenex:School:v1", "", "", "Escuela", ""))))
+        DoorSession.onCredential!!.invoke()
+        waitFor("Grado: Quinto")
+        assertTrue(rule.onAllNodes(hasText("Para mí")).fetchSemanticsNodes().isEmpty())
+        assertTrue(issued.credHash in activity.getSharedPreferences("cigo-creds", 0).getStringSet("vistas", null).orEmpty())
         paste("cigo:reto:" + "ab".repeat(16))
         waitFor("Reto de Puesto")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Para mí")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Grado: Quinto")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
