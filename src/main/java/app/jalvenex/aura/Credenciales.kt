@@ -80,9 +80,9 @@ internal fun dispatchIncoming(
         val shown = proof.fields.entries.joinToString("\n") { "${claimLabel(it.key)}: ${it.value}" }
         return listOf(r.optString("text"), shown).filter { it.isNotBlank() }.joinToString("\n")
     }
-    if (v.startsWith("jalvenex:cigo:entrega:")) { ui { route("votos") }; return "Pieza de asiento: ábrela en Votos" }
-    if (cosaFromLink(v) != null) { ui { route("cosas") }; return "Una cosa: ábrela en Cosas" }
-    if (runCatching { parseAuraLink(v) }.getOrNull() != null) { ui { route("web") }; return "Enlace para la web" }
+    if (v.startsWith("jalvenex:cigo:entrega:")) { guardarPieza(activity, v); ui { route("votos") }; return "Pieza de asiento guardada" }
+    if (cosaFromLink(v) != null) { ui { offerThing(activity, v) }; return "Una cosa: la ves en Cosas" }
+    if (runCatching { parseAuraLink(v) }.getOrNull() != null) { ui { activity.readLink(v) }; return "Enlace abierto" }
     val jwt = runCatching { resolveClaim(v) }.getOrNull()
     if (jwt != null) {
         val r = activity.runAction("vc.import", JSONObject().put("jwt", jwt))

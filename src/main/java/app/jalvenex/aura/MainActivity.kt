@@ -563,7 +563,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         wallet = store.load()
         setContent { MaterialTheme(colorScheme = CiGo.scheme) { AuraRoot(this) } }
-        readLink(intent)
+        readLink(intent?.dataString)
     }
 
     /** Saves a new identity sealed with its password or PIN, and opens the wallet with it. */
@@ -734,7 +734,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        readLink(intent)
+        readLink(intent.dataString)
     }
 
     override fun onResume() {
@@ -743,8 +743,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /** aura://, https://wallet.example/aura and wc: links: pairing, the web tab, or the router. */
-    private fun readLink(intent: Intent?) {
-        val p = intent?.dataString?.let { runCatching { parseAuraLink(it) }.getOrNull() } ?: return
+    fun readLink(link: String?) {
+        val p = link?.let { runCatching { parseAuraLink(it) }.getOrNull() } ?: return
         when (p.method) {
             "wc_pair" -> WalletConnectBridge.pair(p.params.getString(0)) { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
             "open" -> {
