@@ -145,16 +145,16 @@ class DoorService : HostApduService() {
         DoorSession.armRecord {
             runCatching {
                 recordUse(
-                    usesFile = File(filesDir, "usos.json"),
+                    file = File(filesDir, "usos.json"),
                     credHash = credHash,
                     place = cmd.place,
-                    issuerText = issuerText,
+                    attester = issuerText,
                     title = presentTitle(c?.schemaKey.orEmpty()),
-                    keyShows = DoorSession.showKeys?.size ?: 0,
+                    shared = DoorSession.showKeys?.size ?: 0,
                 )
             }
         }
-        DoorSession.beginTap(jwt, progressive = true)      // head arms NOW
+        DoorSession.beginTap(jwt, track = true)      // head arms NOW
         if (jwt.isNotEmpty()) {
             // Report the start of the tap before the door reads any byte.
             DoorSession.onProgress?.invoke(0, jwt.size)
@@ -190,7 +190,7 @@ class DoorService : HostApduService() {
             id = c.credHash, jwt = jwt, credHash = c.credHash,
             schemaKey = c.schemaKey.ifEmpty { "jalvenex:Unknown:v1" },
             issuerDid = c.issuerDid, subjectDid = c.subjectDid,
-            credential = c.schemaKey, savedAt = nowIso(),
+            label = c.schemaKey, savedAt = nowIso(),
         )
         val creds = (data.credentials.filterNot {
             it.credHash.equals(entry.credHash, true)

@@ -4,10 +4,14 @@ import app.jalvenex.aura.protocol.dayPassExpired
 import app.jalvenex.aura.protocol.peekJwt
 import app.jalvenex.aura.vault.StoredCredential
 
-internal val NDEF_AID = byteArrayOf()
+internal val NDEF_AID = byteArrayOf(0xD2.toByte(), 0x76, 0x00, 0x00, 0x85.toByte(), 0x01, 0x01)
 internal val FILE_CC = byteArrayOf(0xE1.toByte(), 0x03)      // capability container file id
 internal val FILE_NDEF = byteArrayOf(0xE1.toByte(), 0x04)    // NDEF file id
-internal val NDEF_CC = byteArrayOf()
+// CCLEN 15, mapping 2.0, MLe/MLc 255, NDEF file control TLV (E104, max 0x7FFF, read free, no write)
+internal val NDEF_CC = byteArrayOf(
+    0x00, 0x0F, 0x20, 0x00, 0xFF.toByte(), 0x00, 0xFF.toByte(),
+    0x04, 0x06, 0xE1.toByte(), 0x04, 0x7F, 0xFF.toByte(), 0x00, 0xFF.toByte(),
+)
 
 /** A day pass whose "day" claim has not expired yet. */
 fun liveDayPass(cred: StoredCredential): Boolean {
@@ -95,7 +99,9 @@ internal fun ndefFile(text: String): ByteArray {
     val head = if (record.size < 256) {
         byteArrayOf(0xD1.toByte(), 0x01, record.size.toByte(), 'T'.code.toByte())
     } else {
-        byteArrayOf()
+        val n = record.size              // MB|ME, 4-byte payload length
+        byteArrayOf(0xC1.toByte(), 0x01, (n shr 24).toByte(), (n shr 16).toByte(), (n shr 8).toByte(), n.toByte(), 'T'.code.toByte())
     }
-    return byteArrayOf() + (head + record)
+    val nlen = head.size + record.size
+    return byteArrayOf((nlen shr 8).toByte(), nlen.toByte()) + (head + record)
 }

@@ -543,6 +543,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         wallet = store.load()
+        DoorSession.onCredential = { wallet = store.load(); incomingDelivery++ }
         setContent { MaterialTheme(colorScheme = CiGo.scheme) { AuraRoot(this) } }
     }
 
@@ -554,21 +555,36 @@ class MainActivity : ComponentActivity() {
         )
         save(wallet.copy(identity = identity, vault = vault, settings = settings))
         secrets = unlocked
+        armDoor()
     }
 
     /** Opens the vault; a wrong secret throws WrongPasswordException. */
     fun unlock(secret: String) {
         val vault = store.load().also { wallet = it }.vault ?: error("No hay bóveda")
         secrets = decryptSecrets(vault, secret)
+        armDoor()
     }
 
     fun lock() {
         secrets = null
+        DoorSession.clear()
     }
 
     fun save(next: WalletFile) {
         store.save(next)
         wallet = next
+        armDoor()
+    }
+
+    /** Rises each time DoorService stores a credential delivered over NFC (the entrega tab). */
+    var incomingDelivery: Int by mutableStateOf(0)
+        private set
+
+    /** Arms the NFC card with the key and the credential doorCredential picks, while the wallet is open. */
+    fun armDoor() {
+        val key = secrets?.privateKey ?: return
+        val best = doorCredential(wallet.credentials)
+        DoorSession.arm(key, best?.credHash.orEmpty(), best?.jwt.orEmpty())
     }
 
     /**

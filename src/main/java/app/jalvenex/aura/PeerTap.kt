@@ -33,11 +33,11 @@ private fun parseHead(r: ByteArray): Head {
     if (!swOk(r)) error("El otro CiGo no completó el toque. Déjalo abierto en Presentar.")
     val b = r.copyOf(r.size - 2)
     if (b.size != 97 && b.size != 99) error("El teléfono contestó con un tamaño inesperado.")
-    val credHash = b.copyOfRange(0, 32).joinToString("") { "".format(it) }
-    val signature = b.copyOfRange(32, 97).joinToString("") { "".format(it) }
+    val credHash = b.copyOfRange(0, 32).joinToString("") { "%02x".format(it) }
+    val signature = b.copyOfRange(32, 97).joinToString("") { "%02x".format(it) }
     val jwtLen = if (b.size == 99)
         ((b[97].toInt() and 0xFF) shl 8) or (b[98].toInt() and 0xFF) else 0
-    return Head("" + credHash, "" + signature, jwtLen)
+    return Head("0x" + credHash, "0x" + signature, jwtLen)
 }
 
 /** Lee en trozos de ≤96 bytes el JWT de opinión hasta la longitud declarada. Cae a ≤48
@@ -68,7 +68,7 @@ private fun splitPresented(buf: ByteArray): PairJwt {
         val slen = buf[1].toInt() and 0xFF
         if (buf.size >= 2 + slen) {
             val json = String(buf.copyOfRange(2, 2 + slen), Charsets.UTF_8)
-            if (Regex("").matches(json)) {
+            if (Regex("(?:[A-Za-z]+(?:,[A-Za-z]+)*)?").matches(json)) {
                 val show = if (json.isEmpty()) emptyList() else json.split(',').filter { it.isNotBlank() }
                 return PairJwt(show, String(buf.copyOfRange(2 + slen, buf.size), Charsets.UTF_8))
             }
@@ -85,22 +85,23 @@ private fun selectApdu(): ByteArray = ByteArray(5 + DOOR_AID.size).also {
 /** Orden de presentación: el reto seguido del lugar (máx. 40 bytes). */
 private fun presentApdu(challenge: ByteArray, place: String): ByteArray {
     val p = place.toByteArray(Charsets.UTF_8).take(40).toByteArray()
-    return byteArrayOf() + (challenge + p)
+    return byteArrayOf(0x00, 0x20, 0x00, 0x00, (challenge.size + p.size).toByte()) + (challenge + p)
 }
 
 /** Pide al otro CiGo su lista de credenciales. */
-private fun showApdu(): ByteArray = byteArrayOf()
+private fun showApdu(): ByteArray = byteArrayOf(0x00, 0x22, 0x00, 0x00)
 
 /** Parsea la lista devuelta (con `90 00` al final): si el otro CiGo no contestó OK
     o la lista no casa con el formato, devuelve null. */
 private fun parseShow(buf: ByteArray): List<String>? {
     if (!swOk(buf)) return null
     val json = String(buf.copyOf(buf.size - 2), Charsets.UTF_8).trim()
-    if (!Regex("").matches(json)) return null
+    if (!Regex("(?:[A-Za-z]+(?:,[A-Za-z]+)*)?").matches(json)) return null
     return if (json.isEmpty()) emptyList() else json.split(',').filter { it.isNotBlank() }
 }
 
-private fun readApdu(offset: Int, length: Int): ByteArray = byteArrayOf()
+private fun readApdu(offset: Int, length: Int): ByteArray =
+    byteArrayOf(0x00, 0x21, (offset shr 8).toByte(), offset.toByte(), length.toByte())
 
 private fun swOk(b: ByteArray): Boolean =
     b.size >= 2 && b[b.size - 2] == 0x90.toByte() && b[b.size - 1] == 0x00.toByte()
@@ -114,7 +115,7 @@ fun readHolder(tag: Tag, challenge: ByteArray): String {
         check(swOk(iso.transceive(selectApdu()))) {
             "Ese teléfono no contestó como CiGo. Déjalo abierto."
         }
-        val r = iso.transceive(byteArrayOf() + challenge)
+        val r = iso.transceive(byteArrayOf(0x00, 0x10, 0x00, 0x00, 0x10) + challenge)
         if (!swOk(r)) {
             // Estado 69 85: el otro CiGo está bloqueado.
             val locked = r.size >= 2 && r[r.size - 2] == 0x69.toByte() && r[r.size - 1] == 0x85.toByte()
@@ -122,6 +123,6 @@ fun readHolder(tag: Tag, challenge: ByteArray): String {
         }
         val data = r.copyOfRange(0, r.size - 2)
         if (data.size < 20) error("La dirección llegó incompleta.")
-        return "" + data.copyOfRange(0, 20).joinToString("") { "".format(it) }
+        return "0x" + data.copyOfRange(0, 20).joinToString("") { "%02x".format(it) }
     } finally { runCatching { iso.close() } }
 }
