@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.nfc.NfcAdapter
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -51,15 +53,22 @@ class PresentarTabTest {
 
     @After fun reset() { DoorSession.clear() }
 
+    private val id = importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat")
+
+    /** Opens the rule's activity on [id] (the test activities share one wallet.json, so this comes last). */
     private fun openWallet(chain: Boolean): MainActivity {
         val activity = rule.activity
-        val id = importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat")
         rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
         if (chain) {
             LocalChain.fund(id.public.address)
             activity.runAction("settings.sync", LocalChain.sync)
         }
         return activity
+    }
+
+    /** Shows the tab in the activity's own ComposeView, as the creds section hosts it. */
+    private fun showTab(activity: MainActivity) = rule.runOnUiThread {
+        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent { PresentarTab(activity) }
     }
 
     private fun waitFor(text: String) =
@@ -73,7 +82,7 @@ class PresentarTabTest {
         val adapter = activity.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
-        rule.setContent { PresentarTab(activity) }
+        showTab(activity)
         rule.onNodeWithText("Acercar por Bluetooth").performClick()
         rule.waitForIdle()
 
@@ -109,15 +118,15 @@ class PresentarTabTest {
 
     @Test
     fun checkingAnotherPhoneReadsItInReaderModeAndChecksTheChain() {
-        val activity = openWallet(chain = true)
         val issuer = Wallets.fresh(chain = true)
-        val issued = issuer.runAction("vc.issueClaims", JSONObject().put("subject", activity.wallet.identity!!.address)
+        val issued = issuer.runAction("vc.issueClaims", JSONObject().put("subject", id.public.address)
             .put("claims", JSONObject().put("nombres", "Ana")))
+        val activity = openWallet(chain = true)
         activity.runAction("vc.import", JSONObject().put("jwt", issued.getString("jwt")))
         DoorSession.reveal(listOf("nombres"))
         DoorIsoDep.door = org.robolectric.Robolectric.buildService(DoorService::class.java).create().get()
         ShadowNfcAdapter.setNfcHardwareExists(true)
-        rule.setContent { PresentarTab(activity) }
+        showTab(activity)
         rule.onNodeWithText("Revisar otro teléfono").performClick()
         waitFor("Acerca el otro teléfono")
         val nfc = Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(activity))
