@@ -8,7 +8,10 @@ import android.bluetooth.BluetoothProfile
 import android.nfc.NfcAdapter
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -126,14 +129,15 @@ class PresentarTabTest {
         DoorSession.reveal(listOf("nombres"))
         DoorIsoDep.door = org.robolectric.Robolectric.buildService(DoorService::class.java).create().get()
         ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(activity.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         showTab(activity)
-        rule.onNodeWithText("Revisar otro teléfono").performClick()
+        rule.onNode(hasText("Revisar otro teléfono"), useUnmergedTree = true).onParent().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Acerca el otro teléfono")
         val nfc = Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(activity))
         rule.runOnUiThread { nfc.dispatchTagDiscovered(PeerTapTest.peerTag()) }
         waitFor("Cuadra")
         waitFor("Ana")
-        rule.onNodeWithText("Dejar de leer").performClick()
+        rule.onNode(hasText("Dejar de leer"), useUnmergedTree = true).onParent().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
         assertEquals(false, nfc.isInReaderMode)
     }
