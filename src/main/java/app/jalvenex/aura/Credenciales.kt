@@ -157,7 +157,7 @@ internal fun Creds(
             if (nueva == null) Text("Acerca tu teléfono al emisor para recibir una credencial.")
             else CredCard(nueva, names.value, nueva.credHash == arrive.value, 0L)
         }
-        "presentar" -> Text("Presentar", style = MaterialTheme.typography.titleMedium)
+        "presentar" -> PresentarTab(activity)
         "historial" -> Historial(activity, usos, aviso)
         else -> Lista(activity, creds, names.value, arrive.value, reto, usos, aviso, miReto)
     }

@@ -28,7 +28,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
@@ -562,6 +561,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         wallet = store.load()
+        DoorSession.onCredential = { wallet = store.load(); incomingDelivery++ }
         setContent { MaterialTheme(colorScheme = CiGo.scheme) { AuraRoot(this) } }
         readLink(intent?.dataString)
     }
@@ -574,6 +574,7 @@ class MainActivity : ComponentActivity() {
         )
         save(wallet.copy(identity = identity, vault = vault, settings = settings))
         secrets = unlocked
+        armDoor()
     }
 
     /** Opens the vault; a wrong secret throws WrongPasswordException. */
@@ -581,11 +582,13 @@ class MainActivity : ComponentActivity() {
         val vault = store.load().also { wallet = it }.vault ?: error("No hay bóveda")
         secrets = decryptSecrets(vault, secret)
         sealSecret = secret
+        armDoor()
     }
 
     fun lock() {
         secrets = null
         sealSecret = null
+        DoorSession.clear()
     }
 
     /** The secret that opened the vault, kept while it is open so the official key can be sealed with it. */
@@ -594,6 +597,18 @@ class MainActivity : ComponentActivity() {
     fun save(next: WalletFile) {
         store.save(next)
         wallet = next
+        armDoor()
+    }
+
+    /** Rises each time DoorService stores a credential delivered over NFC (the entrega tab). */
+    var incomingDelivery: Int by mutableStateOf(0)
+        private set
+
+    /** Arms the NFC card with the key and the credential doorCredential picks, while the wallet is open. */
+    fun armDoor() {
+        val key = secrets?.privateKey ?: return
+        val best = doorCredential(wallet.credentials)
+        DoorSession.arm(key, best?.credHash.orEmpty(), best?.jwt.orEmpty())
     }
 
     /**
@@ -957,17 +972,16 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     BackHandler(trail.value.size > 1) { trail.value = trail.value.dropLast(1) }
     LaunchedEffect(activity.openWeb) { auraOpenWeb(activity.openWeb, trail, tab) }
     LaunchedEffect(activity.inbound) { auraOpenCreds(activity.inbound, tab) }
+    // A section opened as a tab of inicio (auraOpenCreds, auraRootArrivedEffect) goes on the trail.
+    LaunchedEffect(tab.value) {
+        if (trail.value.last() == "inicio" && tab.value in setOf("creds", "cosas")) { trail.value = trail.value + tab.value; tab.value = "" }
+    }
     // Incoming request links, deliveries and challenges: each counter opens its creds tab.
     val alta = remember { mutableStateOf(0) }
-    val entrega = remember { mutableStateOf(0) }
     val presentando = remember { mutableStateOf(0) }
     LaunchedEffect(alta.value) { auraRootAltaEffect(alta.value, trail, tab) }
-    LaunchedEffect(entrega.value) { auraRootDeliveryEffect(entrega.value, trail, tab) }
+    LaunchedEffect(activity.incomingDelivery) { auraRootDeliveryEffect(activity.incomingDelivery, trail, tab) }
     LaunchedEffect(presentando.value) { auraRootPresentingEffect(presentando.value, trail, tab) }
-    DisposableEffect(Unit) {
-        DoorSession.onCredential = { activity.runOnUiThread { activity.save(activity.store.load()); entrega.value++ } }
-        onDispose { DoorSession.onCredential = null }
-    }
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         // Once opened, the browser stays composed, its page loaded, while another tab shows.
         if (tab.value == "web" || activity.web != null) DappHost(activity, tab, saved = tab.value != "web")
