@@ -3,6 +3,7 @@ package app.jalvenex.aura
 import app.jalvenex.aura.protocol.asciiBytes32
 import app.jalvenex.aura.protocol.encode
 import org.json.JSONArray
+import app.jalvenex.aura.Wallets.act
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +22,7 @@ import java.math.BigInteger
 class ChainActionsTest {
     private fun MainActivity.address() = wallet.identity!!.address
     private fun MainActivity.run(action: String, vararg pairs: Pair<String, Any>) =
-        runAction(action, JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } })
+        act(action, JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } })
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     @Test

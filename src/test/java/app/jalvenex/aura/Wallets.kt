@@ -2,7 +2,10 @@ package app.jalvenex.aura
 
 import app.jalvenex.aura.identity.AuraIdentity
 import app.jalvenex.aura.identity.importPrivateKey
+import app.jalvenex.aura.vault.WalletFile
 import app.jalvenex.aura.vault.encryptSecrets
+import java.util.IdentityHashMap
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.web3j.crypto.Keys
 import org.web3j.utils.Numeric
@@ -13,12 +16,23 @@ object Wallets {
 
     fun open(identity: AuraIdentity, chain: Boolean = false): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.save(WalletFile())
         activity.saveIdentity(identity.public, encryptSecrets(identity.secrets, PASSWORD), identity.secrets, 0)
         if (chain) {
             LocalChain.fund(identity.public.address)
             activity.runAction("settings.sync", LocalChain.sync)
         }
+        files[activity] = activity.store.load()
         return activity
+    }
+
+    // All the wallets of one test share the app's one wallet file: each puts its own back first.
+    private val files = IdentityHashMap<MainActivity, WalletFile>()
+
+    /** runAction as this wallet, when several wallets take turns in one test. */
+    fun MainActivity.act(action: String, payload: JSONObject = JSONObject()): JSONObject {
+        files[this]?.let { if (store.load() != it) save(it) }
+        return runAction(action, payload).also { files[this] = store.load() }
     }
 
     /** A wallet with a fresh random key. */
