@@ -97,10 +97,10 @@ import org.web3j.abi.TypeEncoder
 import org.web3j.abi.datatypes.Address
 import org.web3j.abi.datatypes.DynamicArray
 import org.web3j.abi.datatypes.DynamicBytes
+import org.web3j.abi.datatypes.DynamicStruct
 import org.web3j.abi.datatypes.Type
 import org.web3j.abi.datatypes.Utf8String
 import org.web3j.abi.datatypes.generated.Bytes32
-import org.web3j.abi.datatypes.generated.StaticArray3
 import org.web3j.abi.datatypes.generated.Uint256
 import org.web3j.abi.datatypes.generated.Uint64
 import org.web3j.abi.datatypes.generated.Uint8
@@ -2325,7 +2325,8 @@ class ActionRunner(
       DynamicBytes(publicKey),
       Uint8(1),
       DynamicArray(Utf8String::class.java, options.map { Utf8String(it) }),
-      StaticArray3(Utf8String::class.java, Utf8String(seats[0]), Utf8String(seats[1]), Utf8String(seats[2])),
+      // string[3] holds dynamic items, so it goes by offset like a tuple; web3j's StaticArray3 would write it inline.
+      object : DynamicStruct(Utf8String(seats[0]), Utf8String(seats[1]), Utf8String(seats[2])) { override fun getTypeAsString() = "string[3]" },
     ) as List<Type<*>>
     val plans = mutableListOf<Planned>()
     when (caso) {
