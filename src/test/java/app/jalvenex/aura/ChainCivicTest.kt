@@ -68,4 +68,25 @@ class ChainCivicTest {
         val noPass = assertThrows(IllegalStateException::class.java) { outsider.act("civic.cast", ballot) }
         assertTrue(noPass.message!!.startsWith("Para votar hace falta"))
     }
+
+    @Test
+    fun secretVoteKeepsItsSeatsAndKey() {
+        val authority = Wallets.fresh(chain = true)
+        val key = "0x02" + "5a".repeat(32)
+        val opened = authority.act("civic.open", JSONObject().put("title", "Consulta").put("opciones", JSONArray(listOf("Sí", "No")))
+            .put("llave", key).put("asientos", JSONArray(listOf("Ana", "Luis", "Eva"))))
+        assertEquals("convocation-electoral", opened.getString("board"))
+        val id = opened.getString("id")
+        val listed = authority.act("civic.list").getJSONArray("elections").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .single { it.getString("id") == id }
+        assertTrue(listed.getBoolean("secret"))
+        assertEquals("Asientos: Ana · Luis · Eva", listed.getString("detail"))
+        val read = authority.act("civic.read", JSONObject().put("id", id).put("board", "convocation-electoral"))
+        assertTrue(read.getBoolean("sealReady"))
+        assertEquals(key, read.getString("publicKey"))
+        val bad = assertThrows(IllegalArgumentException::class.java) {
+            authority.act("civic.open", JSONObject().put("title", "Otra").put("opciones", JSONArray(listOf("Sí", "No"))).put("llave", key))
+        }
+        assertEquals("Nombra los tres asientos antes de convocar.", bad.message)
+    }
 }
