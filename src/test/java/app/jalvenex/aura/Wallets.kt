@@ -15,7 +15,9 @@ object Wallets {
     const val PASSWORD = "prueba segura 1"
 
     fun open(identity: AuraIdentity, chain: Boolean = false): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // not made visible: the Compose content of a shown activity outlives its test and keeps a later
+        // test's Compose from going idle
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
         activity.save(WalletFile())
         activity.saveIdentity(identity.public, encryptSecrets(identity.secrets, PASSWORD), identity.secrets, 0)
         if (chain) {
