@@ -21,7 +21,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -985,7 +985,9 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         // Once opened, the browser stays composed, its page loaded, while another tab shows.
         if (tab.value == "web" || activity.web != null) DappHost(activity, tab, saved = tab.value != "web")
-        if (tab.value != "web") Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Each section starts at its top.
+        val scroll = remember(trail.value.last()) { ScrollState(0) }
+        if (tab.value != "web") Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (trail.value.last()) {
                 "creds" -> Creds(activity, trail, tab, alta, presentando)
                 "votos" -> Votos(activity)

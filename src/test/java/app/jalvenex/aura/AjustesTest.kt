@@ -41,7 +41,7 @@ class AjustesTest {
             rule.activity.saveIdentity(id.public, encryptSecrets(id.secrets, secret, pin), id.secrets, if (pin) secret.length else 0)
         }
         waitFor("Ajustes y respaldo")
-        rule.onNodeWithText("Ajustes y respaldo").performClick()
+        rule.onNodeWithText("Ajustes y respaldo").performScrollTo().performClick()
     }
 
     @Test

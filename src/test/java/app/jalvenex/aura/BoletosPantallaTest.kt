@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import app.jalvenex.aura.identity.importPrivateKey
 import app.jalvenex.aura.protocol.encode
 import app.jalvenex.aura.protocol.u256
@@ -47,7 +48,7 @@ class BoletosPantallaTest {
         val eventId = loadAnunciados(app.jalvenex.aura.protocol.EthRpc(LocalChain.sync.getString("rpcUrl"))).last().eventId
         send(me, encode("comprar", listOf(u256(BigInteger.valueOf(eventId)))))
         waitFor("Boletos")
-        rule.onNodeWithText("Boletos").performClick()
+        rule.onNodeWithText("Boletos").performScrollTo().performClick()
         waitFor("Son de pantalla")
         rule.onNodeWithText("Son de pantalla", substring = true).performClick()
         waitFor("Acercar por Bluetooth")

@@ -34,7 +34,7 @@ class CosasScreenTest {
     fun thingSavedWithTwoEventsLoadsBackInOrder() {
         openWallet()
         waitFor("Bloquear")
-        rule.onNodeWithText("Cosas").performClick()
+        rule.onNodeWithText("Cosas").performScrollTo().performClick()
         rule.onNodeWithText("Agregar una cosa").performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Bicicleta")
         rule.onNodeWithText("Guardar cosa").performClick()

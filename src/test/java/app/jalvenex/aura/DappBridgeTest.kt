@@ -18,6 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.web3j.crypto.Keys
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,19 +32,18 @@ import org.robolectric.shadows.ShadowToast
 class DappBridgeTest {
     private val origin = "https://dapp.example"
 
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
     private fun link(a: MainActivity, uri: String) {
-        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        rule.runOnUiThread {
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        }
     }
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (ok()) return
-            Thread.sleep(20)
-        }
-        error("Nunca: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) =
+        rule.waitUntil("Nunca: $what", 30_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
 
     /** The script that settled the page's request [id]. */
     private fun delivered(a: MainActivity, id: String): String {
@@ -50,7 +52,8 @@ class DappBridgeTest {
     }
 
     /** A wallet whose browser, opened by a link, shows [origin]. */
-    private fun withPage(): MainActivity = Wallets.fresh().also { a ->
+    private fun withPage(chain: Boolean = false): MainActivity = rule.activity.also { a ->
+        rule.runOnUiThread { Wallets.into(a, chain = chain) }
         link(a, "aura://open?url=" + Uri.encode(origin))
         until("navegador") { a.web != null }
     }
@@ -144,10 +147,8 @@ class DappBridgeTest {
 
     @Test
     fun sentTransactionShowsItsCostAndApprovedAnswersTheHash() {
-        val a = Wallets.fresh(chain = true)
-        link(a, "aura://open?url=" + Uri.encode(origin))
-        until("navegador") { a.web != null }
-        val to = Wallets.fresh().wallet.identity!!.address
+        val a = withPage(chain = true)
+        val to = "0x" + Keys.getAddress(Keys.createEcKeyPair())
         a.onRequest("t1", "eth_sendTransaction", JSONArray().put(JSONObject().put("to", to).put("value", "1000")).toString(), origin)
         assertTrue(feeText(a.quotePending(a.asking!!)).contains("Total"))
         a.decide(a.asking!!, true)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.jalvenex.aura.identity.importPrivateKey
 import app.jalvenex.aura.vault.encryptSecrets
@@ -39,7 +40,7 @@ class MovimientosTest {
         LocalChain.fund(sender.public.address)
         activity.runAction("settings.sync", LocalChain.sync)
         waitFor("Movimientos")
-        rule.onNodeWithText("Movimientos").performClick()
+        rule.onNodeWithText("Movimientos").performScrollTo().performClick()
         rule.onNodeWithText("Para (0x…)").performTextInput(receiver.public.address)
         waitFor("Comisión estimada")
         rule.onNodeWithText("Monto en PAS").performTextInput("1.5")

@@ -14,10 +14,13 @@ import org.web3j.utils.Numeric
 object Wallets {
     const val PASSWORD = "prueba segura 1"
 
-    fun open(identity: AuraIdentity, chain: Boolean = false): MainActivity {
+    fun open(identity: AuraIdentity, chain: Boolean = false): MainActivity =
         // not made visible: the Compose content of a shown activity outlives its test and keeps a later
         // test's Compose from going idle
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+        into(Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get(), identity, chain)
+
+    /** Opens [identity] in [activity] (a test rule's, say), pointed at the local chain if asked. */
+    fun into(activity: MainActivity, identity: AuraIdentity = random(), chain: Boolean = false): MainActivity {
         activity.save(WalletFile())
         activity.saveIdentity(identity.public, encryptSecrets(identity.secrets, PASSWORD), identity.secrets, 0)
         if (chain) {
@@ -38,6 +41,7 @@ object Wallets {
     }
 
     /** A wallet with a fresh random key. */
-    fun fresh(chain: Boolean = false): MainActivity =
-        open(importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat"), chain)
+    fun fresh(chain: Boolean = false): MainActivity = open(random(), chain)
+
+    private fun random() = importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat")
 }
