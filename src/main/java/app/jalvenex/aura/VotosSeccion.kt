@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalUriHandler
+import app.jalvenex.aura.protocol.friendlyChain
 import app.jalvenex.aura.protocol.readEntrega
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
@@ -111,12 +112,15 @@ internal fun avisarVotos(activity: MainActivity) {
     }
 }
 
-/** Corre [job] fuera del hilo principal; el resultado o el error vuelven al hilo de la interfaz. */
+/**
+ * Corre [job] fuera del hilo principal; el resultado o el error vuelven al hilo de la interfaz. Los
+ * errores de escritura en la cadena se leen con friendlyChain.
+ */
 private fun fondo(activity: MainActivity, error: MutableState<String>, job: () -> JSONObject, done: (JSONObject) -> Unit) {
     error.value = ""
     thread {
         val res = runCatching(job)
-        activity.runOnUiThread { res.fold(done) { error.value = humanError(it) } }
+        activity.runOnUiThread { res.fold(done) { error.value = friendlyChain(it) } }
     }
 }
 
