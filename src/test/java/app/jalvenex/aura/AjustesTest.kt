@@ -1,6 +1,5 @@
 package app.jalvenex.aura
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,15 +31,12 @@ class AjustesTest {
 
     private val key = "0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openAjustes(secret: String, pin: Boolean) {
         val id = importPrivateKey(key, "hardhat")
         rule.runOnUiThread {
             rule.activity.saveIdentity(id.public, encryptSecrets(id.secrets, secret, pin), id.secrets, if (pin) secret.length else 0)
         }
-        waitFor("Ajustes y respaldo")
+        rule.waitFor("Ajustes y respaldo")
         rule.onNodeWithText("Ajustes y respaldo").performScrollTo().performClick()
     }
 
@@ -48,7 +44,7 @@ class AjustesTest {
     fun switchingToHardhatPointsRpcAndAddressesAtTheLocalChain() {
         openAjustes(Wallets.PASSWORD, false)
         rule.onNodeWithText("Usar Hardhat").performClick()
-        waitFor("Red: Hardhat")
+        rule.waitFor("Red: Hardhat")
         val settings = rule.activity.store.load().settings
         assertEquals("hardhat", settings.network)
         assertEquals(rpcForNetwork("localhost"), settings.rpcUrl)
@@ -66,7 +62,7 @@ class AjustesTest {
         rule.onNodeWithText("PIN actual").performTextInput("2468")
         rule.onNodeWithText("PIN nuevo").performTextInput("975310")
         rule.onNodeWithText("Cambiar").performScrollTo().performClick()
-        waitFor("PIN cambiado.")
+        rule.waitFor("PIN cambiado.")
         val wallet = rule.activity.store.load()
         assertEquals(6, wallet.settings.pinLength)
         assertEquals(key, decryptSecrets(wallet.vault!!, "975310").privateKey)

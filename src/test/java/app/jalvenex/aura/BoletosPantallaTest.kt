@@ -1,7 +1,6 @@
 package app.jalvenex.aura
 
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,9 +27,6 @@ class BoletosPantallaTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun send(w: MainActivity, data: String, value: String = "0") =
         w.runAction("wallet.send", JSONObject().put("to", BOLETOS).put("data", data).put("value", value))
 
@@ -47,11 +43,11 @@ class BoletosPantallaTest {
             u256(BigInteger.ONE), Uint8(0), Utf8String(""))))
         val eventId = loadAnunciados(app.jalvenex.aura.protocol.EthRpc(LocalChain.sync.getString("rpcUrl"))).last().eventId
         send(me, encode("comprar", listOf(u256(BigInteger.valueOf(eventId)))))
-        waitFor("Boletos")
+        rule.waitFor("Boletos")
         rule.onNodeWithText("Boletos").performScrollTo().performClick()
-        waitFor("Son de pantalla")
+        rule.waitFor("Son de pantalla")
         rule.onNodeWithText("Son de pantalla", substring = true).performClick()
-        waitFor("Acercar por Bluetooth")
+        rule.waitFor("Acercar por Bluetooth")
         // Enabled only once the section has made the ticket's token.
         rule.onNodeWithText("Acercar por Bluetooth").assertIsEnabled()
     }

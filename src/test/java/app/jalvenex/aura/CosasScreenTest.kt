@@ -1,7 +1,6 @@
 package app.jalvenex.aura
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,9 +21,6 @@ class CosasScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openWallet() {
         val id = importPrivateKey("0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318", "hardhat")
         rule.activityRule.scenario.onActivity { it.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
@@ -33,7 +29,7 @@ class CosasScreenTest {
     @Test
     fun thingSavedWithTwoEventsLoadsBackInOrder() {
         openWallet()
-        waitFor("Bloquear")
+        rule.waitFor("Bloquear")
         rule.onNodeWithText("Cosas").performScrollTo().performClick()
         rule.onNodeWithText("Agregar una cosa").performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Bicicleta")

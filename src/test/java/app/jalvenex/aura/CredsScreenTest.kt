@@ -30,9 +30,6 @@ class CredsScreenTest {
 
     private fun key() = Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64)
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(90_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     /** Opens the rule's activity on a fresh funded wallet and goes into the section. */
     private fun openCreds(): MainActivity {
         val id = importPrivateKey(key(), "hardhat")
@@ -40,9 +37,9 @@ class CredsScreenTest {
         rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
         LocalChain.fund(id.public.address)
         activity.runAction("settings.sync", LocalChain.sync)
-        waitFor("Credenciales")
+        rule.waitFor("Credenciales", 90_000)
         rule.onAllNodes(hasText("Credenciales")).onFirst().performClick()
-        waitFor("Pega un enlace")
+        rule.waitFor("Pega un enlace", 90_000)
         return activity
     }
 
@@ -57,18 +54,18 @@ class CredsScreenTest {
         val me = activity.wallet.identity!!.address
         activity.runAction("vc.issueClaims", JSONObject().put("subject", me)
             .put("claims", JSONObject().put("nombres", "Ana").put("nodeName", "Centro")))
-        waitFor("Nombres: Ana")
-        waitFor("Nodo: Centro")
+        rule.waitFor("Nombres: Ana", 90_000)
+        rule.waitFor("Nodo: Centro", 90_000)
 
         val (jwt, _) = issueJwt(key(), "hardhat", me, JSONObject().put("grade", "Tercero"), "jalvenex:School:v1", null)
         paste(shareLink(jwt))
-        waitFor("Credencial guardada")
-        waitFor("Grado: Tercero")
+        rule.waitFor("Credencial guardada", 90_000)
+        rule.waitFor("Grado: Tercero", 90_000)
         assertEquals(2, activity.store.load().credentials.size)
 
         val other = issueJwt(key(), "hardhat", "0x" + "1".repeat(40), JSONObject(), "jalvenex:School:v1", null).first
         paste(shareLink(other))
-        waitFor("Esta credencial es de otra identidad.")
+        rule.waitFor("Esta credencial es de otra identidad.", 90_000)
     }
 
     @Test
@@ -76,14 +73,14 @@ class CredsScreenTest {
         val activity = openCreds()
         val did = "did:jalvenex:hardhat:0x" + "2".repeat(40)
         paste(requestLink(did, "jalvenex:Member:v1"))
-        waitFor("Para mí")
-        waitFor(did)
+        rule.waitFor("Para mí", 90_000)
+        rule.waitFor(did, 90_000)
         assertEquals("", activity.issueSubject)
         rule.onAllNodes(hasSetTextAction())[3].performTextInput("nombres=Luis")
         rule.onAllNodes(hasText("Cotizar")).onFirst().performScrollTo().performClick()
-        waitFor("Total")
+        rule.waitFor("Total", 90_000)
         rule.onAllNodes(hasText("Emitir")).onFirst().performScrollTo().performClick()
-        waitFor("Credencial emitida")
+        rule.waitFor("Credencial emitida", 90_000)
         val issued = activity.store.load().credentials.single()
         assertEquals(did, issued.subjectDid)
 
@@ -91,11 +88,11 @@ class CredsScreenTest {
         val (jwt, hash) = issueJwt(key(), "hardhat", me, JSONObject().put("grade", "Quinto"), "jalvenex:School:v1", null)
         activity.store.save(activity.store.load().copy(credentials = listOf(StoredCredential(hash, jwt, hash, "jalvenex:School:v1", "", "", "Escuela", ""))))
         DoorSession.onCredential!!.invoke()
-        waitFor("Grado: Quinto")
+        rule.waitFor("Grado: Quinto", 90_000)
         assertTrue(rule.onAllNodes(hasText("Para mí")).fetchSemanticsNodes().isEmpty())
         assertTrue(issued.credHash in activity.getSharedPreferences("cigo-creds", 0).getStringSet("vistas", null).orEmpty())
         paste("cigo:reto:" + "ab".repeat(16))
-        waitFor("Reto de Puesto")
+        rule.waitFor("Reto de Puesto", 90_000)
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Grado: Quinto")).fetchSemanticsNodes().isEmpty() }
     }
 

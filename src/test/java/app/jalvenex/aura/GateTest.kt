@@ -1,7 +1,6 @@
 package app.jalvenex.aura
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,14 +23,11 @@ class GateTest {
 
     private val key = "0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun importKey(password: String) {
         rule.onNodeWithText("Importar").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(key)
         rule.onNodeWithText("Importar").performClick()
-        waitFor("Elige una contraseña")
+        rule.waitFor("Elige una contraseña")
         rule.onNode(hasSetTextAction()).performTextInput(password)
         rule.onNodeWithText("Listo").performClick()
     }
@@ -41,55 +37,55 @@ class GateTest {
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("Tu ecosistema de negocios").assertExists()
         rule.mainClock.autoAdvance = true
-        waitFor("Crear identidad")
+        rule.waitFor("Crear identidad")
         importKey("correcto horse 9")
-        waitFor("Bloquear")
+        rule.waitFor("Bloquear")
         val address = rule.activity.wallet.identity?.address
         assertEquals("0x2c7536e3605d9c16a7a3d7b1898e529396a65c23", address?.lowercase())
         assertNotNull(rule.activity.secrets)
         rule.onNodeWithText("Bloquear").performClick()
-        waitFor("Abre tu identidad")
+        rule.waitFor("Abre tu identidad")
         assertNull(rule.activity.secrets)
 
         rule.onNode(hasSetTextAction()).performTextInput("otra cosa 1")
         rule.onNodeWithText("Listo").performClick()
-        waitFor("Contraseña incorrecta")
+        rule.waitFor("Contraseña incorrecta")
         assertNull(rule.activity.secrets)
 
         rule.onNode(hasSetTextAction()).performTextInput("correcto horse 9")
         rule.onNodeWithText("Listo").performClick()
-        waitFor("Bloquear")
+        rule.waitFor("Bloquear")
         assertEquals(key, rule.activity.secrets?.privateKey)
     }
 
     @Test
     fun importsAPhraseWithAPinAndOpensWithIt() {
-        waitFor("Crear identidad")
+        rule.waitFor("Crear identidad")
         rule.onNodeWithText("Importar").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(NativeCryptoTest.PHRASE)
         rule.onNodeWithText("Importar").performClick()
-        waitFor("Usar PIN")
+        rule.waitFor("Usar PIN")
         rule.onNodeWithText("Usar PIN").performClick()
         fun pin(code: String) = code.forEach { rule.onNodeWithText(it.toString()).performClick() }
         pin("1357")
         rule.onNodeWithText("→").performClick()
-        waitFor("Bloquear")
+        rule.waitFor("Bloquear")
         val identity = rule.activity.wallet.identity!!
         assertEquals("5DfhGyQdFobKM8NsWvEeAKk5EQQgYe9AydgJ7rMB6E1EqRzV", identity.sr25519Address)
         assertEquals("5DFJF7tY4bpbpcKPJcBTQaKuCDEPCpiz8TRjpmLeTtweqmXL", identity.ed25519Address)
         assertEquals("pin", rule.activity.wallet.settings.secretKind)
         rule.onNodeWithText("Bloquear").performClick()
-        waitFor("Abre Aura")
+        rule.waitFor("Abre Aura")
         pin("1357")
-        waitFor("Bloquear")
+        rule.waitFor("Bloquear")
         assertEquals(NativeCryptoTest.PHRASE, rule.activity.secrets?.mnemonic)
     }
 
     @Test
     fun weakPasswordIsRefusedWithItsRule() {
-        waitFor("Crear identidad")
+        rule.waitFor("Crear identidad")
         importKey("1234567890")
-        waitFor("Mezcla letras, o elige PIN")
+        rule.waitFor("Mezcla letras, o elige PIN")
         assertNull(rule.activity.wallet.identity)
     }
 }

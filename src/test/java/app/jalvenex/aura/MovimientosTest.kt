@@ -1,7 +1,6 @@
 package app.jalvenex.aura
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,9 +27,6 @@ class MovimientosTest {
 
     private fun key() = importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat")
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(90_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun sendShowsInTheListWithItsFeeAndTheReceiverSeesItAsIncoming() {
         val sender = key()
@@ -39,19 +35,19 @@ class MovimientosTest {
         rule.runOnUiThread { activity.saveIdentity(sender.public, encryptSecrets(sender.secrets, Wallets.PASSWORD), sender.secrets, 0) }
         LocalChain.fund(sender.public.address)
         activity.runAction("settings.sync", LocalChain.sync)
-        waitFor("Movimientos")
+        rule.waitFor("Movimientos", 90_000)
         rule.onNodeWithText("Movimientos").performScrollTo().performClick()
         rule.onNodeWithText("Para (0x…)").performTextInput(receiver.public.address)
-        waitFor("Comisión estimada")
+        rule.waitFor("Comisión estimada", 90_000)
         rule.onNodeWithText("Monto en PAS").performTextInput("1.5")
         rule.onNodeWithText("Enviar").performClick()
-        waitFor("Enviado.")
+        rule.waitFor("Enviado.", 90_000)
         val sent = loadMoves(activity.movesFile).single()
         assertEquals("envio", sent.direction)
         assertTrue(sent.feeWei.toBigInteger() > BigInteger.ZERO)
-        waitFor("Enviaste 1.5 PAS a")
-        waitFor("Comisión: ")
-        waitFor(explorerTx(sent.hash))
+        rule.waitFor("Enviaste 1.5 PAS a", 90_000)
+        rule.waitFor("Comisión: ", 90_000)
+        rule.waitFor(explorerTx(sent.hash), 90_000)
 
         // The receiver's wallet (the same files dir): watchPayments saves the payment as a "recibo".
         val open = Wallets.open(receiver, chain = true)

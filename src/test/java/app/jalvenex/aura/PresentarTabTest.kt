@@ -74,9 +74,6 @@ class PresentarTabTest {
         (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent { PresentarTab(activity) }
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun bluetoothAnswersAChallengeServesHeadAndBodyAndRecordsTheUse() {
         val activity = openWallet(chain = false)
@@ -112,7 +109,7 @@ class PresentarTabTest {
             assertEquals(100, head.size)
             assertEquals(jwt, readAll(CRED_BODY).decodeToString())
         }
-        waitFor("Listo")
+        rule.waitFor("Listo")
         val row = JSONArray(File(activity.filesDir, "usos.json").readText()).getJSONObject(0)
         assertEquals("Caseta 2", row.getString("place"))
         assertEquals("Membresía", row.getString("title"))
@@ -132,11 +129,11 @@ class PresentarTabTest {
         shadowOf(activity.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         showTab(activity)
         rule.onNode(hasText("Revisar otro teléfono"), useUnmergedTree = true).onParent().performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("Acerca el otro teléfono")
+        rule.waitFor("Acerca el otro teléfono")
         val nfc = Shadow.extract<ShadowNfcAdapter>(NfcAdapter.getDefaultAdapter(activity))
         rule.runOnUiThread { nfc.dispatchTagDiscovered(PeerTapTest.peerTag()) }
-        waitFor("Cuadra")
-        waitFor("Ana")
+        rule.waitFor("Cuadra")
+        rule.waitFor("Ana")
         rule.onNode(hasText("Dejar de leer"), useUnmergedTree = true).onParent().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
         assertEquals(false, nfc.isInReaderMode)

@@ -5,6 +5,8 @@ import app.jalvenex.aura.identity.importPrivateKey
 import app.jalvenex.aura.vault.WalletFile
 import app.jalvenex.aura.vault.encryptSecrets
 import java.util.IdentityHashMap
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.web3j.crypto.Keys
@@ -45,3 +47,7 @@ object Wallets {
 
     private fun random() = importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat")
 }
+
+/** Waits until some node shows [text] (a part of it is enough). */
+fun AndroidComposeTestRule<*, *>.waitFor(text: String, timeoutMillis: Long = 60_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
