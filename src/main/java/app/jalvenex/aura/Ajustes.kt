@@ -41,8 +41,8 @@ fun switchNetwork(activity: MainActivity, network: String) {
 
 private fun MainActivity.receipts() = ReceiptStore(File(filesDir, "recibos.json"))
 private fun MainActivity.pieces() = PieceStore(File(filesDir, "piezas.json"))
-private val MainActivity.contactsFile get() = File(filesDir, "contactos.json")
-private val MainActivity.papersFile get() = File(filesDir, "papeles.json")
+private val MainActivity.contactsFile get() = File(filesDir, "agenda.json")
+private val MainActivity.papersFile get() = File(filesDir, "papeles.jsonl")
 
 /** The open wallet as a backup sealed with [password]. */
 fun sealedBackup(activity: MainActivity, password: String): String {
@@ -65,7 +65,7 @@ fun restoreBackup(activity: MainActivity, fileText: String, password: String): B
     b.papers?.let { writePapers(activity.papersFile, it) }
     activity.receipts().replace((0 until b.receipts.length()).map { receiptOf(b.receipts.getJSONObject(it)) })
     activity.runOnUiThread {
-        activity.saveIdentity(b.identity, vault, secrets, 0)
+        activity.saveIdentity(b.identity, vault, secrets, password, 0)
         activity.save(activity.wallet.copy(credentials = b.credentials))
         if (b.network != activity.wallet.settings.network) switchNetwork(activity, b.network)
     }
@@ -125,7 +125,7 @@ fun AjustesSection(activity: MainActivity) {
             val wallet = activity.store.load()
             val vault = reencryptVault(wallet.vault ?: error("No hay bóveda"), old, chosen, pin)
             val secrets = activity.secrets ?: error("Aura bloqueada")
-            activity.runOnUiThread { activity.saveIdentity(wallet.identity!!, vault, secrets, if (pin) chosen.length else 0) }
+            activity.runOnUiThread { activity.saveIdentity(wallet.identity!!, vault, secrets, chosen, if (pin) chosen.length else 0) }
             if (pin) "PIN cambiado." else "Contraseña cambiada."
         }
     }) { Text("Cambiar") }

@@ -184,7 +184,7 @@ fun Cosas(activity: MainActivity, trail: MutableState<List<String>>, tab: Mutabl
             Button(onClick = { adding.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Agregar una cosa") }
         }
         OutlinedTextField(link.value, { link.value = it }, Modifier.fillMaxWidth(), label = { Text("Link cigo:cosa:") })
-        OutlinedButton(onClick = { if (offerThing(activity, link.value)) link.value = "" else note.value = "Ese link no es una cosa." },
+        OutlinedButton(onClick = { if (offerThing(activity, link.value)) { link.value = ""; note.value = "" } else note.value = "Ese link no es una cosa." },
             enabled = link.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Recibir por link") }
         OutlinedButton(onClick = { scan.launch(ScanOptions().setCaptureActivity(ScanActivity::class.java).setBeepEnabled(false)) },
             modifier = Modifier.fillMaxWidth()) { Text("Escanear QR") }

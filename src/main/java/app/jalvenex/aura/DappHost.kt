@@ -108,10 +108,10 @@ internal fun ApprovalDialog(activity: MainActivity, p: PendingRequest) {
     val site = remember(p.id) { mutableStateOf("") }
     val chain = p.method == "eth_sendTransaction" || (p.method == "jalvenex_action" && p.params.optString(0) in QUOTED)
     LaunchedEffect(p.id) { approvalDialogCost(chain, activity, p, cost, readyCost) }
-    LaunchedEffect(p.origin) {
+    LaunchedEffect(p.id) {
         if (p.origin.startsWith("http")) withContext(Dispatchers.IO) {
             val check = activity.checkSite(p.origin)
-            if (check.ok) site.value = "Sitio verificado: ${shortDid(check.issuerDid.orEmpty())}"
+            if (check.ok) activity.runOnUiThread { site.value = "Sitio verificado: ${shortDid(check.issuerDid.orEmpty())}" }
         }
     }
     val detail = if (p.method == "personal_sign") p.params.optString(0) else p.params.toString().take(400)

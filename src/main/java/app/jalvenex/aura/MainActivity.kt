@@ -566,14 +566,15 @@ class MainActivity : ComponentActivity() {
         readLink(intent?.dataString)
     }
 
-    /** Saves a new identity sealed with its password or PIN, and opens the wallet with it. */
-    fun saveIdentity(identity: PublicIdentity, vault: EncryptedVault, unlocked: VaultSecrets, pinLength: Int) {
+    /** Saves a new identity sealed with its password or PIN (secret), and opens the wallet with it. */
+    fun saveIdentity(identity: PublicIdentity, vault: EncryptedVault, unlocked: VaultSecrets, secret: String, pinLength: Int) {
         val settings = wallet.settings.copy(
             secretKind = if (pinLength > 0) "pin" else "password",
             pinLength = pinLength,
         )
         save(wallet.copy(identity = identity, vault = vault, settings = settings))
         secrets = unlocked
+        sealSecret = secret
         armDoor()
     }
 
@@ -897,7 +898,7 @@ private fun AuraGate(activity: MainActivity) {
         val chosen = secret
         slow {
             val vault = encryptSecrets(id.secrets, chosen, pin)
-            activity.runOnUiThread { activity.saveIdentity(id.public, vault, id.secrets, if (pin) chosen.length else 0) }
+            activity.runOnUiThread { activity.saveIdentity(id.public, vault, id.secrets, chosen, if (pin) chosen.length else 0) }
         }
     }
     fun open(code: String) = slow { activity.unlock(code) }
@@ -969,7 +970,7 @@ private fun AuraGate(activity: MainActivity) {
 /** The open wallet: the section at the top of [trail]; back returns along the trail. */
 @Composable
 private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, tab: MutableState<String>) {
-    BackHandler(trail.value.size > 1) { trail.value = trail.value.dropLast(1) }
+    BackHandler(trail.value != listOf("inicio")) { trail.value = trail.value.dropLast(1).ifEmpty { listOf("inicio") } }
     LaunchedEffect(activity.openWeb) { auraOpenWeb(activity.openWeb, trail, tab) }
     LaunchedEffect(activity.inbound) { auraOpenCreds(activity.inbound, tab) }
     // A section opened as a tab of inicio (auraOpenCreds, auraRootArrivedEffect) goes on the trail.

@@ -92,7 +92,7 @@ fun docCheckOf(paper: Papel, results: List<JSONObject>): DocCheck {
         results.all { it.optBoolean("fileMatch") } -> "Coincide"
         else -> "No coincide: el archivo cambió"
     }
-    val ok = results.isNotEmpty() && results.all { it.optBoolean("signatureOk") && it.optBoolean("messageOk") && it.optBoolean("anchorOk") }
+    val ok = file != "No coincide: el archivo cambió" && results.isNotEmpty() && results.all { it.optBoolean("signatureOk") && it.optBoolean("messageOk") && it.optBoolean("anchorOk") }
     val claims = first.optJSONObject("claims") ?: JSONObject()
     return DocCheck(
         title = if (ok) "Documento firmado y anclado" else "El documento no se sostiene",

@@ -16,6 +16,8 @@ import app.jalvenex.aura.vault.reencryptVault
 import app.jalvenex.aura.vault.rpcForNetwork
 import java.io.File
 import java.net.URI
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -34,7 +36,7 @@ class AjustesTest {
     private fun openAjustes(secret: String, pin: Boolean) {
         val id = importPrivateKey(key, "hardhat")
         rule.runOnUiThread {
-            rule.activity.saveIdentity(id.public, encryptSecrets(id.secrets, secret, pin), id.secrets, if (pin) secret.length else 0)
+            rule.activity.saveIdentity(id.public, encryptSecrets(id.secrets, secret, pin), id.secrets, secret, if (pin) secret.length else 0)
         }
         rule.waitFor("Ajustes y respaldo")
         rule.onNodeWithText("Ajustes y respaldo").performScrollTo().performClick()
@@ -63,6 +65,7 @@ class AjustesTest {
         rule.onNodeWithText("PIN nuevo").performTextInput("975310")
         rule.onNodeWithText("Cambiar").performScrollTo().performClick()
         rule.waitFor("PIN cambiado.")
+        rule.runOnUiThread { rule.activity.keepOfficialKey(null) }
         val wallet = rule.activity.store.load()
         assertEquals(6, wallet.settings.pinLength)
         assertEquals(key, decryptSecrets(wallet.vault!!, "975310").privateKey)
@@ -78,11 +81,14 @@ class AjustesTest {
         val source = Wallets.open(id)
         val credential = StoredCredential("c1", "a.b.c", "0x01", "jalvenex:Member:v1", "did:jalvenex:0x1", id.public.did, "Membresía", "2026-01-01T00:00:00Z")
         source.save(source.wallet.copy(credentials = listOf(credential)))
-        val contacts = File(source.filesDir, "contactos.json")
+        val contacts = File(source.filesDir, "agenda.json")
         saveContacts(contacts, listOf(Contacto("Ana", "0x00000000000000000000000000000000000000a1", "", "", emptyList())))
+        val papers = File(source.filesDir, "papeles.jsonl")
+        writePapers(papers, JSONArray().put(JSONObject().put("kind", "documento").put("sha256", "ab".repeat(32)).put("name", "contrato.txt")))
         val sealed = sealedBackup(source, "respaldo seguro 7")
 
         contacts.delete()
+        papers.delete()
         val target = Wallets.fresh()
         assertThrows(WrongPasswordException::class.java) { restoreBackup(target, sealed, "otra clave 8") }
         assertEquals(false, target.wallet.identity == id.public)
@@ -93,5 +99,6 @@ class AjustesTest {
         assertEquals(id.secrets.privateKey, target.secrets?.privateKey)
         assertEquals(id.secrets.mnemonic, decryptSecrets(target.store.load().vault!!, "respaldo seguro 7").mnemonic)
         assertEquals("Ana", loadContacts(contacts).single().name)
+        assertEquals("contrato.txt", papersIndex(papers).getJSONObject(0).getString("name"))
     }
 }

@@ -34,7 +34,7 @@ class BoletosPantallaTest {
     fun boughtTicketIsListedAndPresented() {
         val id = importPrivateKey(Numeric.toHexStringWithPrefixZeroPadded(Keys.createEcKeyPair().privateKey, 64), "hardhat")
         val me = rule.activity
-        rule.runOnUiThread { me.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
+        rule.runOnUiThread { me.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, Wallets.PASSWORD, 0) }
         LocalChain.fund(id.public.address)
         me.runAction("settings.sync", LocalChain.sync)
         // The wallet organizes the show and buys a ticket for it.

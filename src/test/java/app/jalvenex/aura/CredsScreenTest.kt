@@ -14,6 +14,7 @@ import app.jalvenex.aura.vault.StoredCredential
 import app.jalvenex.aura.vault.encryptSecrets
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +35,7 @@ class CredsScreenTest {
     private fun openCreds(): MainActivity {
         val id = importPrivateKey(key(), "hardhat")
         val activity = rule.activity
-        rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
+        rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, Wallets.PASSWORD, 0) }
         LocalChain.fund(id.public.address)
         activity.runAction("settings.sync", LocalChain.sync)
         rule.waitFor("Credenciales", 90_000)
@@ -94,6 +95,9 @@ class CredsScreenTest {
         paste("cigo:reto:" + "ab".repeat(16))
         rule.waitFor("Reto de Puesto", 90_000)
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Grado: Quinto")).fetchSemanticsNodes().isEmpty() }
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitFor("Ajustes y respaldo")
+        assertFalse(activity.isFinishing)
     }
 
     @Test

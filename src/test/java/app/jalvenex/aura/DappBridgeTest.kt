@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.web3j.crypto.Keys
@@ -99,8 +100,9 @@ class DappBridgeTest {
     }
 
     @Test
-    fun didConfigurationVerifiesItsOwnOriginOnlyAndTrustsIt() {
-        val a = Wallets.fresh()
+    fun didConfigurationVerifiesItsOwnOriginOnlyAndTrustsItAndEachApprovalSaysSo() {
+        val a = rule.activity
+        rule.runOnUiThread { Wallets.into(a) }
         val did = a.wallet.identity!!.did
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val mine = "http://127.0.0.1:${server.address.port}"
@@ -121,6 +123,12 @@ class DappBridgeTest {
             assertFalse(other.ok)
             assertTrue(other.error!!.contains("origin"))
             assertEquals(1, a.wallet.trustedSites.size)
+            a.onRequest("v1", "personal_sign", JSONArray().put("uno").toString(), mine)
+            a.onRequest("v2", "personal_sign", JSONArray().put("dos").toString(), mine)
+            fun shows(text: String) = until(text) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            shows("Sitio verificado: ${shortDid(did)}\n\nuno")
+            rule.runOnUiThread { a.decide(a.asking!!, false) }
+            shows("Sitio verificado: ${shortDid(did)}\n\ndos")
         } finally {
             server.stop(0)
         }

@@ -32,7 +32,7 @@ class MovimientosTest {
         val sender = key()
         val receiver = key()
         val activity = rule.activity
-        rule.runOnUiThread { activity.saveIdentity(sender.public, encryptSecrets(sender.secrets, Wallets.PASSWORD), sender.secrets, 0) }
+        rule.runOnUiThread { activity.saveIdentity(sender.public, encryptSecrets(sender.secrets, Wallets.PASSWORD), sender.secrets, Wallets.PASSWORD, 0) }
         LocalChain.fund(sender.public.address)
         activity.runAction("settings.sync", LocalChain.sync)
         rule.waitFor("Movimientos", 90_000)

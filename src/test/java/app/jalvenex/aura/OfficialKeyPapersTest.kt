@@ -39,7 +39,6 @@ class OfficialKeyPapersTest {
     fun paperSignedWithTheOfficialKeyVerifiesOnChainAndAChangedFileDoesNot() {
         val activity = Wallets.fresh(chain = true)
         val keys = pair()
-        activity.unlock(Wallets.PASSWORD)
         activity.keepOfficialKey(openOfficialKey(cert(keys), keyFile(keys, "llave 123"), "llave 123", "FIEL"))
         val key = decryptSecrets(activity.wallet.vault!!, Wallets.PASSWORD).officialKey!!
         assertEquals(key, activity.secrets!!.officialKey)
@@ -55,7 +54,9 @@ class OfficialKeyPapersTest {
 
         val changed = checkPaper(activity, paper, "Contrato de arrendamiento.".toByteArray()).single()
         assertFalse(changed.getBoolean("fileMatch"))
-        assertEquals("No coincide: el archivo cambió", docCheckOf(paper, listOf(changed)).rows.last().second)
+        val changedCheck = docCheckOf(paper, listOf(changed))
+        assertEquals("No coincide: el archivo cambió", changedCheck.rows.last().second)
+        assertEquals("El documento no se sostiene", changedCheck.title)
     }
 
     @Test

@@ -61,7 +61,7 @@ class PresentarTabTest {
     /** Opens the rule's activity on [id] (the test activities share one wallet.json, so this comes last). */
     private fun openWallet(chain: Boolean): MainActivity {
         val activity = rule.activity
-        rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, 0) }
+        rule.runOnUiThread { activity.saveIdentity(id.public, encryptSecrets(id.secrets, Wallets.PASSWORD), id.secrets, Wallets.PASSWORD, 0) }
         if (chain) {
             LocalChain.fund(id.public.address)
             activity.runAction("settings.sync", LocalChain.sync)

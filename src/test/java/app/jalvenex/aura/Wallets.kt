@@ -24,7 +24,7 @@ object Wallets {
     /** Opens [identity] in [activity] (a test rule's, say), pointed at the local chain if asked. */
     fun into(activity: MainActivity, identity: AuraIdentity = random(), chain: Boolean = false): MainActivity {
         activity.save(WalletFile())
-        activity.saveIdentity(identity.public, encryptSecrets(identity.secrets, PASSWORD), identity.secrets, 0)
+        activity.saveIdentity(identity.public, encryptSecrets(identity.secrets, PASSWORD), identity.secrets, PASSWORD, 0)
         if (chain) {
             LocalChain.fund(identity.public.address)
             activity.runAction("settings.sync", LocalChain.sync)
