@@ -31,7 +31,6 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
-import java.io.File
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,7 +50,7 @@ fun fichaPublica(c: Contacto): FichaPublica {
 
 @Composable
 fun Agenda(activity: MainActivity, trail: MutableState<List<String>>) {
-    val file = remember { File(activity.filesDir, "agenda.json") }
+    val file = remember { activity.contactsFile }
     val rows = remember { mutableStateOf(loadContacts(file)) }
     val ficha = remember { mutableStateOf("") }
     val leyendoFicha = remember { mutableStateOf(false) }

@@ -41,8 +41,9 @@ fun switchNetwork(activity: MainActivity, network: String) {
 
 private fun MainActivity.receipts() = ReceiptStore(File(filesDir, "recibos.json"))
 private fun MainActivity.pieces() = PieceStore(File(filesDir, "piezas.json"))
-private val MainActivity.contactsFile get() = File(filesDir, "agenda.json")
-private val MainActivity.papersFile get() = File(filesDir, "papeles.jsonl")
+/** The agenda's contacts and the papers: kept by their screens, carried by the backup. */
+internal val MainActivity.contactsFile get() = File(filesDir, "agenda.json")
+internal val MainActivity.papersFile get() = File(filesDir, "papeles.jsonl")
 
 /** The open wallet as a backup sealed with [password]. */
 fun sealedBackup(activity: MainActivity, password: String): String {

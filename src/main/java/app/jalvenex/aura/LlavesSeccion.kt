@@ -30,7 +30,6 @@ import app.jalvenex.aura.protocol.seatPlan
 import app.jalvenex.aura.protocol.signOfficial
 import app.jalvenex.aura.protocol.signPossession
 import app.jalvenex.aura.vault.OfficialKey
-import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -117,7 +116,7 @@ fun Llaves(activity: MainActivity, trail: MutableState<List<String>>) {
         work("Firmado y anclado. Queda en Papeles.") {
             val (name, bytes) = read(uri)
             val paper = signPaper(activity, k, name, bytes, activity.contentResolver.getType(uri).orEmpty())
-            keepPaper(File(activity.filesDir, "papeles.jsonl"), paper)
+            keepPaper(activity.papersFile, paper)
             signature.value = paper.signature
         }
     }

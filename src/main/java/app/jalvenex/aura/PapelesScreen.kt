@@ -87,12 +87,14 @@ fun checkPaper(activity: MainActivity, paper: Papel, file: ByteArray?): List<JSO
 /** The check as shown: the paper, what the file said, and one part per signature. */
 fun docCheckOf(paper: Papel, results: List<JSONObject>): DocCheck {
     val first = results.firstOrNull() ?: JSONObject()
+    val compared = first.optBoolean("fileChecked")
+    val matches = results.all { it.optBoolean("fileMatch") }
     val file = when {
-        !first.optBoolean("fileChecked") -> "Sin comparar"
-        results.all { it.optBoolean("fileMatch") } -> "Coincide"
+        !compared -> "Sin comparar"
+        matches -> "Coincide"
         else -> "No coincide: el archivo cambió"
     }
-    val ok = file != "No coincide: el archivo cambió" && results.isNotEmpty() && results.all { it.optBoolean("signatureOk") && it.optBoolean("messageOk") && it.optBoolean("anchorOk") }
+    val ok = (!compared || matches) && results.isNotEmpty() && results.all { it.optBoolean("signatureOk") && it.optBoolean("messageOk") && it.optBoolean("anchorOk") }
     val claims = first.optJSONObject("claims") ?: JSONObject()
     return DocCheck(
         title = if (ok) "Documento firmado y anclado" else "El documento no se sostiene",
@@ -137,7 +139,7 @@ private fun readUri(activity: MainActivity, uri: Uri): ByteArray =
 
 @Composable
 fun Papeles(activity: MainActivity, trail: MutableState<List<String>>) {
-    val file = remember { File(activity.filesDir, "papeles.jsonl") }
+    val file = remember { activity.papersFile }
     val rows = remember { mutableStateOf(loadPapers(file)) }
     val open = remember { mutableStateOf<Papel?>(null) }
     val check = remember { mutableStateOf<DocCheck?>(null) }
