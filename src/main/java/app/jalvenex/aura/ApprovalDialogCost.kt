@@ -23,7 +23,7 @@ fun approvalDialogCost(
         val text = try {
             feeText(activity.quotePending(pending))
         } catch (error: Throwable) {
-            error.message ?: "No se pudo calcular el costo"
+            error.message?.let { "No se pudo calcular el costo: $it" } ?: "No se pudo calcular el costo"
         }
         activity.runOnUiThread { approvalCostUpdate(text, cost, readyCost) }
     }

@@ -37,7 +37,8 @@ class CeremonyEngine(context: Context) {
     private var web: WebView? = null
     private var ready: CompletableFuture<Unit>? = null
     /**
-     * This is a single slot: bridge callbacks complete whichever future run() stored last.
+     * This is a single slot: bridge callbacks complete whichever future run() stored last, so
+     * run() stores a new one only after the one before it has settled.
      */
     private var pending: CompletableFuture<String>? = null
 
@@ -89,8 +90,12 @@ class CeremonyEngine(context: Context) {
                 override fun shouldInterceptRequest(v: WebView, request: WebResourceRequest): WebResourceResponse? =
                     loader.shouldInterceptRequest(request.url)
 
-                // onPageFinished can fire more than once, and only the first call completes ready.
-                override fun onPageFinished(v: WebView?, url: String?) { if (!done.isDone) done.complete(Unit) }
+                // onPageFinished can fire more than once: the first call completes ready, and a
+                // later one replaces a ready that the load timeout failed.
+                override fun onPageFinished(v: WebView?, url: String?) {
+                    if (!done.isDone) done.complete(Unit)
+                    else if (ready?.isCompletedExceptionally == true) ready = CompletableFuture.completedFuture(Unit)
+                }
             }
             loadUrl("https://appassets.androidplatform.net/assets/ceremony.html")
         }
@@ -104,6 +109,11 @@ class CeremonyEngine(context: Context) {
     }
 
     private fun run(fn: String, payload: String, onDone: (Result<String>) -> Unit) {
+        val before = pending
+        if (before != null && !before.isDone) {
+            before.whenComplete { _, _ -> main.post { run(fn, payload, onDone) } }
+            return
+        }
         val future = CompletableFuture<String>()
         pending = future
         // JSONObject.quote turns each argument into an escaped, double-quoted JS string literal,

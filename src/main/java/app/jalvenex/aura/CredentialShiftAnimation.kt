@@ -30,4 +30,5 @@ suspend fun CoroutineScope.animateCredentialShifts(
             }
         }
     }
+    while (shifts.size > tops.size) shifts.removeAt(shifts.lastIndex)
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The browser surface's chrome-level hooks: the page's title, runtime
  * permission requests (camera / mic / geolocation) and the native file picker
- * a dapp `<input type=file>` opens. Every decision beyond the plain grants is
+ * a dapp `<input type=file>` opens. Every decision beyond the plain denials is
  * handed to the callbacks the composable supplies.
  */
 internal class DappChromeClient(
@@ -44,7 +44,7 @@ internal class DappChromeClient(
 
     /**
      * A request that includes camera or microphone goes to [onCapturePermission];
-     * any other resource classes are granted directly.
+     * one for other resource classes alone is denied.
      */
     override fun onPermissionRequest(request: PermissionRequest) {
         val needsDevice =
@@ -52,7 +52,7 @@ internal class DappChromeClient(
                 it == PermissionRequest.RESOURCE_VIDEO_CAPTURE ||
                     it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
             }
-        if (needsDevice) onCapturePermission(request) else request.grant(request.resources)
+        if (needsDevice) onCapturePermission(request) else request.deny()
     }
 
     /**

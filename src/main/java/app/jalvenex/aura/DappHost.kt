@@ -70,7 +70,7 @@ internal fun DappHost(activity: MainActivity, tab: MutableState<String>, saved: 
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,
             )
             val settle = {
-                val granted = request.resources.filter { needs[it]?.let(::held) ?: true }
+                val granted = request.resources.filter { needs[it]?.let(::held) ?: false }
                 if (granted.isEmpty()) request.deny() else request.grant(granted.toTypedArray())
             }
             val missing = request.resources.mapNotNull { needs[it] }.filterNot(::held)

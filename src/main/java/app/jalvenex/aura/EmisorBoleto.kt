@@ -147,6 +147,7 @@ internal class EmisorBoleto(context: Context) {
 
         // The order is: open the server, add the service, wait for onServiceAdded, then advertise.
         // Advertising starts only after the service exists.
+        runCatching { server?.close() }
         opening = true
         val openedServer = runCatching {
             // If opening throws, the result is treated as null, and the failure is reported as a

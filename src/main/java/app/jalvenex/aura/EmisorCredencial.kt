@@ -167,6 +167,7 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
             trace("enlace status=$status estado=$newState")
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 peer = device
+                delivered = false
                 main.post { onStatus("El puesto se conectó.") }
             }
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -314,6 +315,7 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
             main.post { onStatus("Este teléfono no anuncia por Bluetooth.") }
             return
         }
+        runCatching { server?.close() }
         opening = true
         trace("abriendo servidor sdk=${Build.VERSION.SDK_INT}")
         val abierto = runCatching {

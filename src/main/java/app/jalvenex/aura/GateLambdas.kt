@@ -61,8 +61,8 @@ internal object GateLambdas {
 
         // Capa 1: halo radial que sostiene la marca.
         Canvas(modifier = Modifier.fillMaxSize()) {
-            // The glow sits slightly above the vertical middle. The dashed circle below uses the
-            // canvas's default center instead.
+            // The glow and its fill sit slightly above the vertical middle. The dashed circle below
+            // uses the canvas's default center instead.
             val center = Offset(size.width / 2f, size.height * 0.45f)
             // The gradient radius equals the circle radius, so the fill fades to transparent
             // exactly at its edge and shows no hard rim.
@@ -77,6 +77,7 @@ internal object GateLambdas {
                     radius = size.minDimension * 0.48f,
                 ),
                 radius = size.minDimension * 0.48f,
+                center = center,
             )
             // Drawn only as an outline, with 6 px dashes and 12 px gaps.
             drawCircle(

@@ -23,7 +23,7 @@ object I18n {
     private fun load(context: Context): JSONObject {
         // Every language other than English uses the es table.
         val code = if (Locale.getDefault().language == "en") "en" else "es"
-        val json = BufferedReader(InputStreamReader(context.assets.open("i18n/$code.json"), Charsets.UTF_8)).readText()
+        val json = BufferedReader(InputStreamReader(context.assets.open("i18n/$code.json"), Charsets.UTF_8)).use { it.readText() }
         return JSONObject(json)
     }
 }

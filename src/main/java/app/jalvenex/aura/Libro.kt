@@ -56,8 +56,7 @@ fun papersIndex(file: File): JSONArray {
 }
 
 /**
- * Rewrites the whole file from rows with one JSON object per line. It removes "file" from the
- * caller's own JSONObjects, so those objects lose that key after the call.
+ * Rewrites the whole file from rows with one JSON object per line, every key kept, "file" too.
  */
 fun writePapers(file: File, rows: JSONArray) {
     file.parentFile?.mkdirs()
@@ -66,7 +65,6 @@ fun writePapers(file: File, rows: JSONArray) {
             val row = rows.optJSONObject(index) ?: continue
             if (row.optString("kind") != "documento") continue
             row.optString("sha256").takeIf { it.isNotBlank() } ?: continue
-            row.remove("file")
             append(row.toString()).append('\n')
         }
     }.let(file::writeText)
@@ -151,7 +149,6 @@ fun paperRecord(paper: Papel): JSONObject {
                 .put("at", firma.at).put("jwt", firma.jwt),
         )
     }
-    // The "file" key is written here but writePapers strips it before saving.
     return JSONObject()
         .put("kind", "documento")
         .put("name", paper.name)

@@ -62,8 +62,9 @@ fun saveMove(file: File, incoming: Movimiento) {
     } else {
         all.add(0, incoming)
     }
-    // Newest first, so entries with time 0 sink to the end.
-    all.sortByDescending { it.at }
+    // Newest first; an entry with time 0 has no time yet and counts as newest, so the 80-entry cut
+    // below never drops it.
+    all.sortByDescending { it.at.takeIf { at -> at > 0 } ?: Long.MAX_VALUE }
     file.writeText(JSONArray().apply {
         // Only the 80 newest entries are written; older ones are lost.
         all.take(80).forEach {

@@ -63,13 +63,16 @@ class ReceptorBoleto(context: Context) {
     private val timeout = Runnable { fail("No se pudo leer. Acércalo otra vez.") }
 
     /**
-     * Replaces both callbacks and resets live, then scans unless a scan is already running.
+     * Replaces both callbacks, resets live and ends a connection still reading (its timeout too),
+     * then scans unless a scan is already running.
      */
     fun start(onStatus: (String) -> Unit, onToken: (String) -> Unit) {
         this.onStatus = onStatus
         this.onToken = onToken
         wanted = true
         live = false
+        main.removeCallbacks(timeout)
+        closeGatt()
         begin()
     }
 
@@ -225,8 +228,8 @@ class ReceptorBoleto(context: Context) {
         // A null value becomes an empty token instead of a failure.
         val token = value?.toString(Charsets.UTF_8).orEmpty()
         closeGatt()
-        // Se entrega el texto crudo, tal como llegó.
-        main.post { onToken(token) }
+        // Se entrega el texto crudo, tal como llegó, salvo que stop() llegara antes.
+        main.post { if (wanted) onToken(token) }
     }
 
     /**

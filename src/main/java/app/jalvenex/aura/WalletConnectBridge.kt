@@ -16,6 +16,7 @@ import com.reown.android.CoreClient
 import com.reown.android.relay.ConnectionType
 import com.reown.walletkit.client.Wallet
 import com.reown.walletkit.client.WalletKit
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 
 /**
@@ -32,10 +33,10 @@ object WalletConnectBridge {
     @Volatile var ready = false
         private set
     /**
-     * A plain map shared by the delegate and approveProposal; a second proposal on the same
-     * pairing topic replaces the first.
+     * A concurrent map shared by the delegate's thread and approveProposal; a second proposal on
+     * the same pairing topic replaces the first.
      */
-    private val proposals = mutableMapOf<String, Wallet.Model.SessionProposal>()
+    private val proposals = ConcurrentHashMap<String, Wallet.Model.SessionProposal>()
 
     /** Métodos ofrecidos a la dApp en la sesión aprobada. */
     val jalvenexMethods = listOf("eth_chainId","eth_accounts","eth_requestAccounts","eth_getBalance","personal_sign","eth_sendTransaction","wallet_switchEthereumChain","jalvenex_getDid","jalvenex_requestSession","jalvenex_saveCredential","wallet_saveCredential","jalvenex_requestCredential","wallet_requestCredential","jalvenex_proveComplianceGate","jalvenex_action","wallet_getCredentials")

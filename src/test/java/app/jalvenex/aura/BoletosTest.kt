@@ -1,7 +1,10 @@
 package app.jalvenex.aura
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import app.jalvenex.aura.protocol.EthRpc
@@ -91,6 +94,22 @@ class BoletosTest {
         assertEquals("idle", phase.value)
         assertTrue(lista.value!!.yaEntro)
         assertEquals("Este boleto ya entró.", note.value)
+    }
+
+    @Test
+    fun doorReaderStartedAgainMidReadClosesTheConnectionItWasReading() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val receptor = ReceptorBoleto(context)
+        receptor.start({}, {})
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        @Suppress("DEPRECATION")
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, ScanResult(device, null, -50, 0))
+        val reading = shadowOf(device).bluetoothGatts.single()
+        receptor.start({}, {})
+        assertTrue(shadowOf(reading).isClosed)
+        receptor.stop()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.jalvenex.aura
 
+import app.jalvenex.aura.protocol.EthRpc
 import app.jalvenex.aura.protocol.asciiBytes32
 import app.jalvenex.aura.protocol.encode
 import org.json.JSONArray
@@ -16,6 +17,7 @@ import org.web3j.abi.datatypes.Address
 import org.web3j.abi.datatypes.DynamicBytes
 import org.web3j.abi.datatypes.generated.Uint256
 import java.math.BigInteger
+import java.net.ServerSocket
 
 /** Wallet, DID, names, DisCO and attester actions on the local chain, through MainActivity.runAction. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,13 @@ class ChainActionsTest {
         // the sender's own transfer is not incoming for it
         assertTrue(from.run("wallet.incoming", "fromBlock" to 0).getJSONArray("rows").objects()
             .none { it.getString("hash") == sent.getString("txHash") })
+    }
+
+    @Test
+    fun aNetworkThatRefusesTheConnectionIsRetriedAndThenSaysItDidNotAnswer() {
+        val port = ServerSocket(0).use { it.localPort }
+        val e = assertThrows(IllegalStateException::class.java) { EthRpc("http://127.0.0.1:$port").chainId() }
+        assertEquals("La red no contestó. Espera un momento y vuelve a intentar.", e.message)
     }
 
     @Test

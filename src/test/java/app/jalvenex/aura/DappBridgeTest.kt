@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.PermissionRequest
 import app.jalvenex.aura.bridge.PendingRequest
 import app.jalvenex.aura.identity.recoverPersonal
 import app.jalvenex.aura.identity.signEs256k
@@ -18,7 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.web3j.crypto.Keys
@@ -67,6 +70,15 @@ class DappBridgeTest {
         val js = delivered(a, "r1")
         assertTrue(js.contains("true") && js.contains(a.wallet.identity!!.address))
         assertNull(a.asking)
+        // a resource other than camera or microphone is refused, not granted unasked
+        var answer = ""
+        shadowOf(a.web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(this@DappBridgeTest.origin)
+            override fun getResources(): Array<String> = arrayOf(PermissionRequest.RESOURCE_MIDI_SYSEX)
+            override fun grant(resources: Array<String>) { answer = "grant" }
+            override fun deny() { answer = "deny" }
+        })
+        assertEquals("deny", answer)
     }
 
     @Test
@@ -154,7 +166,7 @@ class DappBridgeTest {
     }
 
     @Test
-    fun sentTransactionShowsItsCostAndApprovedAnswersTheHash() {
+    fun sentTransactionShowsItsCostAndApprovedAnswersTheHashAndAFailedQuoteCannotBeApproved() {
         val a = withPage(chain = true)
         val to = "0x" + Keys.getAddress(Keys.createEcKeyPair())
         a.onRequest("t1", "eth_sendTransaction", JSONArray().put(JSONObject().put("to", to).put("value", "1000")).toString(), origin)
@@ -162,6 +174,10 @@ class DappBridgeTest {
         a.decide(a.asking!!, true)
         val hash = Regex("0x[0-9a-f]{64}").find(delivered(a, "t1"))!!.value
         assertEquals("0x3e8", (LocalChain.rpc("eth_getTransactionByHash", hash) as JSONObject).getString("value"))
+
+        a.onRequest("t2", "eth_sendTransaction", JSONArray().put(JSONObject().put("to", to).put("value", "1.5")).toString(), origin)
+        until("costo no calculado") { rule.onAllNodes(hasText("No se pudo calcular el costo", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Aprobar").assertIsNotEnabled()
     }
 
     @Test

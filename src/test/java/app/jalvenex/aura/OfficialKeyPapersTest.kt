@@ -57,6 +57,9 @@ class OfficialKeyPapersTest {
         val changedCheck = docCheckOf(paper, listOf(changed))
         assertEquals("No coincide: el archivo cambió", changedCheck.rows.last().second)
         assertEquals("El documento no se sostiene", changedCheck.title)
+
+        keepPaper(activity.papersFile, paper.copy(file = "papeles/contrato.txt"))
+        assertEquals("papeles/contrato.txt", loadPapers(activity.papersFile).single().file)
     }
 
     @Test
@@ -73,9 +76,10 @@ class OfficialKeyPapersTest {
     }
 
     @Test
-    fun openOfficialKeyRefusesAKeyOfAnotherCertificateAndAWrongPassword() {
+    fun openOfficialKeyTakesAPlainDerKeyAndRefusesAKeyOfAnotherCertificateAndAWrongPassword() {
         val keys = pair()
         val other = pair()
+        assertEquals("FIEL", openOfficialKey(cert(keys), keys.private.encoded, "", "FIEL").kind)
         val e = assertThrows(IllegalArgumentException::class.java) {
             openOfficialKey(cert(keys), keyFile(other, "llave 123"), "llave 123", "FIEL")
         }

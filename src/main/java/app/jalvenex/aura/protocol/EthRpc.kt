@@ -9,6 +9,7 @@ package app.jalvenex.aura.protocol
 import org.json.JSONArray
 import org.json.JSONObject
 import org.web3j.utils.Numeric
+import java.io.IOException
 import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URI
@@ -109,7 +110,8 @@ class EthRpc(val url: String) {
         // 1.6, 2.4 and 3.2 seconds, 8 seconds at most.
         repeat(5) { attempt ->
             if (attempt > 0) Thread.sleep(800L * attempt)
-            val (code, raw) = post(method, params)
+            // A connection that fails or drops counts as an empty answer and is retried too.
+            val (code, raw) = try { post(method, params) } catch (_: IOException) { 0 to "" }
             val body = raw.trim()
             // Keeps the first 160 characters of the latest body, which pick the final error
             // message after the loop.

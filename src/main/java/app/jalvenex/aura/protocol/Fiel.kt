@@ -332,10 +332,10 @@ private fun readPem(text: String, password: String): PrivateKey {
 
 private fun decryptPkcs8(der: ByteArray, password: String): PrivateKey {
     val info = try {
-        // Bytes that do not parse as an encrypted PKCS#8 structure are reported as an unknown
-        // file, separately from a wrong password.
+        // Bytes that do not parse as an encrypted PKCS#8 structure are not a wrong password: they
+        // fail with an IllegalStateException, so readPrivateKey reads them as an unencrypted key.
         PKCS8EncryptedPrivateKeyInfo(der)
-    } catch (_: Exception) { throw IllegalArgumentException("No reconozco el archivo de la llave.") }
+    } catch (_: Exception) { throw IllegalStateException("No reconozco el archivo de la llave.") }
     return decryptInfo(info, password)
 }
 
