@@ -767,14 +767,14 @@ class MainActivity : ComponentActivity() {
                 webUrl = (0 until p.params.length()).map { p.params.getJSONObject(it).optString("url") }.firstOrNull { it.isNotBlank() }.orEmpty()
                 openWeb++
             }
-            else -> { synchronized(queue) { queue.enqueue(p) }; pump() }
+            else -> { queue.enqueue(p); pump() }
         }
     }
 
     /** A page's request: answered at once when safe, else held for approval. */
     fun onRequest(id: String, method: String, params: String, origin: String) {
         val list = runCatching { JSONArray(params) }.getOrDefault(JSONArray())
-        synchronized(queue) { queue.enqueue(PendingRequest(id = id, origin = origin, method = method, params = list)) }
+        queue.enqueue(PendingRequest(id = id, origin = origin, method = method, params = list))
         pump()
     }
 
@@ -790,7 +790,7 @@ class MainActivity : ComponentActivity() {
 
     /** The approval dialog's answer: an approved request runs and is logged, a refused one gets 4001. */
     fun decide(p: PendingRequest, approved: Boolean) {
-        synchronized(queue) { queue.take(p.id) }
+        queue.take(p.id)
         if (!approved) reply(p, null, "4001: Solicitud rechazada")
         else thread {
             answer(p)
