@@ -3,8 +3,6 @@
  * on older Android and makes it the HttpsURLConnection default. The other puts BouncyCastle first
  * on demand. Both change global JCA state and swallow any error.
  */
-@file:JvmName("AuraAppKt")
-
 package app.jalvenex.aura
 
 import android.os.Build
