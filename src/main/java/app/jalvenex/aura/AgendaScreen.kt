@@ -78,7 +78,7 @@ fun Agenda(activity: MainActivity, trail: MutableState<List<String>>) {
                 activity.runOnUiThread {
                     read.onSuccess { address ->
                         val c = Contacto("Contacto", address)
-                        Thread { val rich = agendaRichContact1(c, activity); activity.runOnUiThread {
+                        Thread { val rich = enrichContactOrKeep(c, activity); activity.runOnUiThread {
                             MainActivity.agendaKeep(file, rows, writing, editAddress, sharing, note, rich, false) } }.start()
                     }.onFailure { note.value = it.message ?: "No se pudo leer." }
                 }
@@ -113,7 +113,7 @@ fun Agenda(activity: MainActivity, trail: MutableState<List<String>>) {
             }
         }
         card.notas.forEach { (k, v) -> Text("$k: $v", color = CiGo.onSurfaceVariant) }
-        Button(onClick = { clip.setText(AnnotatedString(personaLink(open))) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$PapelesKt`.`lambda$1267964077`)
+        Button(onClick = { clip.setText(AnnotatedString(personaLink(open))) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.copiar)
         OutlinedButton(onClick = {
             rows.value = rows.value.filterNot { it.address.equals(open.address, true) }.also { saveContacts(file, it) }
             ficha.value = ""

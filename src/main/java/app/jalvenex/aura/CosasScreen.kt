@@ -41,8 +41,6 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.UUID
 
-private typealias P = `ComposableSingletons$PapelesKt`
-
 /** Offers the thing of a cigo:cosa: link: it waits in the barter tab. False when the text is no such link. */
 fun offerThing(activity: MainActivity, text: String): Boolean {
     activity.offeredThing = cosaFromLink(text) ?: return false
@@ -152,12 +150,12 @@ fun Cosas(activity: MainActivity, trail: MutableState<List<String>>, tab: Mutabl
                 Text("${Instant.ofEpochSecond(it.at)} · ${it.status}${if (it.note.isBlank()) "" else " · ${it.note}"}${if (it.who.isBlank()) "" else " · ${it.who}"}", color = CiGo.onSurfaceVariant)
             }
             thingTrail(shop).let { (epc, hash) -> if (epc.isNotBlank() || hash.isNotBlank()) Text("EPC $epc · recibo $hash", color = CiGo.onSurfaceVariant) }
-            Button(onClick = { clip.setText(AnnotatedString(shown.receipt())) }, modifier = Modifier.fillMaxWidth(), content = P.`lambda$1259069903`)
+            Button(onClick = { clip.setText(AnnotatedString(shown.receipt())) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.copiarRecibo)
             listOf("Conmigo", "En servicio", "Entregada", "Devuelta").forEach { s ->
                 TextButton(onClick = { status.value = s }) { Text(if (status.value == s) "● $s" else s, color = CiGo.primary) }
             }
-            OutlinedTextField(what.value, { what.value = it }, Modifier.fillMaxWidth(), label = P.`lambda$_1768846705`)
-            OutlinedTextField(who.value, { who.value = it }, Modifier.fillMaxWidth(), label = P.`lambda$998062466`)
+            OutlinedTextField(what.value, { what.value = it }, Modifier.fillMaxWidth(), label = PapelesLabels.queCambio)
+            OutlinedTextField(who.value, { who.value = it }, Modifier.fillMaxWidth(), label = PapelesLabels.quienRecibe)
             Button(onClick = {
                 val hecho = Hecho(Instant.now().epochSecond, status.value, what.value.trim(), who.value.trim(), "")
                 keep(rows.value.map { if (it.id == shown.id) withHecho(it, hecho) else it })
@@ -166,7 +164,7 @@ fun Cosas(activity: MainActivity, trail: MutableState<List<String>>, tab: Mutabl
             OutlinedButton(onClick = { giving.value = !giving.value }, modifier = Modifier.fillMaxWidth()) { Text(if (giving.value) "Dejar de dar" else "Dar por link, QR o toque") }
             if (giveLink != null) {
                 qrBitmapOrNull(giveLink)?.let { Image(it.asImageBitmap(), shown.name, Modifier.fillMaxWidth()) }
-                Button(onClick = { clip.setText(AnnotatedString(giveLink)) }, modifier = Modifier.fillMaxWidth(), content = P.`lambda$1267964077`)
+                Button(onClick = { clip.setText(AnnotatedString(giveLink)) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.copiar)
             }
             return@Column
         }

@@ -2,7 +2,7 @@
  * Papeles: documents signed with the official key. Signing puts the file's hash in a
  * documentStatement, signs it with the key and anchors it with "wallet.send" (the statement as
  * calldata); checking runs "doc.verify" on every signature and shows the result as a DocCheck.
- * Its labels are the lambdas of ComposableSingletons$PapelesKt.
+ * Its labels are the lambdas of PapelesLabels.
  */
 package app.jalvenex.aura
 
@@ -50,8 +50,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import org.web3j.utils.Numeric
-
-private typealias L = `ComposableSingletons$PapelesKt`
 
 /** The small gold chip of a paper document. */
 @Composable
@@ -181,18 +179,18 @@ fun Papeles(activity: MainActivity, trail: MutableState<List<String>>) {
 
     TextButton(onClick = { trail.value = trail.value.dropLast(1) }) { Text("Regresar", color = CiGo.primary) }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        L.`lambda$2122126351`()
+        PapelesLabels.goldChip()
         Box(Modifier.padding(start = 8.dp))
-        L.`lambda$549027808`(this)
+        PapelesLabels.documentacion(this)
     }
     if (busy.value) Text("Firmando…", color = CiGo.onSurfaceVariant)
     if (note.value.isNotBlank()) Text(note.value, color = CiGo.onSurface)
     big.value?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth()); TextButton(onClick = { big.value = null }) { Text("Cerrar") } }
     val p = open.value
     if (p == null) {
-        Button(onClick = { pick.launch("*/*") }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = L.`lambda$664528481`)
-        Button(onClick = { photo.launch(null) }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = L.`lambda$234188280`)
-        Button(onClick = { proof.launch("application/json") }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$504585318`)
+        Button(onClick = { pick.launch("*/*") }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.elegirArchivo)
+        Button(onClick = { photo.launch(null) }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.tomarFoto)
+        Button(onClick = { proof.launch("application/json") }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.abrir)
         rows.value.forEach { paper ->
             TextButton(onClick = { open.value = paper; check.value = null }) {
                 Column {
@@ -207,20 +205,20 @@ fun Papeles(activity: MainActivity, trail: MutableState<List<String>>) {
     Text(p.name, style = MaterialTheme.typography.titleMedium, color = CiGo.onSurface)
     Text("SHA-256 ${p.sha256}", style = MaterialTheme.typography.bodySmall, color = CiGo.onSurfaceVariant)
     p.todas().forEach { Text(signerOf(it.message).ifBlank { it.credential }.take(24) + " · " + it.tx.take(14), color = CiGo.onSurfaceVariant) }
-    Button(onClick = { clip.setText(AnnotatedString(p.sha256)) }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$1000062694`)
-    Button(onClick = { clip.setText(AnnotatedString(p.receipt())) }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$1259069903`)
-    Button(onClick = { big.value = qrBitmapOrNull(p.receipt()) }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$1736557629`)
+    Button(onClick = { clip.setText(AnnotatedString(p.sha256)) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.copiarHuella)
+    Button(onClick = { clip.setText(AnnotatedString(p.receipt())) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.copiarRecibo)
+    Button(onClick = { big.value = qrBitmapOrNull(p.receipt()) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.mostrarEnGrande)
     Button(onClick = { sign(p.name, ByteArray(0), p.mime, p) }, enabled = !busy.value && key != null &&
-        p.todas().none { it.credential.equals(key.fingerprint, true) }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$_1998900643`)
-    Button(onClick = { compare.launch("*/*") }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = L.`lambda$_2061901941`)
+        p.todas().none { it.credential.equals(key.fingerprint, true) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.firmarTambien)
+    Button(onClick = { compare.launch("*/*") }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.comprobar)
     Button(onClick = {
         val send = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_TEXT, paperRecord(p).toString())
         activity.startActivity(Intent.createChooser(send, p.name))
-    }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$1213038658`)
+    }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.enviar)
     if (rows.value.none { it.sha256 == p.sha256 }) {
-        Button(onClick = { keepPaper(file, p); rows.value = loadPapers(file) }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$_18253885`)
+        Button(onClick = { keepPaper(file, p); rows.value = loadPapers(file) }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.guardar)
     } else {
-        OutlinedButton(onClick = { dropPaper(file, p); rows.value = loadPapers(file); open.value = null }, modifier = Modifier.fillMaxWidth(), content = L.`lambda$_1249546428`)
+        OutlinedButton(onClick = { dropPaper(file, p); rows.value = loadPapers(file); open.value = null }, modifier = Modifier.fillMaxWidth(), content = PapelesLabels.quitarDeEsteTelefono)
     }
     check.value?.let { c ->
         Text(c.title, style = MaterialTheme.typography.titleMedium, color = CiGo.onSurface)

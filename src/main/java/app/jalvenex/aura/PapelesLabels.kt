@@ -12,16 +12,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/**
- * The backtick names are used exactly as written, so renaming a property breaks every reference to
- * it.
- */
-internal object `ComposableSingletons$PapelesKt` {
+internal object PapelesLabels {
     /**
      * Unlike the white labels below, this one sets its own fixed color, so it keeps that color
      * whatever the surrounding content color is.
      */
-    internal val `lambda$549027808`: @Composable RowScope.() -> Unit = {
+    internal val documentacion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Documentación",
             color = Color(0xFFF3E6C4),
@@ -31,83 +27,83 @@ internal object `ComposableSingletons$PapelesKt` {
      * Passes no color, so Material3 Text falls back to the ambient content color; the next lambda
      * does the same.
      */
-    internal val `lambda$998062466`: @Composable () -> Unit = {
+    internal val quienRecibe: @Composable () -> Unit = {
         Text(text = "Quien recibe")
     }
-    internal val `lambda$_1768846705`: @Composable () -> Unit = {
+    internal val queCambio: @Composable () -> Unit = {
         Text(text = "Qué cambió")
     }
     /**
      * From here down, the labels hardcode Color.White, so they stay white even if the theme's
      * content color changes.
      */
-    internal val `lambda$1000062694`: @Composable RowScope.() -> Unit = {
+    internal val copiarHuella: @Composable RowScope.() -> Unit = {
         Text(
             text = "Copiar huella",
             color = Color.White,
         )
     }
-    internal val `lambda$1259069903`: @Composable RowScope.() -> Unit = {
+    internal val copiarRecibo: @Composable RowScope.() -> Unit = {
         Text(
             text = "Copiar recibo",
             color = Color.White,
         )
     }
-    internal val `lambda$1736557629`: @Composable RowScope.() -> Unit = {
+    internal val mostrarEnGrande: @Composable RowScope.() -> Unit = {
         Text(
             text = "Mostrar en grande",
             color = Color.White,
         )
     }
-    internal val `lambda$234188280`: @Composable RowScope.() -> Unit = {
+    internal val tomarFoto: @Composable RowScope.() -> Unit = {
         Text(
             text = "Tomar foto",
             color = Color.White,
         )
     }
-    internal val `lambda$664528481`: @Composable RowScope.() -> Unit = {
+    internal val elegirArchivo: @Composable RowScope.() -> Unit = {
         Text(
             text = "Elegir archivo",
             color = Color.White,
         )
     }
-    internal val `lambda$504585318`: @Composable RowScope.() -> Unit = {
+    internal val abrir: @Composable RowScope.() -> Unit = {
         Text(
             text = "Abrir",
             color = Color.White,
         )
     }
-    internal val `lambda$_1998900643`: @Composable RowScope.() -> Unit = {
+    internal val firmarTambien: @Composable RowScope.() -> Unit = {
         Text(
             text = "Firmar también",
             color = Color.White,
         )
     }
-    internal val `lambda$_2061901941`: @Composable RowScope.() -> Unit = {
+    internal val comprobar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Comprobar",
             color = Color.White,
         )
     }
-    internal val `lambda$1213038658`: @Composable RowScope.() -> Unit = {
+    internal val enviar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enviar",
             color = Color.White,
         )
     }
-    internal val `lambda$_18253885`: @Composable RowScope.() -> Unit = {
+    internal val guardar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Guardar",
             color = Color.White,
         )
     }
-    internal val `lambda$_1249546428`: @Composable RowScope.() -> Unit = {
+    internal val quitarDeEsteTelefono: @Composable RowScope.() -> Unit = {
         Text(
             text = "Quitar de este teléfono",
             color = Color.White,
         )
     }
-    internal val `lambda$1267964077`: @Composable RowScope.() -> Unit = {
+    internal val copiar: @Composable RowScope.() -> Unit = {
         Text(
             text = "Copiar",
             color = Color.White,
@@ -117,7 +113,7 @@ internal object `ComposableSingletons$PapelesKt` {
      * Wraps a no-argument GoldChip call so it can be passed wherever a plain composable lambda is
      * expected.
      */
-    internal val `lambda$2122126351`: @Composable () -> Unit = {
+    internal val goldChip: @Composable () -> Unit = {
         GoldChip()
     }
 }

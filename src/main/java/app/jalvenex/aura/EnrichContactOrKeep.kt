@@ -3,7 +3,7 @@
  */
 package app.jalvenex.aura
 
-fun agendaRichContact1(contacto: Contacto, activity: MainActivity): Contacto =
+fun enrichContactOrKeep(contacto: Contacto, activity: MainActivity): Contacto =
     try {
         activity.enrichContact(contacto)
     } catch (_: Throwable) {
