@@ -1,12 +1,12 @@
 /*
- * For positive web, resets trail to inicio and opens the web tab.
+ * For a positive openWeb count, resets trail to inicio and opens the web tab.
  */
 package app.jalvenex.aura
 
 import androidx.compose.runtime.MutableState
 
-fun auraOpenWeb(web: Int, trail: MutableState<List<String>>, tab: MutableState<String>) {
-    if (web > 0) {
+fun auraOpenWeb(openWeb: Int, trail: MutableState<List<String>>, tab: MutableState<String>) {
+    if (openWeb > 0) {
         trail.value = listOf("inicio")
         tab.value = "web"
     }

@@ -121,7 +121,7 @@ fun AcercarBoleto(passId: Long, token: String, title: String) {
 fun PuertaCerca(
     me: String,
     rpcUrl: String,
-    onSend: (method: String, value: BigInteger, description: String, onStatus: (String) -> Unit, onDone: (String) -> Unit) -> Unit,
+    onSend: (data: String, value: BigInteger, description: String, onStatus: (String) -> Unit, onDone: (String) -> Unit) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

@@ -182,5 +182,5 @@ fun revisarPresentacion(rpc: EthRpc, me: String, raw: String): PuertaLista {
 fun admitData(passId: Long, deadline: Long, signature: String): String =
     encode("admitir", listOf(u256(BigInteger.valueOf(passId)), u256(BigInteger.valueOf(deadline)), DynamicBytes(Numeric.hexStringToByteArray(signature))))
 
-/** The door's note when the admit send fails with [h]. */
-fun ticketNote(h: String): String = "No se marcó la entrada: $h"
+/** The door's note when the admit send fails with [error]. */
+fun ticketNote(error: String): String = "No se marcó la entrada: $error"

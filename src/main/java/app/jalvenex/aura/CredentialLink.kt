@@ -111,8 +111,8 @@ fun disclosedKeys(shown: Collection<String>, claims: JSONObject?): List<String> 
 
 fun presentResponse(credHash: String, signature: String, keys: List<String> = emptyList(), name: String = "", claims: JSONObject? = null): String {
     val hash = credHash.removePrefix("0x").lowercase()
-    val id = signature.removePrefix("0x").lowercase()
-    val base = "cigo:ok:$hash:$id"
+    val sig = signature.removePrefix("0x").lowercase()
+    val base = "cigo:ok:$hash:$sig"
     val shownKeys = keys
         .map { it.trim() }
         .filter { Regex(CLAIM_KEY).matches(it) }
@@ -198,8 +198,8 @@ fun extractJwt(raw: String): String {
     // JWT pelado.
     if (v.count { it == '.' } == 2 && ' ' !in v && '#' !in v) return v
     // Enlace con el JWT en el fragmento (#…).
-    val raw2 = URLDecoder.decode(v.substringAfter('#', ""), "UTF-8").trim()
-    if (raw2.count { it == '.' } == 2) return raw2
+    val fragment = URLDecoder.decode(v.substringAfter('#', ""), "UTF-8").trim()
+    if (fragment.count { it == '.' } == 2) return fragment
     // Enlace antiguo: la credencial va por consulta.
     val after = v.substringAfter("jwt=", "")
     if (after.isNotEmpty()) {

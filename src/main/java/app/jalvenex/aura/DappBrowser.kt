@@ -178,7 +178,7 @@ fun DappBrowser(
     modifier: Modifier = Modifier,
     initialUrl: String,
     /** When true, the page stays loaded but is not shown. */
-    isSaved: Boolean = false,
+    hidden: Boolean = false,
     favorites: List<Favorite>,
     onBack: () -> Unit,
     onToggleFavorite: (url: String, title: String) -> Unit,
@@ -518,7 +518,7 @@ fun DappBrowser(
             },
             // Hides the page without unloading it.
             update = { view ->
-                view.visibility = if (isSaved) View.INVISIBLE else View.VISIBLE
+                view.visibility = if (hidden) View.INVISIBLE else View.VISIBLE
             },
         )
     }

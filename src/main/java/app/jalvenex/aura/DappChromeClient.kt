@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
  * handed to the callbacks the composable supplies.
  */
 internal class DappChromeClient(
-    private val titleDelegate: MutableState<String>,
+    private val titleState: MutableState<String>,
     private val onPickFile: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams?) -> Unit,
     private val onCapturePermission: (PermissionRequest) -> Unit,
     private val onGeolocation: (String, GeolocationPermissions.Callback) -> Unit,
@@ -25,7 +25,7 @@ internal class DappChromeClient(
         view: WebView?,
         pageTitle: String?,
     ) {
-        titleDelegate.value = pageTitle.orEmpty()
+        titleState.value = pageTitle.orEmpty()
     }
 
     /**

@@ -42,9 +42,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.web3j.utils.Numeric
 
-/** The browser of the web tab; [saved] keeps it loaded but out of sight. */
+/** The browser of the web tab; [hidden] keeps it loaded but out of sight. */
 @Composable
-internal fun DappHost(activity: MainActivity, tab: MutableState<String>, saved: Boolean) {
+internal fun DappHost(activity: MainActivity, tab: MutableState<String>, hidden: Boolean) {
     val store = remember { FavoriteStore(File(activity.filesDir, "favorites.json")) }
     val favorites = remember { mutableStateOf(store.load()) }
     val start = remember { mutableStateOf(activity.webUrl.ifBlank { favorites.value.firstOrNull()?.url ?: "https://attest.example" }) }
@@ -57,9 +57,9 @@ internal fun DappHost(activity: MainActivity, tab: MutableState<String>, saved: 
     }
     fun held(permission: String) = activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     DappBrowser(
-        modifier = if (saved) Modifier.size(0.dp) else Modifier,
+        modifier = if (hidden) Modifier.size(0.dp) else Modifier,
         initialUrl = start.value,
-        isSaved = saved,
+        hidden = hidden,
         favorites = favorites.value,
         onBack = { tab.value = "" },
         onToggleFavorite = { url, title -> favorites.value = store.toggle(url, title) },

@@ -16,13 +16,13 @@ internal class DappWebViewClient(
     private val depths: IntArray,
     /** The browser chrome's expanded flag, set true on `onPageStarted`. */
     private val chrome: MutableState<Boolean>,
-    /** While true, `onPageFinished` leaves [urlDelegate] untouched. */
+    /** While true, `onPageFinished` leaves [urlState] untouched. */
     private val focused: MutableState<Boolean>,
     /** The current URL, updated with the finished page's URL. */
-    private val urlDelegate: MutableState<String>,
+    private val urlState: MutableState<String>,
     /** Back/forward availability. */
-    private val canBackDelegate: MutableState<Boolean>,
-    private val canForwardDelegate: MutableState<Boolean>,
+    private val canBackState: MutableState<Boolean>,
+    private val canForwardState: MutableState<Boolean>,
 ) : WebViewClient() {
     override fun onPageStarted(
         view: WebView?,
@@ -47,10 +47,10 @@ internal class DappWebViewClient(
         // A plain scroll-event listener reporting the scroll offset to `AuraChrome`.
         view?.evaluateJavascript(SCROLL_REPORT_JS, null)
         if (!finished.isNullOrBlank() && !focused.value) {
-            urlDelegate.value = finished
+            urlState.value = finished
         }
-        canBackDelegate.value = view?.canGoBack() == true
-        canForwardDelegate.value = view?.canGoForward() == true
+        canBackState.value = view?.canGoBack() == true
+        canForwardState.value = view?.canGoForward() == true
     }
 
     // Let the WebView load every navigation itself.

@@ -178,8 +178,8 @@ class DoorService : HostApduService() {
         val c = verifyJwt(jwt)
         if (!c.valid) return 0x6A80
 
-        val file = WalletStore(File(filesDir, "wallet.json"))
-        val data = file.load()
+        val store = WalletStore(File(filesDir, "wallet.json"))
+        val data = store.load()
         val addr = data.identity?.address?.takeIf { it.isNotBlank() }
             ?: data.identity?.did?.substringAfterLast(":").orEmpty()
         val subject = c.subjectDid.substringAfterLast(":")
@@ -195,7 +195,7 @@ class DoorService : HostApduService() {
         val creds = (data.credentials.filterNot {
             it.credHash.equals(entry.credHash, true)
         }) + entry
-        file.save(data.copy(credentials = creds))
+        store.save(data.copy(credentials = creds))
         // Re-arm the door with the best presentable for the changed set.
         doorCredential(creds)?.let { best ->
             val k = DoorSession.privateKey

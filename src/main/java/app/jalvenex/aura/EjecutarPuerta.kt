@@ -34,7 +34,7 @@ internal suspend fun ejecutarPuerta(
     // note and sets the phase to done.
     onSend(
         s, BigInteger.ZERO, "Marcar entrada",
-        { h -> note.value = ticketNote(h); phase.value = "idle" },
+        { error -> note.value = ticketNote(error); phase.value = "idle" },
         { _ -> note.value = ""; phase.value = "done" },
     )
 }

@@ -136,13 +136,13 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
             return
         }
         val nombre = if (lectura.size == 16) "" else String(lectura, 16, lectura.size - 16, Charsets.UTF_8)
-        val clavado = DoorSession.answerChallenge(lectura.copyOfRange(0, 16), nombre)
-        head = clavado
+        val respuesta = DoorSession.answerChallenge(lectura.copyOfRange(0, 16), nombre)
+        head = respuesta
         show = DoorSession.showBytes()
-        val estado = clavado.firstOrNull()?.toInt()?.and(0xff)
-        trace("reto aceptado estado=$estado cabeza=${clavado.size}")
+        val estado = respuesta.firstOrNull()?.toInt()?.and(0xff)
+        trace("reto aceptado estado=$estado cabeza=${respuesta.size}")
         main.post { onStatus("Enviando la credencial.") }
-        if (clavado.isNotEmpty() && clavado[0].toInt() == 0 && peer != null) {
+        if (respuesta.isNotEmpty() && respuesta[0].toInt() == 0 && peer != null) {
             iniciarEspera()
             trace("esperando lectura")
         }
@@ -195,10 +195,10 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
             device: BluetoothDevice, requestId: Int, offset: Int,
             characteristic: BluetoothGattCharacteristic
         ) {
-            val destino = when (characteristic.uuid) {
+            val tipo = when (characteristic.uuid) {
                 CRED_HEAD -> 3; CRED_BODY -> 4; CRED_SHOW -> 5; else -> 0
             }
-            val valor: ByteArray = when (destino) {
+            val valor: ByteArray = when (tipo) {
                 3 -> head
                 4 -> DoorSession.tapBytes
                 5 -> show
@@ -211,16 +211,16 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
                     if (offset >= valor.size) ByteArray(0)
                     else valor.copyOfRange(offset, min(valor.size, offset + usable))
                 } else {
-                    val vuelta = pedazo(valor, destino)
+                    val vuelta = pedazo(valor, tipo)
                     vuelta.copyOfRange(0, min(vuelta.size, usable))
                 }
             }.getOrElse { ByteArray(0) }
             if (bytes.isNotEmpty()) cancelarEspera()
-            if (destino == 4 && bytes.isNotEmpty())
+            if (tipo == 4 && bytes.isNotEmpty())
                 DoorSession.noteServed(if (offset > 0) offset else servedAt, bytes.size)
             trace("lectura offset=$offset bytes=${bytes.size}")
             server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, bytes)
-            if (destino == 3 && offset == 0 && bytes.isNotEmpty()) {
+            if (tipo == 3 && offset == 0 && bytes.isNotEmpty()) {
                 delivered = true
                 main.post { onRead() }
             }
@@ -381,12 +381,12 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
         trace("ancla=$anclado gatt=$gatt servidor=$servidor")
     }
 
-    private fun empujar(destino: BluetoothDevice, cabeza: ByteArray, cuerpo: ByteArray, tipo: ByteArray) {
+    private fun empujar(destino: BluetoothDevice, cabeza: ByteArray, cuerpo: ByteArray, muestra: ByteArray) {
         anclar(destino)
         Thread.sleep(150)
         sendAll(destino, headChar, cabeza, false)
         sendAll(destino, bodyChar, cuerpo, true)
-        if (tipo.isNotEmpty() && tipo[0].toInt() != -1) sendAll(destino, showChar, tipo, false)
+        if (muestra.isNotEmpty() && muestra[0].toInt() != -1) sendAll(destino, showChar, muestra, false)
         trace("envio terminado")
     }
 
@@ -430,16 +430,16 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
         )
         val cabeza = notifyChar(CRED_HEAD)
         val cuerpo = notifyChar(CRED_BODY)
-        val tipo = notifyChar(CRED_SHOW)
+        val muestra = notifyChar(CRED_SHOW)
         headChar = cabeza
         bodyChar = cuerpo
-        showChar = tipo
+        showChar = muestra
 
         servicio.addCharacteristic(writeChar(CRED_CHALLENGE))
 
         servicio.addCharacteristic(cabeza)
         servicio.addCharacteristic(cuerpo)
-        servicio.addCharacteristic(tipo)
+        servicio.addCharacteristic(muestra)
         return servicio
     }
 

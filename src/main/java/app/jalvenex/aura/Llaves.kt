@@ -83,7 +83,7 @@ fun LlavesScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        RowBack(onBack)
+        BackButton(onBack)
         Text(
             text = "La FIEL vive en la bóveda",
             style = MaterialTheme.typography.headlineSmall,
@@ -110,7 +110,7 @@ fun LlavesScreen(
 }
 
 @Composable
-private fun RowBack(onBack: () -> Unit) {
+private fun BackButton(onBack: () -> Unit) {
     TextButton(onClick = onBack) { Text("Regresar", color = CiGo.primary) }
 }
 

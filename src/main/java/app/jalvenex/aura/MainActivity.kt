@@ -405,8 +405,8 @@ internal fun unirPiezas(pieces: List<SavedPiece>, calls: List<OpenCall>): List<S
  * A null array yields an empty list. Entries are trimmed and blank ones are dropped.
  */
 internal fun jsonStrings(array: JSONArray?): List<String> =
-    (array?.let { array0 ->
-        (0 until array0.length()).map { index -> array0.optString(index).trim() }
+    (array?.let { json ->
+        (0 until json.length()).map { index -> json.optString(index).trim() }
     } ?: emptyList())
         .filter(String::isNotEmpty)
 
@@ -985,7 +985,7 @@ private fun AuraHome(activity: MainActivity, trail: MutableState<List<String>>, 
     LaunchedEffect(presentando.value) { auraRootPresentingEffect(presentando.value, trail, tab) }
     Surface(Modifier.fillMaxSize(), color = CiGo.canvas) {
         // Once opened, the browser stays composed, its page loaded, while another tab shows.
-        if (tab.value == "web" || activity.web != null) DappHost(activity, tab, saved = tab.value != "web")
+        if (tab.value == "web" || activity.web != null) DappHost(activity, tab, hidden = tab.value != "web")
         // Each section starts at its top.
         val scroll = remember(trail.value.last()) { ScrollState(0) }
         if (tab.value != "web") Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -67,9 +67,9 @@ private fun splitPresented(buf: ByteArray): PairJwt {
     if (buf[0] == 1.toByte() && buf.size >= 2) {
         val slen = buf[1].toInt() and 0xFF
         if (buf.size >= 2 + slen) {
-            val json = String(buf.copyOfRange(2, 2 + slen), Charsets.UTF_8)
-            if (Regex("(?:[A-Za-z]+(?:,[A-Za-z]+)*)?").matches(json)) {
-                val show = if (json.isEmpty()) emptyList() else json.split(',').filter { it.isNotBlank() }
+            val keys = String(buf.copyOfRange(2, 2 + slen), Charsets.UTF_8)
+            if (Regex("(?:[A-Za-z]+(?:,[A-Za-z]+)*)?").matches(keys)) {
+                val show = if (keys.isEmpty()) emptyList() else keys.split(',').filter { it.isNotBlank() }
                 return PairJwt(show, String(buf.copyOfRange(2 + slen, buf.size), Charsets.UTF_8))
             }
         }
@@ -95,9 +95,9 @@ private fun showApdu(): ByteArray = byteArrayOf(0x00, 0x22, 0x00, 0x00)
     o la lista no casa con el formato, devuelve null. */
 private fun parseShow(buf: ByteArray): List<String>? {
     if (!swOk(buf)) return null
-    val json = String(buf.copyOf(buf.size - 2), Charsets.UTF_8).trim()
-    if (!Regex("(?:[A-Za-z]+(?:,[A-Za-z]+)*)?").matches(json)) return null
-    return if (json.isEmpty()) emptyList() else json.split(',').filter { it.isNotBlank() }
+    val keys = String(buf.copyOf(buf.size - 2), Charsets.UTF_8).trim()
+    if (!Regex("(?:[A-Za-z]+(?:,[A-Za-z]+)*)?").matches(keys)) return null
+    return if (keys.isEmpty()) emptyList() else keys.split(',').filter { it.isNotBlank() }
 }
 
 private fun readApdu(offset: Int, length: Int): ByteArray =

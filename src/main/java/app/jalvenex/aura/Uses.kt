@@ -1,7 +1,7 @@
 /*
  * Keeps a local JSON-array log of credential presentations and session events, newest first and
  * capped at 40 entries, and turns it into history rows and display text. recordUse and
- * recordSession build a row and pass it to remember, which prepends it and rewrites the whole
+ * recordSession build a row and pass it to appendUseRow, which prepends it and rewrites the whole
  * file, and every reader goes through loadUseRows. Each row's raw "at" string is its identity for
  * dropHistory and the input to the day, clock and burst helpers, which read it in Mexico City
  * time.
@@ -39,7 +39,7 @@ fun recordUse(
         .put("credHash", credHash)
         .put("attester", attester)
     if (shared > 0) row.put("shared", shared)
-    remember(file, row)
+    appendUseRow(file, row)
 }
 
 fun recordSession(
@@ -54,7 +54,7 @@ fun recordSession(
             .substringBefore("/")
             .ifBlank { origin }
             .ifBlank { "CiGo" }
-    remember(
+    appendUseRow(
         file,
         JSONObject()
             .put("kind", "sesion")
@@ -182,7 +182,7 @@ private fun sessionTitle(method: String): String? =
         else -> null
     }
 
-private fun remember(
+private fun appendUseRow(
     file: File,
     row: JSONObject,
 ) {

@@ -28,22 +28,22 @@ fun importMnemonic(mnemonic: String, network: String): AuraIdentity {
     val phrase = normalizeMnemonic(mnemonic)
     // The index 0 key supplies the address behind the DID and account id, and the private key
     // stored in VaultSecrets.
-    val k = deriveSecp(phrase, 0)
+    val controller = deriveSecp(phrase, 0)
     val authentication = deriveSecp(phrase, 1)
     val assertion = deriveSecp(phrase, 2)
     val sub = substrateIdentity(phrase)
     return AuraIdentity(
         `public` = PublicIdentity(
-            address = k.address,
-            did = formatDid(network, k.address),
+            address = controller.address,
+            did = formatDid(network, controller.address),
             sr25519Address = sub.sr25519Address,
             ed25519Address = sub.ed25519Address,
             sr25519PublicKey = sub.sr25519PublicKey,
             ed25519PublicKey = sub.ed25519PublicKey,
-            evmMappedAccountId32 = ethAddressToAccountId32(k.address),
+            evmMappedAccountId32 = ethAddressToAccountId32(controller.address),
             hasMnemonic = true,
         ),
-        secrets = VaultSecrets(privateKey = k.privateKey, mnemonic = phrase),
+        secrets = VaultSecrets(privateKey = controller.privateKey, mnemonic = phrase),
         authentication = authentication,
         assertion = assertion,
         keyAgreementX25519 = sub.keyAgreementX25519,

@@ -1258,10 +1258,10 @@ class ActionRunner(
     }
 
     // Puntos Love y Care de la cuenta en `node`, junto con el periodo actual.
-    private fun scores(p: JSONObject): JSONObject {
+    private fun scores(payload: JSONObject): JSONObject {
         // getString throws when node or account is missing, so both are required. The three reads
         // are separate calls.
-        val node = p.getString("node"); val acct = p.getString("account")
+        val node = payload.getString("node"); val acct = payload.getString("account")
         val love = readUint(rpc.ethCall(node, encode("lovePoints", listOf(Address(acct)))))
         val care = readUint(rpc.ethCall(node, encode("carePoints", listOf(Address(acct)))))
         val period = readUint(rpc.ethCall(node, encode("currentPeriod", emptyList())))
@@ -1273,8 +1273,8 @@ class ActionRunner(
     }
 
     // Da de alta la cuenta como miembro del nodo (addMember).
-    private fun member(p: JSONObject): JSONObject {
-        val node = p.getString("node"); val acct = p.getString("account")
+    private fun member(payload: JSONObject): JSONObject {
+        val node = payload.getString("node"); val acct = payload.getString("account")
         // The response echoes the account next to whatever send returned.
         val tx = send(node, encode("addMember", listOf(Address(acct))))
         return JSONObject().put("tx", tx).put("account", acct)
@@ -1282,12 +1282,12 @@ class ActionRunner(
 
     // Firma `message` con el esquema pedido. Con encoding hex se firman los
     // bytes decodificados en lugar del texto.
-    private fun signPayload(p: JSONObject): JSONObject {
+    private fun signPayload(payload: JSONObject): JSONObject {
         // The scheme defaults to secp256k1 and the encoding to utf8. Any encoding other than
         // exactly "hex" is treated as text.
-        val scheme = p.optString("scheme", "secp256k1")
-        val message = p.getString("message")
-        val encoding = p.optString("encoding", "utf8")
+        val scheme = payload.optString("scheme", "secp256k1")
+        val message = payload.getString("message")
+        val encoding = payload.optString("encoding", "utf8")
         // Secrets are fetched before the scheme is checked, so a failure there comes first even
         // for an unknown scheme.
         val secrets = requireSecrets()
@@ -1316,17 +1316,17 @@ class ActionRunner(
     }
 
     // Envía en orden las transacciones del alta; devuelve el hash de la última.
-    private fun openBallot(p: JSONObject): JSONObject {
+    private fun openBallot(payload: JSONObject): JSONObject {
         // If ballotPlans yields no steps, txHash stays "". Steps run one after another, and a
         // throw in send stops the remaining steps.
         var tx = ""
-        for (step in ballotPlans(p)) tx = send(step.to, step.data, step.value)
+        for (step in ballotPlans(payload)) tx = send(step.to, step.data, step.value)
         return JSONObject()
             .put("txHash", tx)
-            .put("id", p.optString("id"))
-            .put("title", p.optString("title").trim())
-            .put("detail", p.optString("detail").trim())
-            .put("board", p.optString("board").ifBlank { "convocation-electoral" })
+            .put("id", payload.optString("id"))
+            .put("title", payload.optString("title").trim())
+            .put("detail", payload.optString("detail").trim())
+            .put("board", payload.optString("board").ifBlank { "convocation-electoral" })
     }
 
     // Tablero legacy según el tipo de voto: organizativo o electoral.
@@ -1691,15 +1691,15 @@ class ActionRunner(
     private fun readSeatTrio(raw: String): List<String> = readFixedTexts(raw, 3)
 
     /** Llave pública PUBLICADA de la elección; vacío si no hay. */
-    private fun publishedKey(board: String, id: String): ByteArray = runCatching {
+    private fun publishedKey(contract: String, id: String): ByteArray = runCatching {
         // Any exception from the call or the decoding becomes an empty array, which keeps
         // `sealReady` false.
-        readDynamicBytes(rpc.ethCall(board, encode("electionKey", listOf(bytes32(id)))))
+        readDynamicBytes(rpc.ethCall(contract, encode("electionKey", listOf(bytes32(id)))))
     }.getOrDefault(ByteArray(0))
 
     /** Llave pública PUBLICADA de la CEREMONIA; vacío si no hay. */
-    private fun ceremonyKey(board: String): ByteArray = runCatching {
-        readDynamicBytes(rpc.ethCall(board, encode("ceremonyPublicKey", emptyList())))
+    private fun ceremonyKey(contract: String): ByteArray = runCatching {
+        readDynamicBytes(rpc.ethCall(contract, encode("ceremonyPublicKey", emptyList())))
     }.getOrDefault(ByteArray(0))
 
     /** Decodifica el `bytes` dinámico de retorno (offset → largo → datos); vacío si está vacío o mal formado. */
@@ -1799,8 +1799,8 @@ class ActionRunner(
         if (json.contains("eg-exp-secp256k1")) return BallotRead("", at, true)
         // The first `"choice"` string value is taken, ending at the next double quote. If it is
         // missing, the choice is empty.
-        val mch = Regex("\"choice\"\\s*:\\s*\"([^\"]+)\"").find(json)?.groupValues?.getOrNull(1) ?: ""
-        return BallotRead(mch, at, false)
+        val choice = Regex("\"choice\"\\s*:\\s*\"([^\"]+)\"").find(json)?.groupValues?.getOrNull(1) ?: ""
+        return BallotRead(choice, at, false)
     }
 
     /** Qué credencial le exige esta votación al elector, según el tablero. */
@@ -2024,18 +2024,18 @@ class ActionRunner(
     }
 
     /**
-     * The sponsor of an election on `board`, read off the chain. Empty when
+     * The sponsor of an election on `contract`, read off the chain. Empty when
      * there is none or the read fails.
      */
-    private fun sponsorOf(board: String, id: String): String = runCatching {
+    private fun sponsorOf(contract: String, id: String): String = runCatching {
         // The first word of `sponsors(id)` is read as an address. A zero address or a failed call
         // both give "".
-        wordAddress(rpc.ethCall(board, encode("sponsors", listOf(bytes32(id)))), 0)
+        wordAddress(rpc.ethCall(contract, encode("sponsors", listOf(bytes32(id)))), 0)
     }.getOrDefault("")
 
     /** The contract's own verdict on opening, read rather than guessed. */
-    private fun assertVotingOpen(id: String, board: String) {
-        val words = rpc.ethCall(board, encode("elections", listOf(bytes32(id))))
+    private fun assertVotingOpen(id: String, contract: String) {
+        val words = rpc.ethCall(contract, encode("elections", listOf(bytes32(id))))
         // Status is word 2, opening word 4 and closing word 5. Only status 2 accepts votes, and a
         // zero opening or closing leaves that side unbounded.
         val status = readWord(words, 2).toInt()
@@ -2123,7 +2123,7 @@ class ActionRunner(
         // The convocation `cast` takes an extra uint8 array between cipher and nullifier. The
         // argument order must match the contract's function exactly, or the selector and encoding
         // differ.
-        val data = if (isConvocation(draft.kind)) {
+        val data = if (isConvocation(draft.board)) {
             encode(
                 "cast",
                 listOf<Type<*>>(
@@ -2147,8 +2147,8 @@ class ActionRunner(
                 ),
             )
         }
-        // draft.board holds the contract address, so the transaction goes there with zero value.
-        return Planned("Registrar voto", draft.board, data, BigInteger.ZERO)
+        // The transaction goes to the voting contract with zero value.
+        return Planned("Registrar voto", draft.contract, data, BigInteger.ZERO)
     }
 
     /** Casts a vote, through the organization when it pays, else from the wallet. */
@@ -2168,17 +2168,17 @@ class ActionRunner(
     private fun relayCast(payload: JSONObject): String {
         val draft = draftBallot(payload)
         // Relaying is offered only for convocation boards.
-        if (!isConvocation(draft.kind)) {
+        if (!isConvocation(draft.board)) {
             error("Esta votación se paga desde la cartera.")
         }
         // The contract must name a sponsor for this election.
-        if (sponsorOf(draft.board, draft.id).isBlank()) {
+        if (sponsorOf(draft.contract, draft.id).isBlank()) {
             error("Esta votación la paga cada persona.")
         }
         // The contract computes the digest from the same arguments `cast` takes, so the signature
         // covers exactly the ballot sent.
         val digest = rpc.ethCall(
-            draft.board,
+            draft.contract,
             encode(
                 "sponsorshipHash",
                 listOf<Type<*>>(
@@ -2195,11 +2195,10 @@ class ActionRunner(
         val signature = personalSignHex(requireSecrets().privateKey, digest)
         // The first option index is sent, or 0 when the list is empty, as for an encrypted ballot.
         val choiceIndex = draft.choices.firstOrNull()?.value?.toInt() ?: 0
-        // "board" carries the board name (draft.kind) and "contract" the address (draft.board).
         val body = JSONObject()
             .put("id", draft.id)
-            .put("board", draft.kind)
-            .put("contract", draft.board)
+            .put("board", draft.board)
+            .put("contract", draft.contract)
             .put("voter", requireAddress())
             .put("ballotId", draft.ballotId)
             .put("ciphertext", if (draft.cipher.isEmpty()) "0x" else Numeric.toHexString(draft.cipher))
@@ -2292,7 +2291,7 @@ class ActionRunner(
       "cooperativa" -> "jalvenex:Member:v1"
       else -> payload.optString("schemaKey").ifBlank { "jalvenex:DayPass:v1" }
     }
-    val needsShare = payload.optString("detail").trim()
+    val detail = payload.optString("detail").trim()
     // "civica" is always secret; other cases are secret only when the payload asks for it.
     val secret = caso == "civica" || payload.optBoolean("secret")
     val board = if (caso == "civica") "convocation-electoral" else "convocation-organization"
@@ -2367,7 +2366,7 @@ class ActionRunner(
         plans += Planned("Abrir la votación", boardAddress, encode("openForDesk", params + listOf(Address("0xB3f65043feAAD68d63f0dA98D5976C7919062909"), bytes32(schemaIdFromKey(schemaKey)))), BigInteger.ZERO)
     }
     // Publica el título y el detalle de la convocatoria.
-    plans += Planned("Publicar la convocatoria", boardAddress, encode("convoke", listOf(bytes32(electionId), Utf8String(title), Utf8String(needsShare))), BigInteger.ZERO)
+    plans += Planned("Publicar la convocatoria", boardAddress, encode("convoke", listOf(bytes32(electionId), Utf8String(title), Utf8String(detail))), BigInteger.ZERO)
     // Si paga la organización, se le deja el gas de la elección.
     if (payload.optString("paga") == "organizacion") {
       // The sponsor address comes from the payload and must have the 42-character address form.
@@ -2456,7 +2455,7 @@ class ActionRunner(
         val fileHash = payload.optString("sha256").lowercase().removePrefix("0x")
         val fileTested = payload.optString("fileHash").lowercase().removePrefix("0x")
         val fileChecked = payload.optBoolean("fileChecked")
-        val cred = payload.optString("certificate")
+        val certificate = payload.optString("certificate")
         val signedV1 = parseDocumentV1(rawMsg)
         val legacy = rawMsg.split(":")
         // Legacy messages are accepted only when V1 parsing fails and there are exactly five colon
@@ -2470,24 +2469,24 @@ class ActionRunner(
         // must equal both the hash inside the message and the payload's sha256.
         val match = fileChecked && fileTested.isNotBlank() && fileTested.equals(hash, true) && fileTested.equals(fileHash, true)
         var subject = ""
-        var credentialCode = ""
-        var credentialValid = false
-        var credentialError = ""
-        // Without a certificate, credentialValid stays false and the reason goes to jwtError.
-        if (cred.isBlank()) {
-            credentialError = "La prueba no trae el certificado."
+        var fingerprint = ""
+        var signatureValid = false
+        var certificateError = ""
+        // Without a certificate, signatureValid stays false and the reason goes to jwtError.
+        if (certificate.isBlank()) {
+            certificateError = "La prueba no trae el certificado."
         } else try {
-            val x509 = certificateFacts(cred)
-            credentialCode = x509.first
+            val x509 = certificateFacts(certificate)
+            fingerprint = x509.first
             subject = x509.second
             // The signature over the message's UTF-8 bytes is checked only when the certificate's
             // first fact equals credHash, case-insensitively. Otherwise signatureOk stays false
             // without an error text.
-            if (credentialCode.equals(credHash, true)) credentialValid = verifyOfficial(cred, rawMsg.toByteArray(Charsets.UTF_8), sig)
+            if (fingerprint.equals(credHash, true)) signatureValid = verifyOfficial(certificate, rawMsg.toByteArray(Charsets.UTF_8), sig)
         } catch (e: Throwable) {
             // Throwable is caught, so any certificate failure is reported as text instead of
             // aborting the whole result.
-            credentialError = e.message ?: "No pude leer el certificado."
+            certificateError = e.message ?: "No pude leer el certificado."
         }
         val anchor = payload.optString("tx")
         var txOk = false
@@ -2528,20 +2527,20 @@ class ActionRunner(
             .put("fiel", true)
             .put("fielSubject", subject)
             .put("fielKind", fielTag.ifBlank { "FIEL" })
-            .put("hasCredential", cred.isNotBlank())
+            .put("hasCredential", certificate.isNotBlank())
             .put("jwtValid", false)
-            .put("jwtError", credentialError)
+            .put("jwtError", certificateError)
             .put("onChainStatus", "")
             .put("chainStatusError", "")
             .put("credHash", credHash)
             .put("schemaKey", payload.optString("schema"))
             .put("issuerDid", "")
             .put("subjectDid", "")
-            .put("claims", JSONObject().put("subject", subject).put("fingerprint", credentialCode))
+            .put("claims", JSONObject().put("subject", subject).put("fingerprint", fingerprint))
             .put("fileChecked", fileChecked)
             .put("fileMatch", match)
-            .put("messageOk", messageOk && hash.equals(fileHash, true) && credentialCode.equals(credHash, true))
-            .put("signatureOk", credentialValid)
+            .put("messageOk", messageOk && hash.equals(fileHash, true) && fingerprint.equals(credHash, true))
+            .put("signatureOk", signatureValid)
             .put("anchorOk", txOk)
             .put("block", txBlock)
             .put("chainAt", txWhen)
@@ -2563,9 +2562,9 @@ class ActionRunner(
         val fileTested = payload.optString("fileHash").lowercase().removePrefix("0x")
         val fileChecked = payload.optBoolean("fileChecked")
         val jwt = payload.optString("credential")
-        // With no credential, claims is null, which forces jwtValid, messageOk and signatureOk to
+        // With no credential, view is null, which forces jwtValid, messageOk and signatureOk to
         // false and skips the status lookup.
-        val claims = if (jwt.isBlank()) null else verifyJwt(jwt)
+        val view = if (jwt.isBlank()) null else verifyJwt(jwt)
         val senderV1 = signedV1?.scheme == "secp256k1"
         // Legacy form is "jalvenex:documento:<sender>:<hash>", split at the last colon. For
         // example, "jalvenex:documento:a:b:ff" gives sender "a:b" and hash "ff".
@@ -2585,18 +2584,18 @@ class ActionRunner(
         val match = fileChecked && fileTested.isNotBlank() && fileTested.equals(hash, true) && fileTested.equals(fileHash, true)
         // The message's sender must equal the credential's credHash, and its hash must equal the
         // payload sha256.
-        val messageOk = claims?.valid == true && senderOk && sender.equals(claims.credHash, true) && hash.equals(fileHash, true)
+        val messageOk = view?.valid == true && senderOk && sender.equals(view.credHash, true) && hash.equals(fileHash, true)
         // Keeps the segment after the last colon: "a:b:0xabc" gives "0xabc". Only a "0x" value
         // counts as an address for the signature and writer checks.
-        val did = claims?.subjectDid?.substringAfterLast(":") ?: ""
-        val who = did.startsWith("0x")
+        val subjectAddress = view?.subjectDid?.substringAfterLast(":") ?: ""
+        val subjectIsAddress = subjectAddress.startsWith("0x")
         // runCatching turns a throwing signature check into false.
-        val signatureOk = claims?.valid == true && who && runCatching { personalSignedBy(rawMsg.toByteArray(Charsets.UTF_8), sig, did) }.getOrDefault(false)
+        val signatureOk = view?.valid == true && subjectIsAddress && runCatching { personalSignedBy(rawMsg.toByteArray(Charsets.UTF_8), sig, subjectAddress) }.getOrDefault(false)
         var statusError = ""
         // Status -1 means the credential was invalid, had no hash, or the lookup failed. The
         // lookup's error text is kept in statusError.
-        val status = if (claims?.valid == true && claims.credHash.isNotEmpty()) try {
-            onChainStatus(claims.credHash)
+        val status = if (view?.valid == true && view.credHash.isNotEmpty()) try {
+            onChainStatus(view.credHash)
         } catch (e: Throwable) {
             statusError = e.message ?: "No se pudo consultar la credencial."
             -1
@@ -2616,13 +2615,13 @@ class ActionRunner(
             val writer = result.optString("from")
             // The writer is compared only when the subject yielded a "0x" address; otherwise any
             // writer passes.
-            val the = !who || writer.equals(did, true)
-            txOk = okResult && text == rawMsg && the
+            val writerOk = !subjectIsAddress || writer.equals(subjectAddress, true)
+            txOk = okResult && text == rawMsg && writerOk
             txError = when {
                 !found -> "No encontré esa transacción en Paseo."
                 !okResult -> "La transacción no quedó aceptada."
                 text != rawMsg -> "La transacción no lleva esta huella."
-                !the -> "La transacción la escribió otra cuenta."
+                !writerOk -> "La transacción la escribió otra cuenta."
                 txWhen <= 0L -> "El bloque no trae hora."
                 else -> ""
             }
@@ -2635,15 +2634,15 @@ class ActionRunner(
         // own JSONObject.
         return JSONObject()
             .put("hasCredential", jwt.isNotBlank())
-            .put("jwtValid", claims?.valid == true)
-            .put("jwtError", claims?.error ?: "")
+            .put("jwtValid", view?.valid == true)
+            .put("jwtError", view?.error ?: "")
             .put("onChainStatus", if (status >= 0) STATUS_LABELS.getOrElse(status) { status.toString() } else "")
             .put("chainStatusError", statusError)
-            .put("credHash", claims?.credHash ?: "")
-            .put("schemaKey", claims?.schemaKey ?: "")
-            .put("issuerDid", claims?.issuerDid ?: "")
-            .put("subjectDid", claims?.subjectDid ?: "")
-            .put("claims", if (claims?.valid == true) JSONObject(claims.claims.toString()) else JSONObject())
+            .put("credHash", view?.credHash ?: "")
+            .put("schemaKey", view?.schemaKey ?: "")
+            .put("issuerDid", view?.issuerDid ?: "")
+            .put("subjectDid", view?.subjectDid ?: "")
+            .put("claims", if (view?.valid == true) JSONObject(view.claims.toString()) else JSONObject())
             .put("fileChecked", fileChecked)
             .put("fileMatch", match)
             .put("messageOk", messageOk)
@@ -2842,8 +2841,8 @@ class ActionRunner(
      * reference, not by content.
      */
     private data class BallotDraft(
+        val contract: String,
         val board: String,
-        val kind: String,
         val id: String,
         val ballotId: String,
         val cipher: ByteArray,

@@ -94,16 +94,16 @@ private fun officialFromBackup(j: JSONObject?): OfficialKey? {
 fun sealBackup(plain: String, password: String): String {
     // The text is encoded as UTF-8, matching the decoding in openBackup. The output is
     // pretty-printed with an indent of 2.
-    val v = encryptBlob(plain.toByteArray(Charsets.UTF_8), password)
+    val vault = encryptBlob(plain.toByteArray(Charsets.UTF_8), password)
     return JSONObject()
         .put("kind", BACKUP_KIND)
-        .put("v", v.v)
-        .put("kdf", v.kdf)
-        .put("cipher", v.cipher)
-        .put("iterations", v.iterations)
-        .put("salt", v.salt)
-        .put("iv", v.iv)
-        .put("data", v.data)
+        .put("v", vault.v)
+        .put("kdf", vault.kdf)
+        .put("cipher", vault.cipher)
+        .put("iterations", vault.iterations)
+        .put("salt", vault.salt)
+        .put("iv", vault.iv)
+        .put("data", vault.data)
         .toString(2)
 }
 
@@ -115,7 +115,7 @@ fun openBackup(fileText: String, password: String): BackupContents {
     // v, kdf and cipher fall back to the same values as EncryptedVault's defaults. Iterations,
     // salt, iv and data are required, and getInt or getString throw JSONException when they are
     // absent.
-    val v = EncryptedVault(
+    val vault = EncryptedVault(
         v = o.optInt("v", 2),
         kdf = o.optString("kdf", "PBKDF2-SHA256"),
         cipher = o.optString("cipher", "AES-GCM"),
@@ -126,6 +126,6 @@ fun openBackup(fileText: String, password: String): BackupContents {
     )
     // The decrypted bytes still go through parseBackup, so a payload that decrypts but lacks the
     // inner tag or the words is rejected.
-    val plain = decryptBlob(v, password).toString(Charsets.UTF_8)
+    val plain = decryptBlob(vault, password).toString(Charsets.UTF_8)
     return parseBackup(plain)
 }
