@@ -15,7 +15,7 @@ internal val NDEF_CC = byteArrayOf(
 
 /** A day pass whose "day" claim has not expired yet. */
 fun liveDayPass(cred: StoredCredential): Boolean {
-    if (cred.schemaKey != "jalvenex:DayPass:v1") return false
+    if (cred.schemaKey != DoorSession.DAY) return false
     val day = peekJwt(cred.jwt).claims.optString("day")
     return !dayPassExpired(day)
 }
@@ -32,8 +32,8 @@ fun presentable(
     fun recent(pred: (StoredCredential) -> Boolean) =
         creds.filter(pred).sortedByDescending { it.savedAt }
     val ordered = recent(::liveDayPass) +
-        recent { it.schemaKey == "jalvenex:Member:v1" } +
-        recent { it.schemaKey == "jalvenex:Elector:v1" }
+        recent { it.schemaKey == DoorSession.MEMBER } +
+        recent { it.schemaKey == DoorSession.ELECTOR }
     return ordered.filter { c -> revoked.none { it.equals(c.credHash, true) } }
 }
 

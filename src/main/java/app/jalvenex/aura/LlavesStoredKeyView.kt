@@ -9,4 +9,4 @@ import app.jalvenex.aura.protocol.readKeySeat
 import app.jalvenex.aura.vault.OfficialKey
 
 internal fun readStoredKeyView(rpcUrl: String, stored: OfficialKey): KeySeatView? =
-    runCatching { readKeySeat(rpcUrl, "0xc4f7BfA02e41daa53443F742f5e10a8BFf3DBDA9", stored.fingerprint) }.getOrNull()
+    runCatching { readKeySeat(rpcUrl, KEY_SEAT, stored.fingerprint) }.getOrNull()

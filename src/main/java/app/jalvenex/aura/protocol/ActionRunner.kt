@@ -548,10 +548,10 @@ class ActionRunner(
         // the bytes32 id that the stakeAndJoin call below takes.
         val schemaKey = payload.optString("schemaKey", "jalvenex:EcoTestResult:v1")
         val schemaId = schemaIdFromKey(schemaKey)
-        // minStake is queried with the zero address as its argument.
+        // minStake is queried with the native token as its argument.
         val minStakeCall = encode(
             "minStake",
-            listOf(Address("0x0000000000000000000000000000000000000000")),
+            listOf(Address(NATIVE_TOKEN)),
         )
         // The stake is sent as the tx value; without one, the registry minimum is used.
         val stake = if (payload.has("stake") && payload.optString("stake").isNotEmpty()) {
@@ -567,7 +567,7 @@ class ActionRunner(
             "stakeAndJoin",
             listOf(
                 bytes32(schemaId),
-                Address("0x0000000000000000000000000000000000000000"),
+                Address(NATIVE_TOKEN),
                 Uint256(stake),
             ),
         )
@@ -874,7 +874,7 @@ class ActionRunner(
             val stake = readUint(
                 rpc.ethCall(
                     settings.addresses.attesterRegistry,
-                    encode("minStake", listOf(Address("0x0000000000000000000000000000000000000000"))),
+                    encode("minStake", listOf(Address(NATIVE_TOKEN))),
                 )
             )
             plans += Planned(
@@ -884,7 +884,7 @@ class ActionRunner(
                     "stakeAndJoin",
                     listOf<Type<*>>(
                         bytes32(schemaIdFromKey(schemaKey)),
-                        Address("0x0000000000000000000000000000000000000000"),
+                        Address(NATIVE_TOKEN),
                         Uint256(stake),
                     ),
                 ),
@@ -896,7 +896,7 @@ class ActionRunner(
         val fee = readUint(
             rpc.ethCall(
                 settings.addresses.credentialStatusRegistry,
-                encode("anchorFee", listOf(Address("0x0000000000000000000000000000000000000000"))),
+                encode("anchorFee", listOf(Address(NATIVE_TOKEN))),
             )
         )
         plans += Planned(
@@ -922,7 +922,7 @@ class ActionRunner(
                 listOf<Type<*>>(
                     bytes32(credHash), schemaId, Address(subject),
                     Uint64(BigInteger.valueOf(validUntil)), bytes32(claimsCommitment),
-                    Address("0x0000000000000000000000000000000000000000"), Uint256(fee),
+                    Address(NATIVE_TOKEN), Uint256(fee),
                 ),
             )
         } else {
@@ -930,7 +930,7 @@ class ActionRunner(
                 "anchor",
                 listOf<Type<*>>(
                     bytes32(credHash), schemaId, Address(subject),
-                    Address("0x0000000000000000000000000000000000000000"), Uint256(fee),
+                    Address(NATIVE_TOKEN), Uint256(fee),
                 ),
             )
         }
@@ -953,7 +953,7 @@ class ActionRunner(
         val fee = readUint(
             rpc.ethCall(
                 settings.addresses.credentialStatusRegistry,
-                encode("anchorFee", listOf(Address("0x0000000000000000000000000000000000000000"))),
+                encode("anchorFee", listOf(Address(NATIVE_TOKEN))),
             )
         )
         return send(
@@ -1129,11 +1129,11 @@ class ActionRunner(
         // The fee is queried first so the exact amount can be both encoded in `register` and
         // attached as value.
         val fee = readUint(
-            rpc.ethCall(settings.addresses.nameRegistry, encode("registrationFee", listOf(Address("0x0000000000000000000000000000000000000000"))))
+            rpc.ethCall(settings.addresses.nameRegistry, encode("registrationFee", listOf(Address(NATIVE_TOKEN))))
         )
         val data = encode(
             "register",
-            listOf<Type<*>>(Utf8String(label), Address("0x0000000000000000000000000000000000000000"), Uint256(fee)),
+            listOf<Type<*>>(Utf8String(label), Address(NATIVE_TOKEN), Uint256(fee)),
         )
         val tx = send(settings.addresses.nameRegistry, data, fee)
         return JSONObject().put("txHash", tx).put("label", label).put("fee", fee.toString())
@@ -2830,10 +2830,10 @@ class ActionRunner(
     private fun String.readUint() = readUint(this)
     private fun requireAddress(): String = address() ?: addressFromPrivateKey(requireSecrets().privateKey)
     /**
-     * Without a "token" field, the all-zero address is returned.
+     * Without a "token" field, the native token is returned.
      */
     private fun token(body: JSONObject) =
-        body.optString("token", "0x0000000000000000000000000000000000000000")
+        body.optString("token", NATIVE_TOKEN)
     private fun txResult(hash: String) = JSONObject().put("tx", hash)
 
     /**

@@ -21,7 +21,8 @@ import org.web3j.crypto.RawTransaction
 import org.web3j.crypto.TransactionEncoder
 import org.web3j.utils.Numeric
 
-/** Codificación mínima de llamadas y lectura de respuestas con web3j. */
+// Codificación mínima de llamadas y lectura de respuestas con web3j.
+
 const val NATIVE_TOKEN = "0x0000000000000000000000000000000000000000"
 
 fun encode(name: String, args: List<Type<*>>): String =

@@ -116,7 +116,7 @@ fun openBackup(fileText: String, password: String): BackupContents {
     // salt, iv and data are required, and getInt or getString throw JSONException when they are
     // absent.
     val vault = EncryptedVault(
-        v = o.optInt("v", 2),
+        v = o.optInt("v", VAULT_VERSION),
         kdf = o.optString("kdf", "PBKDF2-SHA256"),
         cipher = o.optString("cipher", "AES-GCM"),
         iterations = o.getInt("iterations"),

@@ -5,10 +5,10 @@
 package app.jalvenex.aura.vault
 
 data class EncryptedVault(
-    val v: Int = 2,
+    val v: Int = VAULT_VERSION,
     val kdf: String = "PBKDF2-SHA256",
     val cipher: String = "AES-GCM",
-    val iterations: Int = 600_000,
+    val iterations: Int = PBKDF2_ITERATIONS,
     val salt: String,
     val iv: String,
     val data: String,

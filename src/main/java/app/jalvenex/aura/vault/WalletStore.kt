@@ -192,7 +192,7 @@ private fun vaultJson(vault: EncryptedVault) = JSONObject()
  * still load. Iterations, salt, iv and data are required.
  */
 private fun vaultOf(json: JSONObject) = EncryptedVault(
-  v = json.optInt("v", 2),
+  v = json.optInt("v", VAULT_VERSION),
   kdf = json.optString("kdf", "PBKDF2-SHA256"),
   cipher = json.optString("cipher", "AES-GCM"),
   iterations = json.getInt("iterations"),
