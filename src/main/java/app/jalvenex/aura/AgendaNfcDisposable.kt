@@ -4,7 +4,6 @@
  */
 package app.jalvenex.aura
 
-import android.app.Activity
 import android.nfc.NfcAdapter
 
 import androidx.compose.runtime.DisposableEffectResult
@@ -15,6 +14,6 @@ class AgendaNfcDisposable(
     private val activity: MainActivity
 ) : DisposableEffectResult {
     override fun dispose() {
-        adapter.disableReaderMode(activity as Activity)
+        adapter.disableReaderMode(activity)
     }
 }

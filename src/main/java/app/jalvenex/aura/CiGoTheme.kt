@@ -69,8 +69,5 @@ private fun mix(base: Color, other: Color, amount: Float): Color {
     return Color(base.red + (other.red - base.red) * k, base.green + (other.green - base.green) * k, base.blue + (other.blue - base.blue) * k)
 }
 
-fun passInk(schema: String, salt: String): List<Color> {
-    val base = passFinish(schema).ink
-    salt.length // la sal todavía no varía la tinta
-    return base
-}
+/** La sal todavía no varía la tinta. */
+fun passInk(schema: String, salt: String): List<Color> = passFinish(schema).ink

@@ -13,15 +13,13 @@ fun readCivicItem(
     onLoaded: (JSONObject) -> Unit,
     onFail: (String) -> Unit
 ) {
-    val id = item.id
-    val board = item.board
     thread {
         val res = runCatching {
             activity.runAction(
                 "civic.read",
                 JSONObject()
-                    .put("id", id)
-                    .put("board", board)
+                    .put("id", item.id)
+                    .put("board", item.board)
                     .put("contract", item.contract)
             )
         }

@@ -34,8 +34,8 @@ fun subjectAddress(raw: String): String {
 fun replyReturn(raw: String): String {
     val v = raw.trim()
     if (!v.contains("cigo/reto")) return ""
-    val q = v.substringAfter('?', "").split(*charArrayOf('&')).mapNotNull {
-        val kv = it.split(*charArrayOf('='), limit = 2)
+    val q = v.substringAfter('?', "").split('&').mapNotNull {
+        val kv = it.split('=', limit = 2)
         if (kv.size == 2) URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
     val r = q["return"].orEmpty()
@@ -52,8 +52,8 @@ fun parseReto(raw: String): Pair<String, String>? {
         v.startsWith("cigo:reto:") -> "challenge=" + v.removePrefix("cigo:reto:")
         else -> return null
     }
-    val p = query.split(*charArrayOf('&')).mapNotNull {
-        val kv = it.split(*charArrayOf('='), limit = 2)
+    val p = query.split('&').mapNotNull {
+        val kv = it.split('=', limit = 2)
         if (kv.size == 2) URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
     val q = (p["challenge"] ?: "").removePrefix("0x").lowercase()
@@ -72,8 +72,8 @@ fun parseShareQr(raw: String): ShareProof? {
     val schemas = match.groupValues[3].split(',').filter { it.isNotBlank() }
     val shown = linkedMapOf<String, String>()
     if (metaRaw.isNotBlank()) {
-        metaRaw.split(*charArrayOf('&')).forEach { pair ->
-            val kv = pair.split(*charArrayOf('='), limit = 2)
+        metaRaw.split('&').forEach { pair ->
+            val kv = pair.split('=', limit = 2)
             if (kv.size == 2) {
                 val key = URLDecoder.decode(kv[0], "UTF-8")
                 val value = URLDecoder.decode(kv[1], "UTF-8").trim()
@@ -142,7 +142,7 @@ private fun discloseQuery(keys: List<String>, claims: JSONObject?): String {
         .mapNotNull { k ->
             val v = claims.optString(k).trim()
             if (v.isBlank() || v.length > 180) null
-            else enc(k).plus("=").plus(enc(v.take(180)))
+            else "${enc(k)}=${enc(v.take(180))}"
         }
         .joinToString("&")
 }
@@ -215,8 +215,8 @@ fun parseRequest(raw: String): Pair<String, String>? {
     if (!v.contains("cigo/solicitud") && !v.contains("cigo/renovar")) return null
     val q = v.substringAfter('?', "")
     if (q.isEmpty()) return null
-    val p = q.split(*charArrayOf('&')).mapNotNull {
-        val kv = it.split(*charArrayOf('='), limit = 2)
+    val p = q.split('&').mapNotNull {
+        val kv = it.split('=', limit = 2)
         if (kv.size == 2) URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
     val did = p["did"] ?: return null

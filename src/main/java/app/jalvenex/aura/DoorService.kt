@@ -111,10 +111,7 @@ class DoorService : HostApduService() {
         if (ins == 0xB0 && ndefWhich != 0) {             // read binary
             val offset = (p1 shl 8) or p2
             val le = if (apdu.size >= 5) (apdu[4].toInt() and 0xFF) else 0
-            val want = when {
-                le == 0 -> 256
-                else -> le
-            }
+            val want = if (le == 0) 256 else le
             val file = if (ndefWhich == 1) NDEF_CC else ndefFile(text)
             if (offset !in file.indices) return sw(0x6B00)
             val out = file.copyOfRange(offset, minOf(file.size, offset + want))

@@ -152,10 +152,10 @@ object DoorSession {
      *  and arms the tap that serves the JWT. 0x85: nothing armed; 0x82: no credential or bad challenge. */
     @Throws(IOException::class)
     fun answerChallenge(challenge: ByteArray, place: String): ByteArray {
-        val key = privateKey ?: return byteArrayOf(-123)
-        val hash = credHash?.takeIf { it.isNotBlank() } ?: return byteArrayOf(-126)
+        val key = privateKey ?: return byteArrayOf(0x85.toByte())
+        val hash = credHash?.takeIf { it.isNotBlank() } ?: return byteArrayOf(0x82.toByte())
         // Both kinds of failure return the same 0x82 byte, so the door cannot tell them apart.
-        if (challenge.size != 16) return byteArrayOf(-126)
+        if (challenge.size != 16) return byteArrayOf(0x82.toByte())
         // For example, "Sala #3!" becomes "Sala 3".
         lastPlace = place.filter { it == ' ' || it.isLetterOrDigit() || it in ".,:-" }.take(40)
         val token = jwt
@@ -177,7 +177,7 @@ object DoorSession {
 
     /** The revealed keys, comma-joined, for the door to read; 0xFF when none were revealed. */
     fun showBytes(): ByteArray {
-        val keys = showKeys ?: return byteArrayOf(-1)
+        val keys = showKeys ?: return byteArrayOf(0xFF.toByte())
         return keys.joinToString(",").toByteArray(Charsets.UTF_8)
     }
 }

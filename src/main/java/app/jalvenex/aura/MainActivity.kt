@@ -411,9 +411,9 @@ internal fun jsonStrings(array: JSONArray?): List<String> =
         .filter(String::isNotEmpty)
 
 /// Desglose del costo en palabras llanas, una entrada por línea de la cotización.
-fun feeText(quote: org.json.JSONObject): String {
+fun feeText(quote: JSONObject): String {
     // A quote with no lines still gets the total and the gas note.
-    val lines = quote.optJSONArray("lines") ?: org.json.JSONArray()
+    val lines = quote.optJSONArray("lines") ?: JSONArray()
     val texto = StringBuilder()
     for (i in 0 until lines.length()) {
         // getJSONObject throws JSONException when an entry is not an object, unlike the opt calls
@@ -484,7 +484,7 @@ internal fun shortHash(hex: String): String {
 /// La verificación que ve la persona. Aunque [jwtValid] sea verdadero, también revisa el estado on
 /// chain y la vigencia del pase: el motivo importa cuando la firma es válida pero el acceso no debe
 /// permitirse.
-internal fun formatVerify(result: org.json.JSONObject): String {
+internal fun formatVerify(result: JSONObject): String {
     val parts = mutableListOf<String>()
     // The signature line always comes first, even when other lines follow.
     parts += if (result.optBoolean("jwtValid")) "Firma válida" else "Firma no válida"
@@ -718,7 +718,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Every minute from the watch loop, off the main thread: a notice for each new call the holder can vote in. */
-    fun watchVotes() = kotlin.concurrent.thread { avisarVotos(this) }
+    fun watchVotes() = thread { avisarVotos(this) }
     // ── dApps: links, the request router and the approvals ──
 
     /** The live browser page, where page answers go. */

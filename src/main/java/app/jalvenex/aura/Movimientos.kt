@@ -88,7 +88,7 @@ fun spokenMove(at: Long): String {
     val date = Instant.ofEpochMilli(at).atZone(zone).toLocalDate()
     // LocalTime text is HH:mm or longer, so take(5) keeps HH:mm, such as "09:05".
     val time = Instant.ofEpochMilli(at).atZone(zone).toLocalTime().toString().take(5)
-    val today = java.time.LocalDate.now(zone)
+    val today = LocalDate.now(zone)
     // Days other than today and yesterday become day, Spanish month abbreviation and year.
     val day = when {
         date == today -> "Hoy"

@@ -30,8 +30,7 @@ class ReceiptStore(private val file: File) {
     fun add(item: VoteReceipt) {
         // The new receipt goes first, and any stored receipt whose election id matches in any
         // letter case is dropped.
-        val merged = listOf(item) + load().filterNot { it.electionId.equals(item.electionId, ignoreCase = true) }
-        replace(merged)
+        replace(listOf(item) + load().filterNot { it.electionId.equals(item.electionId, ignoreCase = true) })
     }
 
     fun replace(items: List<VoteReceipt>) {

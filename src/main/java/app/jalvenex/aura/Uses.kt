@@ -86,7 +86,7 @@ fun dropHistory(file: File, raws: Collection<String>) {
     // is removed.
     if (!file.exists() || raws.isEmpty()) return
     val drop = raws.toSet()
-    val kept = org.json.JSONArray()
+    val kept = JSONArray()
     loadUseRows(file).filter { !drop.contains(it.optString("at")) }.forEach { kept.put(it) }
     if (kept.length() == 0) file.delete() else file.writeText(kept.toString())
 }
@@ -190,7 +190,7 @@ private fun appendUseRow(
     // Index 0 keeps the log newest first, and taking 40 drops the oldest, so a 41st entry pushes
     // out the last one.
     rows.add(0, row)
-    val kept = org.json.JSONArray()
+    val kept = JSONArray()
     rows.take(40).forEach { kept.put(it) }
     file.writeText(kept.toString())
 }

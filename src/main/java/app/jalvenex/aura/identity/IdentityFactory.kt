@@ -20,7 +20,7 @@ fun createIdentity(network: String, words: Int = 12): AuraIdentity {
     // Only 24 gives 32 bytes; every other count, including unsupported ones such as 15, gives 16
     // bytes and thus a 12-word phrase.
     val entropy = ByteArray(if (words == 24) 32 else 16).also { SecureRandom().nextBytes(it) }
-    val mnemonic = MnemonicUtils.generateMnemonic(entropy)!!
+    val mnemonic = MnemonicUtils.generateMnemonic(entropy)
     return importMnemonic(mnemonic, network)
 }
 

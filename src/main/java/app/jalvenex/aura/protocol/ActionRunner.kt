@@ -1582,8 +1582,9 @@ class ActionRunner(
         val call = readCall(rpc.ethCall(to, encode("convocatoria", listOf(bytes32(id)))))
         // Each ABI word is 64 hex characters, so word n spans characters n·64 to (n+1)·64;
         // characters 192–256 are word 3. `reg` must therefore hold at least four words for the
-        // substring to succeed.
-        val out = JSONObject()
+        // substring to succeed. `voting` needs both stage 2 and the time window. Tally fields
+        // default to 0 or empty for a convocation, because its tally object is empty.
+        return JSONObject()
             .put("exists", exists)
             .put("family", family)
             .put("stage", stages.getOrElse(stage) { stage.toString() })
@@ -1614,9 +1615,6 @@ class ActionRunner(
             .put("opciones", JSONArray(opciones)).put("conteo", JSONArray(conteo))
             .put("empate", decided && readWord(outcome, 1) != BigInteger.ZERO)
             .put("ganadora", if (decided) readWord(outcome, 2).toInt() else -1)
-        // `voting` needs both stage 2 and the time window. Tally fields default to 0 or empty for
-        // a convocation, because its tally object is empty.
-        return out
     }
 
     /** Las opciones de la boleta: el arreglo `opciones` del comando o, si no trae al menos dos,
@@ -1877,7 +1875,7 @@ class ActionRunner(
         }
         // With no credential, the claims are an empty object, so every later optString read gives
         // "".
-        val claims = cred?.let { peekJwt(it.jwt).claims } ?: org.json.JSONObject()
+        val claims = cred?.let { peekJwt(it.jwt).claims } ?: JSONObject()
         val nombreNodo = claims.optString("nodeName")
             .ifBlank { claims.optString("place") }
         // porque is filled here only for the node case. Any other ineligibility message comes from
@@ -2316,7 +2314,7 @@ class ActionRunner(
     // fixed three-slot array.
     val seats = seatNames(payload).let { if (secret) it.also { names -> require(names.size == 3) { "Nombra los tres asientos antes de convocar." } } else listOf("", "", "") }
     // This order is the shared head of every open call; the cases below only append to it.
-    val params = listOf(
+    val params = listOf<Type<*>>(
       bytes32(electionId),
       Uint8(boardKind.toLong()),
       Uint64(BigInteger.valueOf(now)),
@@ -2326,7 +2324,7 @@ class ActionRunner(
       DynamicArray(Utf8String::class.java, options.map { Utf8String(it) }),
       // string[3] holds dynamic items, so it goes by offset like a tuple; web3j's StaticArray3 would write it inline.
       object : DynamicStruct(Utf8String(seats[0]), Utf8String(seats[1]), Utf8String(seats[2])) { override fun getTypeAsString() = "string[3]" },
-    ) as List<Type<*>>
+    )
     val plans = mutableListOf<Planned>()
     when (caso) {
       "civica" -> {
