@@ -334,9 +334,8 @@ class EmisorCredencial(context: Context, private val onRead: () -> Unit) {
 
     @Volatile private var indicate = false
 
-    // Envío por avisos (avisar, esperarConfirm, anclar, empujar, sendAll): nada lo llama. El
-    // puesto lee la cabeza y el cuerpo por lectura (onCharacteristicReadRequest) y ningún paso
-    // del toque pide empujarlos; queda como está.
+    // Envío por avisos (avisar, esperarConfirm, anclar, empujar, sendAll). El puesto lee la
+    // cabeza y el cuerpo por lectura (onCharacteristicReadRequest), así que el toque no los usa.
     private fun avisar(
         destino: BluetoothDevice,
         caracteristica: BluetoothGattCharacteristic,

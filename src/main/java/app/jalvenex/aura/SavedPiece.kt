@@ -1,7 +1,7 @@
 package app.jalvenex.aura
 
 /**
- * Un pase guardado.
+ * Una pieza de asiento guardada.
  */
 data class SavedPiece(
     val pin: String,
