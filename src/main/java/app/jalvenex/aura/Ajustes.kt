@@ -39,8 +39,6 @@ fun switchNetwork(activity: MainActivity, network: String) {
     activity.save(activity.wallet.copy(settings = settings))
 }
 
-private fun MainActivity.receipts() = ReceiptStore(File(filesDir, "recibos.json"))
-private fun MainActivity.pieces() = PieceStore(File(filesDir, "piezas.json"))
 /** The agenda's contacts and the papers: kept by their screens, carried by the backup. */
 internal val MainActivity.contactsFile get() = File(filesDir, "agenda.json")
 internal val MainActivity.papersFile get() = File(filesDir, "papeles.jsonl")
@@ -52,8 +50,8 @@ fun sealedBackup(activity: MainActivity, password: String): String {
     val contacts = activity.contactsFile.takeIf { it.exists() }?.let { JSONArray(it.readText()) } ?: JSONArray()
     return sealBackup(backupPlain(secrets.mnemonic.orEmpty(), secrets.privateKey, wallet.settings.network,
         wallet.identity ?: error("No hay identidad"), wallet.credentials,
-        JSONArray(activity.receipts().load().map(::receiptJson)), secrets.officialKey,
-        JSONArray(activity.pieces().load().map(::pieceJson)), contacts, papersIndex(activity.papersFile)), password)
+        JSONArray(receiptStore(activity).load().map(::receiptJson)), secrets.officialKey,
+        JSONArray(pieceStore(activity).load().map(::pieceJson)), contacts, papersIndex(activity.papersFile)), password)
 }
 
 /** Opens a backup file and restores it; the vault is sealed again with the backup's password. */
@@ -61,10 +59,10 @@ fun restoreBackup(activity: MainActivity, fileText: String, password: String): B
     val b = openBackup(fileText, password)
     val secrets = VaultSecrets(b.privateKey, b.mnemonic, b.officialKey)
     val vault = encryptSecrets(secrets, password)
-    b.pieces?.let { arr -> activity.pieces().save((0 until arr.length()).map { pieceOf(arr.getJSONObject(it)) }) }
+    b.pieces?.let { arr -> pieceStore(activity).save((0 until arr.length()).map { pieceOf(arr.getJSONObject(it)) }) }
     b.contacts?.let { activity.contactsFile.writeText(it.toString()) }
     b.papers?.let { writePapers(activity.papersFile, it) }
-    activity.receipts().replace((0 until b.receipts.length()).map { receiptOf(b.receipts.getJSONObject(it)) })
+    receiptStore(activity).replace((0 until b.receipts.length()).map { receiptOf(b.receipts.getJSONObject(it)) })
     activity.runOnUiThread {
         activity.saveIdentity(b.identity, vault, secrets, password, 0)
         activity.save(activity.wallet.copy(credentials = b.credentials))
